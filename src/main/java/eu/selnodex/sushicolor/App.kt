@@ -3,6 +3,7 @@ package eu.selnodex.sushicolor
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.stripe.android.PaymentConfiguration
 
@@ -37,6 +38,8 @@ class App : Application() {
         // Keeps the application context, so holding it statically does not pin an Activity.
         context = applicationContext
 
+        // Firebase's content provider does not run everywhere (not under Robolectric): start it here.
+        FirebaseApp.initializeApp(this)
             FirebaseMessaging.getInstance().isAutoInitEnabled = true
         FirebaseMessaging.getInstance().isAutoInitEnabled = true
 

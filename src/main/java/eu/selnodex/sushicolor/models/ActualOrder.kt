@@ -40,6 +40,10 @@ data class ActualOrder(
                 sushicolorCityOrder
         }
 
+        @get:JvmName("actualOrder")
+        val actual: ActualOrder
+            get() = getActual()
+
         /**
          * Clears cart rules, observations and address in both carts and stores both. Products stay
          * as they are.
@@ -60,7 +64,7 @@ data class ActualOrder(
      * A rules total of zero means no rules apply, so the plain products total is used. Delivery is
      * added here only in the Sushicolor shop, and only below the carrier's free-shipping amount.
      */
-    fun getTotal(): String {
+    val total: String get() {
         val carrier: Carrier? = findDeliveryCarrier()
         var cartRulesPrice = cartRulesTotal
         if (cartRulesPrice == 0.toFloat()) cartRulesPrice = productsTotal
@@ -75,7 +79,7 @@ data class ActualOrder(
      * Unlike getTotal, delivery is added here only outside the Sushicolor shop, and only when
      * isFreeCarrier is false.
      */
-    fun getTotalWithoutDisscount(): String {
+    val totalWithoutDisscount: String get() {
         var productsPrice = this.productsTotalWithoutDisscount
         if (productsPrice < 0) productsPrice = 0.toFloat()
         val carrier: Carrier? = findDeliveryCarrier()
@@ -121,8 +125,8 @@ data class ActualOrder(
             var totalPrice = 0.toFloat()
             for (product in products.value.orEmpty()) {
                 totalPrice += if (product.selectedCombination != null) {
-                    product.selectedCombination!!.getProductPricePlusCombinationPrice() * product.getQuantity()
-                } else product.getFinalPrice() * product.getQuantity()
+                    product.selectedCombination!!.productPricePlusCombinationPrice * product.quantity
+                } else product.finalPrice * product.quantity
             }
             return totalPrice
         }
@@ -135,8 +139,8 @@ data class ActualOrder(
             var totalPrice = 0.toFloat()
             for (product in products.value.orEmpty()) {
                 totalPrice += if (product.selectedCombination != null) {
-                    (product.getFinalPrice() + product.selectedCombination!!.getFinalPrice()) * product.getQuantity()
-                } else product.getFinalPrice() * product.getQuantity()
+                    (product.finalPrice + product.selectedCombination!!.finalPrice) * product.quantity
+                } else product.finalPrice * product.quantity
             }
             return totalPrice
         }
@@ -147,7 +151,7 @@ data class ActualOrder(
         get() = productsTotal - cartRulesTotal >= deliveryMethod!!.freeShippingAmount
 
     private fun findDeliveryCarrier(): Carrier? =
-        Carrier.getAll().find { it.id == deliveryMethod?.id }
+        Carrier.all.find { it.id == deliveryMethod?.id }
 
     /**
      * Compares the selected values of each feature in order.
@@ -163,32 +167,26 @@ data class ActualOrder(
         val productsByIdList: List<Product> = products.value!!.filter { it.id == product.id }
         if (productsByIdList.isNotEmpty()) {
             val productChosen = if (product.selectedCombination == null && product.selectedFeatures.isEmpty())
-                productsByIdList.find { it.selectedCombination == null && product.selectedFeatures.isEmpty() }
+                productsByIdList.find { it.selectedCombination == null && it.selectedFeatures.isEmpty() }
             else
                 productsByIdList.find {
                     it.selectedCombination?.id == product.selectedCombination?.id && sameFeatureValues(it, product)
                 }
             if (productChosen != null) {
                 products.value!!.apply {
-                    if (product.selectedCombination == null) {
-                        first { it.id == product.id && it.selectedCombination == null }
-                            .apply { setQuantity(getQuantity() + 1) }
-                    } else {
-                        first { it.id == product.id && it.selectedCombination!!.id == product.selectedCombination!!.id && sameFeatureValues(it, product) }
-                            .apply { setQuantity(getQuantity() + 1) }
-                    }
+                    productChosen.quantity += 1
                     products.postValue(this)
                 }
             } else {
                 // Diferente combinación o características: se añade al carro
-                product.apply { setQuantity(1) }
+                product.apply { quantity = 1 }
                 products.value!!.apply {
                     add(product)
                     products.postValue(this)
                 }
             }
         } else {
-            product.apply { setQuantity(getQuantity() + 1) }
+            product.apply { quantity += 1 }
             products.value!!.apply {
                 add(product)
                 products.postValue(this)
@@ -212,11 +210,11 @@ data class ActualOrder(
         }
         productChosen!!.apply {
             // At quantity 1 the line is removed from the list after being decremented.
-            if (getQuantity() == 1) {
-                setQuantity(getQuantity() - 1)
+            if (quantity == 1) {
+                quantity -= 1
                 products.value!!.apply { remove(productChosen) }.apply { products.postValue(this) }
             } else {
-                setQuantity(getQuantity() - 1)
+                quantity -= 1
                 products.value!!.apply { products.postValue(this) }
             }
         }
@@ -230,13 +228,16 @@ data class ActualOrder(
         return products.value?.distinctBy(Product::id)
     }
 
-    fun getDeliveryTime(): String {
+    val products_2: List<Product>?
+        get() = getDistinctProducts()
+
+    val deliveryTime: String get() {
         val sdf: SimpleDateFormat = SimpleDateFormat("HH:mm")
         return sdf.format(Date(time))
     }
 
 
-    fun getDeliveryTimeWithoutAddress(): String {
+    val deliveryTimeWithoutAddress: String get() {
         val sdf: SimpleDateFormat = SimpleDateFormat("HH:mm")
         return sdf.format(Date(this.timeWithoutAddress))
     }
@@ -273,7 +274,7 @@ data class ActualOrder(
                 } else if (now > endAfternoon) {
                     // Mañana siguiente día
                     now =
-                        todayMidnight + 24 * 60 * 60 * 1000 + 1000L * Schedule.actual.morningStart + Schedule.actual.morningStart
+                        todayMidnight + 24 * 60 * 60 * 1000 + 1000L * Schedule.actual.morningStart + Schedule.actual.getCPExtraTime(address?.postcode?.toInt()!!)
                 } else if (now < startMorning) {
                     // Antes del primer turno
                     now =
@@ -319,7 +320,7 @@ data class ActualOrder(
             } else if (now > endAfternoon) {
                 // Mañana siguiente día
                 now =
-                    todayMidnight + 24 * 60 * 60 * 1000 + 1000L * Schedule.actual.morningStart + Schedule.actual.morningStart
+                    todayMidnight + 24 * 60 * 60 * 1000 + 1000L * Schedule.actual.morningStart
             } else if (now < startMorning) {
                 // Antes del primer turno
                 now = startMorning

@@ -46,7 +46,7 @@ data class Order (
         DELIVERED
     }
 
-    fun getFormattedDate(): String {
+    val formattedDate: String get() {
         // A zero date yields an empty string.
         if (date != 0) {
             // date holds Unix seconds; converting to Long before multiplying by 1000 keeps the
@@ -57,7 +57,7 @@ data class Order (
         }
     }
 
-    fun getTotal_2(): String {
+    val total_2: String get() {
         // Two decimals with a comma separator, e.g. total 12.5 gives "12,50".
         val n = "%.2f".format(total)
         return n.replace(".", ",")

@@ -140,7 +140,7 @@ data class Product(
         return price != finalPrice
     }
 
-    fun isFlashOffer(): Boolean {
+    val isFlashOffer: Boolean get() {
         // The flag alone is not enough; the offer end must also still lie ahead.
         return flashOffer && stillOfferAvailable()
     }
@@ -153,7 +153,7 @@ data class Product(
         )!!
     }
 
-    fun getOfferQuantityPercentage(): Int {
+    val offerQuantityPercentage: Int get() {
         return if (totalOfferUsed != 0) {
             // Integer division truncates, e.g. 3 used of 8 gives 37. When nothing has been used,
             // this returns 0 without dividing.
@@ -207,36 +207,36 @@ data class Product(
         var crossSellingSushicolorCity: List<Product>? = null
 
         /**
-         * The getter ignores the backing field and chooses the list from App.isSushicolorShop.
+         * Reads and writes the list of the shop chosen by App.isSushicolorShop().
          */
-        var crossSelling: List<Product>? = null
+        var crossSelling: List<Product>?
             get() {
-                return if(App.isSushicolorShop){
+                return if(App.isSushicolorShop()){
                     crossSellingSushicolor
                 }else{
                     crossSellingSushicolorCity
                 }
             }
             set(value) {
-                field = value
+                if (App.isSushicolorShop()) crossSellingSushicolor = value else crossSellingSushicolorCity = value
             }
 
         var flashOffersSushicolor: ArrayList<Product> = arrayListOf()
         var flashOffersSushicolorCity: ArrayList<Product> = arrayListOf()
 
         /**
-         * The getter ignores the backing field and chooses the list from App.isSushicolorShop.
+         * Reads and writes the list of the shop chosen by App.isSushicolorShop().
          */
-        var flashOffers: ArrayList<Product> = arrayListOf()
+        var flashOffers: ArrayList<Product>
             get() {
-                return if(App.isSushicolorShop){
+                return if(App.isSushicolorShop()){
                     flashOffersSushicolor
                 }else{
                     flashOffersSushicolorCity
                 }
             }
             set(value) {
-                field = value
+                if (App.isSushicolorShop()) flashOffersSushicolor = value else flashOffersSushicolorCity = value
             }
     }
 

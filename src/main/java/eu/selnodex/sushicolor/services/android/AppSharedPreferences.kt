@@ -27,7 +27,7 @@ object AppSharedPreferences {
      * table number.
      */
     fun storeOrder() {
-        if (App.isSushicolorShop)
+        if (App.isSushicolorShop())
             storeSushicolorOrder(ActualOrder.actual)
         else
             storeSushicolorCityCartOrder(ActualOrder.actual)
@@ -225,7 +225,7 @@ object AppSharedPreferences {
         return App.appPref.getInt("tableNumber", 0)
     }
 
-    fun getIsQrLink(): Boolean {
+    val isQrLink: Boolean get() {
         return App.appPref.getBoolean("isQrLink", false)
     }
 }

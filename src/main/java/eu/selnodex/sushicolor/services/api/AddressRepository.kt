@@ -56,7 +56,7 @@ class AddressRepository(responseCode : Int? = 0, context: Context) : ApiClient(r
                             break
                         }
                     }
-                    Customer.actual.adresses.set(index, address)
+                    if (index != -1) Customer.actual.adresses.set(index, responseAddress)
 
                     completion(responseAddress, null)
                 }
@@ -112,11 +112,11 @@ class AddressRepository(responseCode : Int? = 0, context: Context) : ApiClient(r
         }
     }
 
-    fun searchStreet(street: String, completion: (streets: ArrayList<SearchStreet>?, message: JSONObject?) -> Unit) {
+    fun searchStreet(term: String, completion: (streets: ArrayList<SearchStreet>?, message: JSONObject?) -> Unit) {
 
         // This body is a JSON array, so it is not parsed as an object up front like the other
         // calls.
-        send(ApiRoute.SearchStreet(street)){ response, code ->
+        send(ApiRoute.SearchStreet(term)){ response, code ->
             when (code) {
                 200, 304 -> {
                     val streets: ArrayList<SearchStreet> = arrayListOf()

@@ -35,7 +35,7 @@ class CustomerRepository(responseCode: Int? = 0, context: Context): ApiClient(re
      * gets success, api_version, android_sushicolor_api_version and an errors object that is null
      * on success.
      */
-    fun initialization(completion: (Boolean, String?, String?, JSONObject?) -> Unit){
+    fun initialization(completion: (Boolean, String, String, JSONObject?) -> Unit){
         send(ApiRoute.Inicialization(1)) { result, responseCode ->
 
             val resultJSON = JSONObject(result)
@@ -232,7 +232,8 @@ class CustomerRepository(responseCode: Int? = 0, context: Context): ApiClient(re
                         flashOffers.add(flashOfer)
                     }
 
-                    // Stores the full list. initialization splits offers by shop instead.
+                    // Stores the full list as the current shop's list. initialization splits
+                    // offers by shop instead.
                     Product.flashOffers = flashOffers
 
                     // Sugested Products
@@ -578,8 +579,8 @@ class CustomerRepository(responseCode: Int? = 0, context: Context): ApiClient(re
      */
     private fun refreshCartProducts(newCartProduct: List<Product>) {
         //Products cart data con Preferencias
-        ActualOrder.sushicolorOrder.products.value = AppSharedPreferences.getCartProductsSushicolor() as ArrayList<Product>
-        ActualOrder.sushicolorCityOrder.products.value = AppSharedPreferences.getCartProductsSushicolorCity() as ArrayList<Product>
+        ActualOrder.sushicolorOrder.products.value = AppSharedPreferences.cartProductsSushicolor as ArrayList<Product>
+        ActualOrder.sushicolorCityOrder.products.value = AppSharedPreferences.cartProductsSushicolorCity as ArrayList<Product>
 
         val actualCartProducts = ActualOrder.actual.products.value!!
 
@@ -591,9 +592,9 @@ class CustomerRepository(responseCode: Int? = 0, context: Context): ApiClient(re
                 //CHECAR EL SEGUIMIENTO DE LAS COMBINACIONES
                 if (product.selectedCombination == null) {
                     // For products without a selected combination, prices come from the first
-                    // server cart entry with combination 0, searched across the whole list. The !!
-                    // throws when there is none.
-                    val basePriceAndFinalPrice = newCartProduct.firstOrNull { it.combination == 0 }!!
+                    // server cart entry with this id and combination 0. The !! throws when there
+                    // is none.
+                    val basePriceAndFinalPrice = newProducts.firstOrNull { it.combination == 0 }!!
 
                     product.price = basePriceAndFinalPrice.price
                     product.finalPrice = basePriceAndFinalPrice.finalPrice
@@ -629,8 +630,8 @@ class CustomerRepository(responseCode: Int? = 0, context: Context): ApiClient(re
 
     private fun setUpInitialValues() {
         //Inicializar los valores de la orden
-            ActualOrder.sushicolorOrder = AppSharedPreferences.getSushicolorOrder()
-            ActualOrder.sushicolorCityOrder = AppSharedPreferences.getSushicolorCityOrder()
+            ActualOrder.sushicolorOrder = AppSharedPreferences.sushicolorOrder
+            ActualOrder.sushicolorCityOrder = AppSharedPreferences.sushicolorCityOrder
 
 
         // A payment method already saved in the order is left alone. Without saved cards it
@@ -708,7 +709,7 @@ class CustomerRepository(responseCode: Int? = 0, context: Context): ApiClient(re
                 // Sushicolor order gets this default.
                 ActualOrder.sushicolorOrder.deliveryMethod = Carrier.all.firstOrNull { it.id == "28" }!!
             } catch (e: Exception) {
-                throw Error(message = Carrier.all.toString())
+                throw Error(Carrier.all.toString())
             }
         }
 

@@ -21,6 +21,8 @@ import org.json.JSONObject
 class OrderRepository(responseCode: Int? = 0, context: Context) : ApiClient(
     responseCode, context) {
 
+    constructor(applicationContext: Context) : this(0, applicationContext)
+
     fun getOrderDetail(id: Int, completion: (Order?, JSONObject?) -> Unit) {
         send(ApiRoute.GetOrderDetail(id)) { body: String, responseCode: Int? ->
 
@@ -309,7 +311,7 @@ class OrderRepository(responseCode: Int? = 0, context: Context) : ApiClient(
 
                     // The address is restored only for this shop and only if the customer still
                     // has it. Otherwise the order keeps its previous address.
-                    if (App.isSushicolorShop) {
+                    if (App.isSushicolorShop()) {
                         val address = Customer.actual.adresses.find { it.id == json.getInt("address_id") }
                         if (address != null) {
                             order.address = address

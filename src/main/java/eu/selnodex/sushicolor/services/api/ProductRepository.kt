@@ -16,7 +16,7 @@ class ProductRepository(responseCode: Int? = 0, context: Context): ApiClient(res
     /**
      * Exactly one of the product and the error is non-null when completion runs.
      */
-    fun get(id: Int, completion: (_:Product?, _: JSONObject?) -> Unit?) {
+    fun get(id: Int, completion: (Product?, JSONObject?) -> Unit) {
 
         send(ApiRoute.GetProduct(id)) { response, responseCode ->
 
@@ -41,7 +41,7 @@ class ProductRepository(responseCode: Int? = 0, context: Context): ApiClient(res
         }
     }
 
-    fun getCategory(id: Int, completion: (_:ArrayList<Product>?, _: JSONObject?) -> Unit?){
+    fun getCategory(id: Int, completion: (ArrayList<Product>?, JSONObject?) -> Unit){
 
         send(ApiRoute.GetCategory(id)){
 
@@ -98,7 +98,7 @@ class ProductRepository(responseCode: Int? = 0, context: Context): ApiClient(res
         }
     }
 
-    fun search(searchParams: Search, completion: (_:ArrayList<Product>?, _: Boolean?, _: JSONObject?) -> Unit?) {
+    fun search(searchParams: Search, completion: (ArrayList<Product>?, Boolean?, JSONObject?) -> Unit) {
 
         send(ApiRoute.SearchProduct(searchParams)) { response, responseCode ->
 
@@ -138,7 +138,7 @@ class ProductRepository(responseCode: Int? = 0, context: Context): ApiClient(res
         }
     }
 
-    fun theMost(completion: (_:ArrayList<Product>?, _: ArrayList<Product>?, _: ArrayList<Product>?, _: JSONObject?) -> Unit?){
+    fun theMost(completion: (ArrayList<Product>?, ArrayList<Product>?, ArrayList<Product>?, JSONObject?) -> Unit){
 
         send(ApiRoute.TheMost()){response, responseCode ->
 

@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
         if (Customer.actual.id != 0) {
             if (Customer.actual.lastOrder != null) {
                 llMenu.findViewById<LinearLayout>(R.id.seeState).visibility =
-                    if (Customer.actual.isLastOrderExpired) View.GONE else View.VISIBLE
+                    if (Customer.actual.isLastOrderExpired()) View.GONE else View.VISIBLE
             } else {
                 llMenu.findViewById<LinearLayout>(R.id.seeState).visibility = View.GONE
             }

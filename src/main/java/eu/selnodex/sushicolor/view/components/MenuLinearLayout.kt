@@ -192,10 +192,10 @@ class MenuLinearLayout : LinearLayout {
                         if (App.isSushicolorShop()) {
                             // Going to the city shop starts its activity on top; going back sets
                             // the id and finishes this activity instead.
-                            App.setShopId("3")
+                            App.shopId = "3"
                             context.startActivity<CityMainActivity>()
                         } else {
-                            App.setShopId("1")
+                            App.shopId = "1"
                             (context as Activity).finish()
                         }
                     }

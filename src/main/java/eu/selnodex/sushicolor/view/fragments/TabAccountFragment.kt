@@ -63,6 +63,14 @@ class TabAccountFragment : Fragment() {
      */
     internal val orderCode = 4
 
+    /**
+     * Callbacks of the update each check box sends: 1 chopsticks, 2 ginger, 3 wasabi, 4 sauce.
+     */
+    private val chopsticksCallback = CheckBoxListener1
+    private val gingerCallback = CheckBoxListener2
+    private val wasabiCallback = CheckBoxListener3
+    private val sauceCallback = CheckBoxListener4
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val view = inflater.inflate(R.layout.fragment_account, container, false)
@@ -284,7 +292,7 @@ class TabAccountFragment : Fragment() {
                 view.findViewById<LinearLayout>(R.id.llTune).visibility = View.GONE
                 view.findViewById<LinearLayout>(R.id.llSalmon).visibility = View.GONE
                 view.findViewById<LinearLayout>(R.id.llLangostine).visibility = View.GONE
-                view.findViewById<LinearLayout>(R.id.llLangostine).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.llJapapigu).visibility = View.GONE
 
                 view.findViewById<LinearLayout>(R.id.llFamily).addView(itemView)
             }
@@ -513,7 +521,7 @@ class TabAccountFragment : Fragment() {
 
 
         view.findViewById<TextView>(R.id.tvSaveUserData)
-            .setOnClickListener(SaveUserDataClickListener(this, view))
+            .setOnClickListener(UpdateCustomerClickListener(this, view))
 
         view.findViewById<TextView>(R.id.tvChangePassword)
             .setOnClickListener(object : View.OnClickListener {
@@ -607,7 +615,7 @@ class TabAccountFragment : Fragment() {
                 // The order total is passed as the argument of the price string.
                 orderView.findViewById<TextView>(R.id.tvPrice).text = getString(R.string.price, order.total_2)
 
-                orderView.setOnClickListener(OrderClickListener(order, this, view))
+                orderView.setOnClickListener(MyOrdersClickListener(order, this, view))
 
                 // Shop id 1 shows one logo, and every other id shows the city logo.
                 val shopImage: Int = when (order.idShop.toInt()) {
@@ -641,11 +649,10 @@ class TabAccountFragment : Fragment() {
         view.findViewById<TextView>(R.id.tvAlias).text = myAddress.alias
         view.findViewById<TextView>(R.id.tvFullName).text = "${myAddress.firstname} ${myAddress.lastname}"
         view.findViewById<TextView>(R.id.tvPhone).text = myAddress.phone
-        view.findViewById<TextView>(R.id.tvAdress).text = myAddress.adress1
-        view.findViewById<TextView>(R.id.tvAdress).text = myAddress.adress1
+        view.findViewById<TextView>(R.id.tvAdress).text = "${myAddress.adress1} ${myAddress.adress2}"
         // The listener gets both the row and its container, so it can take that row out.
         view.findViewById<TextView>(R.id.tvRemove).setOnClickListener(
-            RemoveAddressClickListener(
+            AddressClickListener(
                 this,
                 view,
                 adressContainer,
@@ -704,7 +711,7 @@ class TabAccountFragment : Fragment() {
         view.findViewById<TextView>(R.id.tvExpiration).text = "${myCard.month}/${myCard.year.toString().substring(2, 4)}"
         // The listener gets both the row and its container, so it can take that card row out.
         view.findViewById<TextView>(R.id.tvForgotCard).setOnClickListener(
-            ForgotCardClickListener(
+            CardClickListener(
                 this,
                 view,
                 cardContainer,
@@ -745,14 +752,14 @@ class TabAccountFragment : Fragment() {
                 // In the shop, the new-cart flag is set before the tab is switched, so it is
                 // already in place when the order tab shows.
                 if (App.isSushicolorShop()) {
-                    TabOrderFragment.setNewCart(true)
+                    TabOrderFragment.newCart = true
 
                     //get activity
                     activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav)?.selectedItemId = R.id.order
                 } else {
                     // The shop id is set before CityMainActivity starts, and the repeat-order flag
                     // is passed in the intent.
-                    App.setShopId("3")
+                    App.shopId = "3"
                     startActivity(intentFor<CityMainActivity>("isRepeatOrder" to true))
                 }
 

@@ -118,7 +118,7 @@ class TabOffersFragment : Fragment() {
                     ProductAdapter(
                         mutableList.value!!,
                         fragment = this,
-                        isFlash = true
+                        isGrid = true
                     )
 
                 view.findViewById<RecyclerView>(R.id.rvFlashOffers).adapter =

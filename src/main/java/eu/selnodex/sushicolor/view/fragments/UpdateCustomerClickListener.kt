@@ -13,7 +13,7 @@ import eu.selnodex.sushicolor.view.tools.startLoader
 import eu.selnodex.sushicolor.view.tools.stopLoader
 import org.json.JSONObject
 
-private class UpdateCustomerClickListener(
+class UpdateCustomerClickListener(
     private val fragment: TabAccountFragment,
     private val view: View
 )  : View.OnClickListener {

@@ -145,10 +145,10 @@ class CityMainActivity : AppCompatActivity() {
         llMenu.setShopButton()
 
         NotificationsService.listenNotifications(this)
-        // A pending shop id from a product detail is acted on once: shop "3" opens MainActivity,
+        // A pending shop id from a product detail is acted on once: shop "1" opens MainActivity,
         // and the value is always cleared afterwards.
         if (App.productShopIdFromProductDetail.isNotEmpty()) {
-            if (App.productShopIdFromProductDetail == "3") {
+            if (App.productShopIdFromProductDetail == "1") {
                 startActivity<MainActivity>()
             }
             App.productShopIdFromProductDetail = ""

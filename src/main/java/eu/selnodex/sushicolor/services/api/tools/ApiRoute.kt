@@ -17,7 +17,8 @@ import eu.selnodex.sushicolor.models.combinations.CombinationAttribute
 import java.net.URLEncoder
 
 sealed class ApiRoute{
-    private val urlBase = "https://api.shop-service.example/v1"
+    // The JVM system property "sushicolor.api.url" overrides the default address.
+    private val urlBase = System.getProperty("sushicolor.api.url") ?: "https://api.shop-service.example/v1"
 
     val httpMethod: Int
         /**
@@ -117,11 +118,11 @@ sealed class ApiRoute{
      * The same headers go on every route, including sign-in and sign-up, so
      * Customer.actual.authToken must be readable before any login.
      */
-    fun getCabeceras(): HashMap<String, String> {
+    val cabeceras: HashMap<String, String> get() {
         val mapCabeceras = HashMap<String, String>()
         mapCabeceras.put("Accept", "application/json")
         mapCabeceras.put("Authorization", Customer.actual.authToken)
-        mapCabeceras.put("ShopID", App.getShopId())
+        mapCabeceras.put("ShopID", App.shopId)
         return mapCabeceras
     }
 

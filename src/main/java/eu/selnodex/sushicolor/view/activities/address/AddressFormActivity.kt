@@ -40,6 +40,8 @@ class AddressFormActivity : AppCompatActivity() {
     private lateinit var adaptadorUbicaciones : AutocompleteAddressAdapter<String>
     var existingAddress = MyAddress()
     var foundedStreets = arrayListOf<SearchStreet>()
+    /** The street of the picked suggestion, kept because later searches replace foundedStreets. */
+    private var pickedStreet: SearchStreet? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,6 +155,7 @@ class AddressFormActivity : AppCompatActivity() {
                 isValidAddress1 = true
                 findViewById<TextView>(R.id.selectedAddress).text = (view as MaterialTextView).text.toString()
                 address1Value = (view as MaterialTextView).text.toString()
+                pickedStreet = foundedStreets.find { e -> e.name == address1Value }
                 updateAddButton()
             }
         }
@@ -201,8 +204,8 @@ class AddressFormActivity : AppCompatActivity() {
                 // An id of 0 means a new address, which is created. Any other id means the stored
                 // address is updated.
                 if (existingAddress.id == 0){
-                    // A new address gets its postcode from the street in the last search results
-                    // whose name equals the picked address1Value.
+                    // A new address gets its postcode from the street picked in the suggestions,
+                    // even when the text was searched again after the pick.
                     val address = MyAddress(
                         alias = findViewById<EditText>(R.id.etAlias).text.toString(),
                         firstname = findViewById<EditText>(R.id.etFirstName).text.toString(),
@@ -210,7 +213,7 @@ class AddressFormActivity : AppCompatActivity() {
                         adress1 = address1Value,
                         adress2 = findViewById<EditText>(R.id.etAddress2).text.toString(),
                         phone = findViewById<EditText>(R.id.etPhone).text.toString(),
-                        postcode = foundedStreets.find { e -> e.name == address1Value }?.postcode.toString()
+                        postcode = pickedStreet?.postcode?.toString() ?: ""
                     )
                     AddressRepository(context = this@AddressFormActivity).create(address){ address, errors ->
                         if (errors == null){

@@ -79,7 +79,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     )
                     // Looked up on the dialog, because tvOpenEmail lives in the dialog's inflated
                     // layout, not the activity's.
-                    mAlertDialog.findViewById<TextView>(R.id.tvOpenEmail).setOnClickListener {
+                    mAlertDialog.findViewById<TextView>(R.id.tvOpenEmail)!!.setOnClickListener {
                         val intent = Intent(Intent.ACTION_MAIN)
                         intent.addCategory(Intent.CATEGORY_APP_EMAIL)
                         // NEW_TASK opens the mail app in its own task, separate from this

@@ -138,8 +138,8 @@ class SignInActivity : AppCompatActivity() {
                 CategoriesListFragment.oldCategoryId = null
                 CategoriesListFragment.oldSubCategoryId = null
                 // clearTask with newTask removes this activity and everything beneath it from the
-                // back stack.
-                startActivity(intentFor<MainActivity>().clearTask().newTask())
+                // back stack; "type" 1 makes MainActivity open the order tab.
+                startActivity(intentFor<MainActivity>("type" to type).clearTask().newTask())
             } else {
                 showErrors(result, this@SignInActivity)
 

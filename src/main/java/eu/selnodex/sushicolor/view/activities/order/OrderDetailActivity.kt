@@ -67,7 +67,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
                     // Rows are inflated with a null parent, so layout_ attributes on the root of
                     // _item_order are ignored.
-                    order.orderDetails.forEachIndexed { index, p ->
+                    order!!.orderDetails.forEachIndexed { index, p ->
                         val view =
                             LayoutInflater
                                 .from(this)

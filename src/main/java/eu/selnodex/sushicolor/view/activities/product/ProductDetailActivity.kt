@@ -58,7 +58,7 @@ class ProductDetailActivity : AppCompatActivity() {
       // If the order size differs from the one recorded at load, the shop id used here is passed
       // on before the previous shop id is put back.
       if (ActualOrder.actual.products.value!!.size != productShopItemsCount) {
-        App.setProductShopIdFromProductDetail(App.shopId)
+        App.productShopIdFromProductDetail = App.shopId
       }
       App.shopId = lastShopId
       finish()
@@ -82,7 +82,7 @@ class ProductDetailActivity : AppCompatActivity() {
         App.shopId = apiProduct!!.ids_shop[0].toInt().toString()
         // Order size taken once the product loads. The back handler compares against it to tell
         // whether this screen changed the order.
-        productShopItemsCount = ActualOrder.actual.getProductsCount()
+        productShopItemsCount = ActualOrder.actual.productsCount
         stopLoader(ivLoader)
         svDetail.visibility = View.VISIBLE
         llLoaderContainer.visibility = View.GONE

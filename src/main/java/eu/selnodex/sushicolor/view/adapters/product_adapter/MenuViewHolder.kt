@@ -15,7 +15,7 @@ class MenuViewHolder(
     fun bind() {
         menu.removeAllViews()
         menu.setUp(true)
-        menu.orderState = false
+        menu.setOrderState(false)
         menu.setUpCard(true)
         menu.setTheMostCategory()
     }

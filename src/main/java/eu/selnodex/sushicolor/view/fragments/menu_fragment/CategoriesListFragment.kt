@@ -54,7 +54,7 @@ class CategoriesListFragment : Fragment() {
             val manager = GridLayoutManager(view.context, 2)
             view.findViewById<RecyclerView>(R.id.rvCategories).layoutManager = manager
             // products is still null if no fetch has succeeded yet, giving an empty list.
-            productAdapter = ProductAdapter(products ?: arrayListOf(), this, isCategoryList = true, showHeaders = true)
+            productAdapter = ProductAdapter(products ?: arrayListOf(), this, isGrid = true, shouldShowMenu = true)
             view.findViewById<RecyclerView>(R.id.rvCategories).adapter = productAdapter
             // View types 0, 1 and 3 take the full row, type 2 takes half of it
             manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -109,13 +109,13 @@ class CategoriesListFragment : Fragment() {
 
         // CATEGORY_ID must be non-null and numeric here, or this throws.
         ProductRepository(context = view.context)
-            .getCategory(CATEGORY_ID!!.toInt()) { catProducts: ArrayList<Product>, error: JSONObject? ->
+            .getCategory(CATEGORY_ID!!.toInt()) { catProducts: ArrayList<Product>?, error: JSONObject? ->
                 if (error == null) {
                     products = catProducts
                     view.findViewById<RecyclerView>(R.id.rvCategories).visibility = View.VISIBLE
                     val manager = GridLayoutManager(view.context, 2)
                     view.findViewById<RecyclerView>(R.id.rvCategories).layoutManager = manager
-                    productAdapter = ProductAdapter(products!!, this, isCategoryList = true, showHeaders = true)
+                    productAdapter = ProductAdapter(products!!, this, isGrid = true, shouldShowMenu = true)
                     view.findViewById<RecyclerView>(R.id.rvCategories).adapter = productAdapter
                     // View types 0, 1 and 3 take the full row, type 2 takes half of it
                     manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {

@@ -52,7 +52,7 @@ class CityCategoriesListFragment : Fragment() {
             view.rvCategories.layoutManager = gridLayoutManager
             // products is still null if no fetch has succeeded yet, so an empty list is shown
             // instead.
-            productAdapter = ProductAdapter(products ?: arrayListOf(), this, isACity = true, isPile = true)
+            productAdapter = ProductAdapter(products ?: arrayListOf(), this, isGrid = true, shouldShowMenu = true)
             view.rvCategories.adapter = productAdapter
             // With 2 spans, view types 0, 1 and 3 fill a whole row while type 2 takes half, giving
             // two such items per row.
@@ -127,7 +127,7 @@ class CityCategoriesListFragment : Fragment() {
                 view.rvCategories.visibility = View.VISIBLE
                 val gridLayoutManager = GridLayoutManager(view.context, 2)
                 view.rvCategories.layoutManager = gridLayoutManager
-                productAdapter = ProductAdapter(products!!, this, isACity = true, isPile = true)
+                productAdapter = ProductAdapter(products!!, this, isGrid = true, shouldShowMenu = true)
                 view.rvCategories.adapter = productAdapter
                 gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {

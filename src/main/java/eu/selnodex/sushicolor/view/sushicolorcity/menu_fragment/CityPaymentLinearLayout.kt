@@ -38,6 +38,7 @@ class CityPaymentLinearLayout(
 ) : LinearLayout(context, attrs), CreditCardFormLinearLayout.ICreditCardFormValid {
     var container: View
     lateinit var fragment: CityActualOrderFragment
+    @JvmName("assignFragment") fun setFragment(fragment: CityActualOrderFragment) { this.fragment = fragment }
 
     init {
         orientation = VERTICAL
@@ -89,7 +90,7 @@ class CityPaymentLinearLayout(
 
             ActualOrder.actual.paymentMethod = PAYMENTMETHOD.tarjeta
             llCard.visibleAnimation(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     llCard.visibility = View.VISIBLE
                     removeSelectedCard()
@@ -126,7 +127,7 @@ class CityPaymentLinearLayout(
             }
             PAYMENTMETHOD.tarjeta -> {
                 llCard.visibleAnimation(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         llCard.visibility = View.VISIBLE
                         removeSelectedCard()
@@ -256,7 +257,7 @@ class CityPaymentLinearLayout(
 
     private fun hideCardFormLayout() {
         llCard.goneAnimation(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 // Sets GONE explicitly once the hide animation has ended.
                 llCard.visibility = View.GONE

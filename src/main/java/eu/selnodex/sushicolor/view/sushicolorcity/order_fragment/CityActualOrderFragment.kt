@@ -60,6 +60,7 @@ class CityActualOrderFragment : Fragment() {
     private lateinit var lastWatchProductsAdapter: ProductAdapter
     private var cartProductsObserver: Observer<List<Product>>? = null
     var validCardForm = false
+    @JvmName("changeValidCardForm") fun setValidCardForm(valid: Boolean) { validCardForm = valid }
     private var isTermsChecked = false
     var paying = false
 
@@ -182,10 +183,9 @@ class CityActualOrderFragment : Fragment() {
         //SETTING ITEMS
         val gridLayoutManager = GridLayoutManager(requireContext(), 2)
         view.findViewById<RecyclerView>(R.id.rvMyOrder).layoutManager = gridLayoutManager
-        // The grid shows two products per row, and the adapter is created with isActualOrder =
-        // true.
+        // The grid shows two products per row, and the adapter is created with isGrid = true.
         actualOrderAdapter = ProductAdapter(ActualOrder.actual.products_2!!, this,
-            isActualOrder = true)
+            isGrid = true)
         view.findViewById<RecyclerView>(R.id.rvMyOrder).adapter = actualOrderAdapter
         view.findViewById<TextView>(R.id.tvAddDrink).setOnClickListener {
             CityNavigationExtensions.OPEN_MENU = true
@@ -221,7 +221,7 @@ class CityActualOrderFragment : Fragment() {
                     // The lists are changed only when the fade-out ends, so the row stays in place
                     // while it animates.
                     goneAnimation(ruleView, object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             view.findViewById<LinearLayout>(R.id.llCartRules).removeView(ruleView)
                             Customer.actual.cartRules.remove(rule)
@@ -290,18 +290,18 @@ class CityActualOrderFragment : Fragment() {
     private fun setCartRuleItem(view: View, cartRule: CartRule) {
         val ruleView = layoutInflater.inflate(R.layout._item_order_cart_rule, null)
         // Percent rules show reductionPercent, for example 10 through R.string.percent. Other
-        // rules show reductionAmount_2 as a negative price.
+        // rules show reductionAmountText as a negative price.
         if (cartRule.isPercent) {
             ruleView.findViewById<TextView>(R.id.tvCartRuleDiscount).text = getString(R.string.percent,
                 cartRule.reductionPercent.toString())
         } else {
             ruleView.findViewById<TextView>(R.id.tvCartRuleDiscount).text = getString(R.string.negative_price,
-                    cartRule.reductionAmount_2)
+                    cartRule.reductionAmountText)
         }
         ruleView.findViewById<TextView>(R.id.tvCartRuleName).text = cartRule.code
         ruleView.findViewById<TextView>(R.id.tvDontUseCartRule).setOnClickListener {
             goneAnimation(ruleView, object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     view.findViewById<LinearLayout>(R.id.llCartRuleContainer).removeView(ruleView)
                     // The rule is looked up by code among the applied rules; the !! throws if none
@@ -328,7 +328,7 @@ class CityActualOrderFragment : Fragment() {
         // The observer and the result codes 10 and 20 call notifyDataSetChanged on it.
         if (Product.crossSelling != null) {
             lastWatchProductsAdapter = ProductAdapter(Product.crossSelling!!, this,
-                isActualOrder = true)
+                isGrid = true)
             view.findViewById<RecyclerView>(R.id.rvLastLook).adapter = lastWatchProductsAdapter
             if (Product.crossSelling!!.isEmpty()) {
                 view.findViewById<LinearLayout>(R.id.llLastLook).visibility = View.GONE
@@ -365,10 +365,10 @@ class CityActualOrderFragment : Fragment() {
                                 // Only the tarjeta method takes the card typed into the payment
                                 // layout; other methods keep whatever card the order already
                                 // holds.
-                                ActualOrder.actual.setCreditCard(
+                                ActualOrder.actual.creditCard = (
                                         requireView().findViewById<CityPaymentLinearLayout>(
                                                 R.id.llPaymentMethods
-                                        ).card
+                                        ).getCard()
                                 )
                             }
                             startActivityForResult<PaymentActivity>(PAYMENT_CODE)
@@ -438,7 +438,7 @@ class CityActualOrderFragment : Fragment() {
                             // tarjeta_clic, not tarjeta, so the card-form check in isFormValid no
                             // longer applies.
                             ActualOrder.actual.paymentMethod = PAYMENTMETHOD.tarjeta_clic
-                            ActualOrder.actual.setCreditCard(card)
+                            ActualOrder.actual.creditCard = card
                             AppSharedPreferences.storeOrder()
                             requireView().findViewById<CityPaymentLinearLayout>(R.id.llPaymentMethods)
                                 .setUpActualPaymentMethod()
@@ -446,10 +446,10 @@ class CityActualOrderFragment : Fragment() {
                         }
                         PAYMENT_CODE -> {
                             // OPEN_MENU is set before switching the bottom navigation to
-                            // R.id.menu.
+                            // R.id.city_menu.
                             CityNavigationExtensions.OPEN_MENU = true
                             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
-                                ?.selectedItemId = R.id.menu
+                                ?.selectedItemId = R.id.city_menu
                         }
                         PAYMENT_WITH_NON_SAVED_CARD -> {
                             // Re-launches PaymentActivity under PAYMENT_CODE with "type" set to
@@ -492,7 +492,7 @@ class CityActualOrderFragment : Fragment() {
                                 isFormValid(view = requireView())
                                 setPrices(view = requireView())
                             } else {
-                                ActualOrder.actual.setCreditCard(null)
+                                ActualOrder.actual.creditCard = null
                             }
                         }
                     }
@@ -530,7 +530,7 @@ class CityActualOrderFragment : Fragment() {
         if (table != null) {
             // A scanned table selects in-restaurant, stores the table number and fills etTable
             // with it.
-            requireView().findViewById<RadioButton>(R.id.rbInRestaurant).isChecked = true
+            requireView().findViewById<RadioButton>(R.id.rbInRestaurant).performClick()
             AppSharedPreferences.storeTableQrLink(table)
             requireView().findViewById<AppCompatEditText>(R.id.etTable).setText(table.toString())
             Toast.makeText(activity, getString(R.string.fragment_order_mesa_toast),

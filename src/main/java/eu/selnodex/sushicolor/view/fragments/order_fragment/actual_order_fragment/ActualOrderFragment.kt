@@ -59,6 +59,8 @@ class ActualOrderFragment : Fragment() {
      */
     var validCardForm = false
     var validCashPrice: Boolean = false
+    @JvmName("changeValidCardForm") fun setValidCardForm(valid: Boolean) { validCardForm = valid }
+    @JvmName("changeValidCashPrice") fun setValidCashPrice(valid: Boolean) { validCashPrice = valid }
     var paying: Boolean = false
     var tabOrderFragment: TabOrderFragment? = null
 
@@ -244,7 +246,7 @@ class ActualOrderFragment : Fragment() {
             view.tvShippingCost.text = getString(R.string.fragment_order_shipping_free_costs)
         } else {
             view.tvShippingCost.text =
-                getString(R.string.price, ActualOrder.actual.deliveryMethod!!.price_2)
+                getString(R.string.price, ActualOrder.actual.deliveryMethod!!.priceText)
         }
 
         val total = ActualOrder.actual.total
@@ -266,13 +268,13 @@ class ActualOrderFragment : Fragment() {
         if (cartRule.isPercent)
             layout.tvCartRuleDiscount.text = getString(R.string.percent, cartRule.reductionPercent.toString())
         else
-            layout.tvCartRuleDiscount.text = getString(R.string.negative_price, cartRule.reductionAmount_2)
+            layout.tvCartRuleDiscount.text = getString(R.string.negative_price, cartRule.reductionAmountText)
 
         layout.tvCartRuleName.text = cartRule.code
 
         layout.tvDontUseCartRule.setOnClickListener {
             layout.goneAnimation(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     // Removal and the list changes wait for the fade-out to end. The rule is found
                     // again by code and moved back from the order to the customer.
@@ -319,7 +321,7 @@ class ActualOrderFragment : Fragment() {
                     // whatever creditCard was already set.
                     if (ActualOrder.actual.paymentMethod == PAYMENTMETHOD.tarjeta) {
                         ActualOrder.actual.creditCard =
-                            (requireView().llPaymentMethods as PaymentLinearLayout).card
+                            (requireView().llPaymentMethods as PaymentLinearLayout).getCard()
                     }
                     startActivityForResult<PaymentActivity>(PAYMENT_CODE)
                 } else {

@@ -50,6 +50,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
      * lateinit access throws.
      */
     lateinit var fragment: ActualOrderFragment
+    @JvmName("assignFragment") fun setFragment(fragment: ActualOrderFragment) { this.fragment = fragment }
     var container : View
 
     init {
@@ -199,6 +200,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
                 rbPurchasePaymentCreditCardHome.isChecked = false
                 rbPurchasePaymentCash.isChecked = true
             }
+            PAYMENTMETHOD.local -> {}
         }
         if(Customer.actual.creditCards.isNotEmpty()){
             llCreditCards.visibility = LinearLayout.VISIBLE
