@@ -253,8 +253,6 @@ public final class ShopApiServer {
     private static Req parse(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override"); // a JVM HttpURLConnection cannot send PATCH
-        if (override != null && r.method.equals("POST")) r.method = override.trim().toUpperCase(Locale.ROOT);
         r.path = ex.getRequestURI().getRawPath();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         r.token = auth == null ? "" : auth.trim();

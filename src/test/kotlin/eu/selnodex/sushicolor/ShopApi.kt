@@ -11,7 +11,18 @@ import shopapi.ShopApiServer
 
 /** The replacement shop API server on this machine's loopback, and the waits the app's calls need. */
 object ShopApi {
-    val server: ShopApiServer by lazy { ShopApiServer.start(Integer.getInteger("shop.api.port", 0)) }
+    val server: ShopApiServer by lazy { allowPatch(); ShopApiServer.start(Integer.getInteger("shop.api.port", 0)) }
+
+    /**
+     * Android's HttpURLConnection sends PATCH, which the app's update routes use; the JVM's, which
+     * Volley's HurlStack gets under Robolectric, refuses it unless its list of methods holds it.
+     */
+    private fun allowPatch() {
+        val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods),
+            arrayOf("GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PATCH"))
+    }
 
     /** Points the app at the replacement server, with its data as the data file gives it. */
     fun up(): ShopApiServer {
