@@ -61,13 +61,12 @@ data class ActualOrder(
     }
 
     /**
-     * A rules total of zero means no rules apply, so the plain products total is used. Delivery is
-     * added here only in the Sushicolor shop, and only below the carrier's free-shipping amount.
+     * The products total less the rules' discount. Delivery is added here only in the Sushicolor
+     * shop, and only below the carrier's free-shipping amount.
      */
     val total: String get() {
         val carrier: Carrier? = findDeliveryCarrier()
-        var cartRulesPrice = cartRulesTotal
-        if (cartRulesPrice == 0.toFloat()) cartRulesPrice = productsTotal
+        var cartRulesPrice = productsTotal - cartRulesTotal
 
         if (cartRulesPrice < 0) cartRulesPrice = 0.toFloat()
         if (App.isSushicolorShop() && carrier != null) if (cartRulesPrice < carrier!!.freeShippingAmount) cartRulesPrice += carrier!!.price
@@ -76,14 +75,14 @@ data class ActualOrder(
         return String.format("%.2f", cartRulesPrice).replace(".", ",")
     }
     /**
-     * Unlike getTotal, delivery is added here only outside the Sushicolor shop, and only when
-     * isFreeCarrier is false.
+     * Like getTotal, delivery is added only in the Sushicolor shop, here only when isFreeCarrier
+     * is false.
      */
     val totalWithoutDisscount: String get() {
         var productsPrice = this.productsTotalWithoutDisscount
         if (productsPrice < 0) productsPrice = 0.toFloat()
         val carrier: Carrier? = findDeliveryCarrier()
-        if (!App.isSushicolorShop() && carrier != null) if (!isFreeCarrier) productsPrice += carrier!!.price
+        if (App.isSushicolorShop() && carrier != null) if (!isFreeCarrier) productsPrice += carrier!!.price
         return String.format("%.2f", productsPrice).replace(".", ",")
     }
     /**
@@ -93,8 +92,7 @@ data class ActualOrder(
     val totalFloat: Float
         get() {
             var totalPrice= 0.toFloat()
-            var cartRulesPrice = cartRulesTotal
-            if (cartRulesPrice == 0.toFloat()) cartRulesPrice = productsTotal
+            val cartRulesPrice = productsTotal - cartRulesTotal
             totalPrice = cartRulesPrice
 
             val carrier: Carrier? = findDeliveryCarrier()
@@ -105,14 +103,14 @@ data class ActualOrder(
         }
 
     /**
-     * A percent rule adds the discounted products total: 20 at 10% adds 18. Any other rule adds
-     * its reductionAmount. With no rules the result is 0.
+     * The discount of the rules: a percent rule adds its share of the products total (20 at 10%
+     * adds 2), any other rule its reductionAmount. With no rules the result is 0.
      */
     private val cartRulesTotal: Float
         get() {
             var cartRulesPrice = 0.toFloat()
             for (cartRule in cartRules) {
-                if (cartRule.isPercent) cartRulesPrice += productsTotal - (productsTotal * cartRule.reductionPercent) / 100 else cartRulesPrice += cartRule.reductionAmount
+                if (cartRule.isPercent) cartRulesPrice += (productsTotal * cartRule.reductionPercent) / 100 else cartRulesPrice += cartRule.reductionAmount
             }
             return cartRulesPrice
         }
