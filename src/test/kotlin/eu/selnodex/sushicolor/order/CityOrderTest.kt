@@ -59,6 +59,7 @@ class CityOrderTest {
         assertEquals("12", v.text(R.id.etTable))
         assertEquals(string(R.string.fragment_order_mesa_toast), ShadowToast.getTextOfLatestToast())
 
+        v.tap(R.id.rbCashOrCard)
         val sent = ApiRoute.CreateOrder(ActualOrder.actual, null).parametros
         assertEquals(BuildConfig.ORDER_TYPE_RESTAURANT, sent["serve_order"])
         assertEquals(12, sent["table"])
