@@ -242,8 +242,8 @@ class AddressFormActivity : AppCompatActivity() {
                             existingAddress.adress2 = findViewById<EditText>(R.id.etAddress2).text.toString()
                             existingAddress.phone = findViewById<EditText>(R.id.etPhone).text.toString()
                             // The postcode is taken from the found street whose name equals
-                            // address1Value exactly.
-                            existingAddress.postcode = foundedStreets.find { e -> e.name == address1Value }!!.postcode.toString()
+                            // address1Value exactly; a saved street not among them keeps its own.
+                            existingAddress.postcode = foundedStreets.find { e -> e.name == address1Value }?.postcode?.toString() ?: existingAddress.postcode
 
                             AddressRepository(context = this@AddressFormActivity).update(existingAddress){ address, errors ->
                                 if (errors == null){
