@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
+import eu.selnodex.sushicolor.App
 import eu.selnodex.sushicolor.R
 import eu.selnodex.sushicolor.ShopApi
 import eu.selnodex.sushicolor.models.ActualOrder
@@ -23,6 +24,7 @@ import eu.selnodex.sushicolor.view.activities.address.AddressFormActivity
 import eu.selnodex.sushicolor.view.activities.card.CreditCardFormActivity
 import eu.selnodex.sushicolor.view.activities.order.OrderDetailActivity
 import eu.selnodex.sushicolor.view.fragments.TabAccountFragment
+import eu.selnodex.sushicolor.view.sushicolorcity.CityMainActivity
 import eu.selnodex.sushicolor.view.fragments.order_fragment.actual_order_fragment.ActualOrderFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 
 /** The account tab of a signed-in customer (Ana): orders (A30–A32), addresses (A37–A39), cards (A40, A41). */
@@ -59,10 +64,27 @@ class AccountTest {
             .filterIsInstance<F>().firstOrNull { it.isResumed && it.view != null }
     }
 
+    /** A City take-away order of Ana's placed straight on the server (as if paid in cash earlier). */
+    private fun placeCityOrder() {
+        val c = URL(ShopApi.server.baseUrl() + "/orders").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Authorization", Customer.actual.authToken)
+        c.setRequestProperty("ShopID", "3")
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        val products = URLEncoder.encode("""[{"product_id":3002,"quantity":2}]""", "UTF-8")
+        c.outputStream.use { it.write("payment_type=efectivo&serve_order=2&products=$products".toByteArray()) }
+        assertEquals(201, c.responseCode)
+    }
+
     /** MainActivity of signed-in Ana, on its account tab. */
-    private fun accountTab(): Pair<MainActivity, TabAccountFragment> {
+    private fun accountTab(cityOrder: Boolean = false): Pair<MainActivity, TabAccountFragment> {
         ShopApi.up()
         signIn()
+        if (cityOrder) {
+            placeCityOrder()
+            signIn()
+        }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.requireViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.account
         return main to main.shown()
@@ -138,6 +160,24 @@ class AccountTest {
         assertEquals(listOf(1001 to 2, 1030 to 1), cart.map { it.id to it.quantity })
         assertEquals(31, cart[1].selectedCombination!!.id)
         assertEquals(R.id.order, main.requireViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
+    }
+
+    @Test
+    fun cityPickupOrderDetailAndRepeatInCity() {
+        val (main, account) = accountTab(cityOrder = true)
+        val rows = account.requireView().requireViewById<LinearLayout>(R.id.llOrdersContainer)
+        assertEquals(2, rows.childCount)
+        val (detail, intent) = open<OrderDetailActivity>(main, rows.getChildAt(1))
+        ShopApi.await { if (detail.shown(R.id.svOrderDetail)) true else null }
+        assertTrue(detail.requireViewById<TextView>(R.id.tvSendedAt).text.startsWith("Recogido en el restaurante el "))
+        assertEquals(View.GONE, detail.requireViewById<View>(R.id.llObservations).visibility)
+        detail.requireViewById<TextView>(R.id.tvRepeatOrder).performClick()
+        returnResult(main, detail, intent)
+        assertEquals("3", App.shopId)
+        val city = ShopApi.nextStarted(main)
+        assertEquals(CityMainActivity::class.java.name, city.component!!.className)
+        assertTrue(city.getBooleanExtra("isRepeatOrder", false))
+        assertEquals(listOf(3002 to 2), ActualOrder.sushicolorCityOrder.products.value!!.map { it.id to it.quantity })
     }
 
     // ---- addresses ----
