@@ -18,6 +18,7 @@ import eu.selnodex.sushicolor.ShopApi
 import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.models.MyAddress
+import eu.selnodex.sushicolor.models.PAYMENTMETHOD
 import eu.selnodex.sushicolor.services.api.CustomerRepository
 import eu.selnodex.sushicolor.view.activities.MainActivity
 import eu.selnodex.sushicolor.view.activities.address.AddressFormActivity
@@ -275,7 +276,7 @@ class AccountTest {
         confirmDialog()
         assertEquals(0, addresses(account).childCount)
         assertTrue(account.requireView().requireViewById<View>(R.id.tvNoAdresses).visibility == View.VISIBLE)
-        assertTrue(Customer.actual.adresses.isEmpty())
+        assertTrue(Customer.actual.adresses.isEmpty() && ActualOrder.actual.address == null)
         ShopApi.await { if (signIn().adresses.isEmpty()) true else null }
     }
 
@@ -351,7 +352,8 @@ class AccountTest {
         confirmDialog()
         assertEquals(0, cards(account).childCount)
         assertTrue(account.requireView().requireViewById<View>(R.id.tvNoCards).visibility == View.VISIBLE)
-        assertTrue(Customer.actual.creditCards.isEmpty())
+        assertTrue(Customer.actual.creditCards.isEmpty() && ActualOrder.actual.creditCard == null)
+        assertEquals(PAYMENTMETHOD.tarjeta, ActualOrder.actual.paymentMethod)
         ShopApi.await { if (signIn().creditCards.isEmpty()) true else null }
     }
 }
