@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity
 import shopapi.ShopApiServer
 import java.time.Duration
 
-/* Shared set-up of the order tests: a signed-in customer (or a guest) with a cart, the cart tabs. */
+/* Shared set-up of the order tests. */
 
 internal const val ANA = "ana@example.com"
 internal const val PEDRO = "pedro@example.com"
@@ -69,20 +69,12 @@ internal fun settle(ms: Long = 1_000) = shadowOf(Looper.getMainLooper()).idleFor
 /** Like ShopApi.await, but lets the clock run, for the app's delayed calls. */
 internal fun <T> awaitClock(what: () -> T?): T = ShopApi.await { settle(200); what() }
 
-/** MainActivity with its order tab chosen in the bottom bar. */
-internal fun openCart(): MainActivity {
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    main.findViewById<AppBottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.order
-    settle()
-    return main
-}
+/** The shop's main screen with its order tab chosen in the bottom bar. */
+private fun <A : Activity> openTab(type: Class<A>, bar: Int, tab: Int): A =
+    Robolectric.buildActivity(type).setup().get().also { it.findViewById<AppBottomNavigationView>(bar)!!.selectedItemId = tab; settle() }
 
-internal fun openCityCart(): CityMainActivity {
-    val main = Robolectric.buildActivity(CityMainActivity::class.java).setup().get()
-    main.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)!!.selectedItemId = R.id.city_order
-    settle()
-    return main
-}
+internal fun openCart() = openTab(MainActivity::class.java, R.id.bottom_nav, R.id.order)
+internal fun openCityCart() = openTab(CityMainActivity::class.java, R.id.bottom_nav_city, R.id.city_order)
 
 internal fun <F : Fragment> FragmentActivity.fragment(type: Class<F>): F {
     fun find(list: List<Fragment>): Fragment? = list.firstNotNullOfOrNull { if (type.isInstance(it)) it else find(it.childFragmentManager.fragments) }

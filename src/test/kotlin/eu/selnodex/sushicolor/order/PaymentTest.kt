@@ -54,6 +54,10 @@ class PaymentTest {
 
     private fun placedOrder(): Order? = Customer.actual.orders.singleOrNull { it.reference != "SEEDORDER" }
 
+    private val typeCard = { v: View ->
+        for ((id, text) in listOf(R.id.etCardNumber to "4242424242424242", R.id.etCardMonth to "12", R.id.etCardYear to "2030", R.id.etCardCvc to "123")) v.type(id, text)
+    }
+
     private fun cartEmpty() = ActualOrder.actual.products.value!!.isEmpty()
 
     /** A25 and A29: cash on home delivery; the success screen leads back to the shop. */
@@ -139,12 +143,7 @@ class PaymentTest {
     fun newCardPaidThroughStripeIsConfirmedByPolling() {
         val server = readyCart("1", ANA, 1006 to 2)
         PaymentLauncher.resultFor = { PaymentResult.Completed }
-        val c = checkout(R.id.rbPurchasePaymentCreditCard) {
-            it.type(R.id.etCardNumber, "4242424242424242")
-            it.type(R.id.etCardMonth, "12")
-            it.type(R.id.etCardYear, "2030")
-            it.type(R.id.etCardCvc, "123")
-        }
+        val c = checkout(R.id.rbPurchasePaymentCreditCard, typeCard)
         assertEquals("4242424242424242", ActualOrder.actual.creditCard!!.number)
         awaitClock { if (c.pay.stripePaymentCompleted) true else null }
         // the server answers pending until the payment is confirmed; the app keeps asking
@@ -161,12 +160,7 @@ class PaymentTest {
     @Test
     fun newCardUnpaidShowsFailureAndLeavingDropsTheCard() {
         readyCart("1", ANA, 1006 to 2)
-        val c = checkout(R.id.rbPurchasePaymentCreditCard) {
-            it.type(R.id.etCardNumber, "4242424242424242")
-            it.type(R.id.etCardMonth, "12")
-            it.type(R.id.etCardYear, "2030")
-            it.type(R.id.etCardCvc, "123")
-        }
+        val c = checkout(R.id.rbPurchasePaymentCreditCard, typeCard)
         c.pay.awaitShown(R.id.tvTitleFailure)
         assertFalse(c.pay.stripePaymentCompleted)
         c.pay.findViewById<View>(R.id.ivBackButton)!!.performClick()
