@@ -30,11 +30,11 @@ class AccountTabTest {
 
     private fun anaAccountTab() = run { startAsGuest(); accountTab(signIn()) }
 
-    /** The device has an internet connection (the edit form checks for one). */
-    private fun online() {
+    /** Whether the device's network reaches the internet (the edit form checks it). */
+    private fun online(internet: Boolean = true) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
@@ -90,8 +90,12 @@ class AccountTabTest {
     @Test
     fun editPersonalDataFormChecks() {
         val main = anaAccountTab()
-        online()
         val save = main.requireViewById<TextView>(R.id.tvSaveUserData)
+        // offline, a valid form sends nothing
+        online(false)
+        save.performClick()
+        assertFalse(main.shown(R.id.llLoaderContainer))
+        online()
         fun check(field: Int, input: String, error: Int?) {
             main.requireViewById<EditText>(field).error = null
             main.type(field, input)
