@@ -83,8 +83,11 @@ class NotificationsTest {
     fun messageOpensTabProductOrCategoryItTargets() {
         startAsGuest()
         signIn()
-        assertEquals(R.id.offers, open(receive("Ofertas", "target" to "3")).tab())
-        assertEquals(R.id.account, open(receive("Tu cuenta", "target" to "4")).tab())
+        // Both arrive before either is opened: each keeps its own target.
+        val offers = receive("Ofertas", "target" to "3")
+        val account = receive("Tu cuenta", "target" to "4")
+        assertEquals(R.id.offers, open(offers).tab())
+        assertEquals(R.id.account, open(account).tab())
 
         val product = open(receive("Nuevo combinado", "target" to "6", "target_elemento" to "1030"))
         val started = shadowOf(product).nextStartedActivity

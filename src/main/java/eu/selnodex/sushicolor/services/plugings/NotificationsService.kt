@@ -218,9 +218,10 @@ class NotificationsService : FirebaseMessagingService() {
             // The whole Notification travels as JSON in the "notification" extra.
             intent.putExtra("notification",not.toJSON())
 
-            // FLAG_ONE_SHOT lets this intent be sent only once.
+            // FLAG_ONE_SHOT lets this intent be sent only once. A request code per notification
+            // content keeps an unread notification's intent from being handed to the next one.
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
-                this, 10000, intent,
+                this, not.hashCode(), intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
             )
 
