@@ -161,6 +161,9 @@ public final class ShopApiServer {
         return true;
     }
 
+    /** Test hook: replaces one top-level entry of the loaded data (e.g. "sushicolor_state") until the next reset. */
+    public synchronized void setData(String key, String json) { data.add(key, JsonParser.parseString(json)); }
+
     /** Drops all state and reloads the sample data. */
     public synchronized void reset() {
         data = JsonParser.parseString(readData()).getAsJsonObject();
@@ -431,9 +434,8 @@ public final class ShopApiServer {
 
     private Object initialization(Req r) {
         JsonObject o = new JsonObject();
-        if (r.token.isEmpty()) o.add("customer", customerJson(null, ""));
-        else if (sessions.containsKey(r.token)) o.add("customer", customerJson(sessions.get(r.token), r.token));
-        // an unknown token gets no "customer": the app then drops its stored account
+        if (sessions.containsKey(r.token)) o.add("customer", customerJson(sessions.get(r.token), r.token));
+        // no token or an unknown one gets no "customer": the app drops any stored account and opens its welcome screen
         o.add("api_version", data.get("api_version"));
         o.add("android_sushicolor_api_version", data.get("android_sushicolor_api_version"));
         o.add("groups", data.get("groups").deepCopy());
