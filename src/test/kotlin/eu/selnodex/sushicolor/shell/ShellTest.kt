@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -48,19 +49,19 @@ class ShellTest {
         am.addAccountExplicitly(account, "sushi1234", null)
         am.setAuthToken(account, "customer", "seed-token-ana")
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        ActualOrder.sushicolorOrder = ActualOrder()
-        ActualOrder.sushicolorCityOrder = ActualOrder()
         return ShopApi.launch(ShopApi.nextStarted(splash))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun label(activity: AppCompatActivity) =
-        (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController.currentDestination!!.label
+    /** The host of the tab on screen (the attached one). */
+    private fun tab(activity: AppCompatActivity) =
+        activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().single { !it.isDetached }
+
+    private fun label(activity: AppCompatActivity) = tab(activity).navController.currentDestination!!.label
 
     /** The fragment the selected tab shows in [container]. */
-    private fun shown(activity: AppCompatActivity, container: Int) =
-        (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).childFragmentManager.findFragmentById(container)
+    private fun shown(activity: AppCompatActivity, container: Int) = tab(activity).childFragmentManager.findFragmentById(container)
 
     private fun BottomNavigationView.ids() = (0 until menu.size()).map { menu.getItem(it).itemId }
 
@@ -107,7 +108,7 @@ class ShellTest {
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)!!
         drawer.openDrawer(main.findViewById<View>(R.id.llDrawerList)!!, false)
         main.onBackPressed()
-        idle()
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); drawer.computeScroll() }
         assertFalse(drawer.isDrawerOpen(main.findViewById<View>(R.id.llDrawerList)!!))
         assertEquals(R.id.order, nav.selectedItemId)
         main.onBackPressed()
