@@ -42,6 +42,23 @@ fun BottomNavigationView.setupWithNavController(
     intent: Intent,
     drawerLayout: DrawerLayout,
     context: Context
+): LiveData<NavController> = setupTabs(navGraphIds, fragmentManager, containerId, intent, drawerLayout,
+    takeOpenMenu = { NavigationExtensions.OPEN_MENU.also { NavigationExtensions.OPEN_MENU = false } })
+
+/**
+ * The tabs of both shops. takeOpenMenu reads and clears the shop's OPEN_MENU request;
+ * takesItem may act on an item instead of showing a tab (it returns true when it did);
+ * onTabSelected is told the tag of the tab shown, first the initial one.
+ */
+internal fun BottomNavigationView.setupTabs(
+    navGraphIds: List<Int>,
+    fragmentManager: FragmentManager,
+    containerId: Int,
+    intent: Intent,
+    drawerLayout: DrawerLayout,
+    takeOpenMenu: () -> Boolean,
+    takesItem: (Int) -> Boolean = { false },
+    onTabSelected: (String?) -> Unit = {}
 ): LiveData<NavController> {
 
     // Graph root id (= menu item id) -> tag of that tab's NavHostFragment
@@ -65,15 +82,16 @@ fun BottomNavigationView.setupWithNavController(
     }
 
     var selectedItemTag = graphIdToTagMap.get(this.selectedItemId)
+    onTabSelected(selectedItemTag)
 
     setOnNavigationItemSelectedListener { item ->
         // No fragment transaction may run once the state has been saved; the selection is refused.
-        if (fragmentManager.isStateSaved) {
+        if (takesItem(item.itemId) || fragmentManager.isStateSaved) {
             false
         } else {
             val newlySelectedItemTag = graphIdToTagMap.get(item.itemId)
             if (newlySelectedItemTag != null && selectedItemTag != newlySelectedItemTag) {
-                consumeOpenMenu(drawerLayout)
+                if (takeOpenMenu()) drawerLayout.closeDrawers()
                 val selectedFragment = fragmentManager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
 
                 // Show the selected tab and detach all the others; a detached tab keeps its back
@@ -90,6 +108,7 @@ fun BottomNavigationView.setupWithNavController(
                 transaction.setReorderingAllowed(true).commit()
 
                 selectedItemTag = newlySelectedItemTag
+                onTabSelected(selectedItemTag)
                 selectedNavController.value = selectedFragment.navController
                 true
             } else {
@@ -98,7 +117,7 @@ fun BottomNavigationView.setupWithNavController(
         }
     }
 
-    setupItemReselected(graphIdToTagMap, fragmentManager, drawerLayout)
+    setupItemReselected(graphIdToTagMap, fragmentManager, drawerLayout, takeOpenMenu)
 
     // A deep link in the launch intent selects the tab whose graph handles it.
     setupDeepLinks(navGraphIds, fragmentManager, containerId, intent)
@@ -108,33 +127,27 @@ fun BottomNavigationView.setupWithNavController(
 
 /**
  * Reselecting the shown tab pops it to its start destination. When code asked for the tab
- * (NavigationExtensions.OPEN_MENU), the tab's views are also built again, because its fragments
+ * (the shop's OPEN_MENU), the tab's views are also built again, because its fragments
  * read what the caller prepared only when their views are created.
  */
 private fun BottomNavigationView.setupItemReselected(
     graphIdToTagMap: SparseArray<String>,
     fragmentManager: FragmentManager,
-    drawerLayout: DrawerLayout
+    drawerLayout: DrawerLayout,
+    takeOpenMenu: () -> Boolean
 ) {
     setOnNavigationItemReselectedListener { item ->
         val newlySelectedItemTag = graphIdToTagMap.get(item.itemId) ?: return@setOnNavigationItemReselectedListener
         val selectedFragment = fragmentManager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
         val navController = selectedFragment.navController
-        val rebuild = NavigationExtensions.OPEN_MENU
-        consumeOpenMenu(drawerLayout)
+        val rebuild = takeOpenMenu()
+        if (rebuild) drawerLayout.closeDrawers()
         navController.popBackStack(navController.graph.startDestination, false)
         if (rebuild && !fragmentManager.isStateSaved) {
             // Two transactions: a detach and an attach in one transaction cancel out.
             fragmentManager.beginTransaction().detach(selectedFragment).commitNow()
             fragmentManager.beginTransaction().attach(selectedFragment).commitNow()
         }
-    }
-}
-
-private fun consumeOpenMenu(drawerLayout: DrawerLayout) {
-    if (NavigationExtensions.OPEN_MENU) {
-        NavigationExtensions.OPEN_MENU = false
-        drawerLayout.closeDrawers()
     }
 }
 
