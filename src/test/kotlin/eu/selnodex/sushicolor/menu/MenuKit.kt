@@ -42,10 +42,13 @@ internal object MenuKit {
     /** Lays the list out tall enough to bind its rows, and gives its row views. */
     fun rows(rv: RecyclerView): List<View> {
         ShopApi.await { rv.adapter }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        // Data binding writes the rows' texts on the next frame.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // Twice: a list's answer may still come in while it is laid out; data binding writes the
+        // rows' texts on the next frame.
+        repeat(2) {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 20000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 

@@ -2,6 +2,7 @@ package eu.selnodex.sushicolor.menu
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -43,6 +45,7 @@ class OffersSearchTest {
     private fun search(view: View, description: String): ProductListActivity {
         view.f<EditText>(R.id.etDescription).setText(description)
         view.f<View>(R.id.tvSearch).performClick()
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         val started = ShopApi.nextStarted()
         assertEquals(View.VISIBLE, view.f<View>(R.id.tvSearch).visibility)
         return ShopApi.launch(started)
@@ -52,6 +55,10 @@ class OffersSearchTest {
     fun searchSendsTheFiltersAndListsResultsOrTheEmptyMessage() {
         MenuKit.init()
         val main = MenuKit.main()
+        // A phone's connection reaches the internet; Robolectric's gives no capabilities by default.
+        val cm = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         tab(main, R.id.search)
         val view = MenuKit.fragment<TabSearchFragment>(main).requireView()
         MenuKit.tap(view.f(R.id.fbSushi), "Maki")
@@ -60,7 +67,7 @@ class OffersSearchTest {
         assertEquals("100", view.f<TextView>(R.id.tvMaxPieces).text.toString())
         var list = search(view, "")
         var rv = list.f<RecyclerView>(R.id.rvProductList)
-        assertEquals(listOf("Maki de salmón"), (rv.adapter as ProductAdapter).products.map { it.name })
+        assertEquals(listOf("Maki de salmón", "Temaki de salmón"), (rv.adapter as ProductAdapter).products.map { it.name })
         assertTrue(texts(rows(rv)[0]).contains("Maki de salmón"))
         assertEquals(View.GONE, list.f<View>(R.id.tvNoItems).visibility)
 
@@ -69,7 +76,6 @@ class OffersSearchTest {
         assertEquals(View.VISIBLE, list.f<View>(R.id.tvNoItems).visibility)
 
         // No network: a toast, nothing sent, nothing opened.
-        val cm = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setDefaultNetworkActive(false)
         shadowOf(cm).setActiveNetworkInfo(null)
         view.f<View>(R.id.tvSearch).performClick()

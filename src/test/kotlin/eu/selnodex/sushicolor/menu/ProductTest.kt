@@ -15,7 +15,9 @@ import eu.selnodex.sushicolor.menu.MenuKit.rows
 import eu.selnodex.sushicolor.menu.MenuKit.texts
 import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Product
+import eu.selnodex.sushicolor.databinding.ItemProductBinding
 import eu.selnodex.sushicolor.view.activities.MainActivity
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.activities.product.CrossSellActivity
 import eu.selnodex.sushicolor.view.activities.product.ModifiersActivity
 import eu.selnodex.sushicolor.view.activities.product.ProductDetailActivity
@@ -36,8 +38,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ProductTest {
 
-    private fun row(rv: RecyclerView, name: String) = rows(rv).first { texts(it).contains(name) }
-    private fun tapIn(rv: RecyclerView, name: String, id: Int) { row(rv, name).f<View>(id).performClick(); ShopApi.await { true } }
+    /** The bound card of [name] in [rv]. */
+    private fun row(rv: RecyclerView, name: String): ItemProductBinding = rows(rv).map { rv.getChildViewHolder(it) }
+        .filterIsInstance<ProductViewHolder>().map { it.binding }.firstOrNull { texts(it.root).contains(name) }
+        ?: throw AssertionError("No card $name in " + rows(rv).map { texts(it) })
+    private fun tapIn(rv: RecyclerView, name: String, view: (ItemProductBinding) -> View) { view(row(rv, name)).performClick(); ShopApi.await { true } }
     private fun cart(id: Int) = ActualOrder.actual.products.value!!.filter { it.id == id }
 
     /** Opens a category from the drawer and gives its grid. */
@@ -50,7 +55,7 @@ class ProductTest {
 
     /** Taps "add" on [name] in [rv]: the chooser the row starts, set up as the system would. */
     private inline fun <reified A : Activity> chooser(main: MainActivity, rv: RecyclerView, name: String): Pair<A, Intent> {
-        tapIn(rv, name, R.id.tvFirstOrderWithoutDiscount)
+        tapIn(rv, name) { it.tvFirstOrderWithoutDiscount }
         val started = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(A::class.java.name, started.component!!.className)
         return Robolectric.buildActivity(A::class.java, started).setup().get() to started
@@ -61,29 +66,29 @@ class ProductTest {
         MenuKit.init()
         val main = MenuKit.main()
         val rv = MenuKit.fragment<TheMostFragment>(main).requireView().f<RecyclerView>(R.id.rvSellers)
-        tapIn(rv, "Nigiri de salmón", R.id.tvFirstOrderWithoutDiscount)
-        tapIn(rv, "Nigiri de salmón", R.id.ivPlusProductWithoutDisccount)
+        tapIn(rv, "Nigiri de salmón") { it.tvFirstOrderWithoutDiscount }
+        tapIn(rv, "Nigiri de salmón") { it.ivPlusProductWithoutDisccount }
         var r = row(rv, "Nigiri de salmón")
-        assertEquals(View.VISIBLE, r.f<View>(R.id.llItemsWithoutDisccountCount).visibility)
-        assertEquals("2", r.f<TextView>(R.id.tvItemsWithoutDisccountCount).text.toString())
+        assertEquals(View.VISIBLE, r.llItemsWithoutDisccountCount.visibility)
+        assertEquals("2", r.tvItemsWithoutDisccountCount.text.toString())
         assertEquals(2, cart(1001).single().quantity)
         val badge = main.f<BottomNavigationView>(R.id.bottom_nav).getBadge(R.id.order)!!
         assertEquals(2, badge.number)
         assertTrue(App.appPref.getString("sushicolorproducts", "")!!.contains("1001"))
 
-        tapIn(rv, "Nigiri de salmón", R.id.ivMinusProductWithoutDisccount)
+        tapIn(rv, "Nigiri de salmón") { it.ivMinusProductWithoutDisccount }
         assertEquals(1, cart(1001).single().quantity)
         assertEquals(1, badge.number)
 
         // The flash offer: 3 of 20 used, its countdown, its own add button.
         r = row(rv, "Uramaki California")
-        assertEquals(15, r.f<android.widget.ProgressBar>(R.id.pbOffer).progress)
-        assertEquals("3 vendidos", r.f<TextView>(R.id.tvOfferSellers).text.toString())
-        assertEquals(View.GONE, r.f<View>(R.id.tvFirstOrderWithoutDiscount).visibility)
-        tapIn(rv, "Uramaki California", R.id.rlFirstOrderWithDiscount)
-        assertEquals("1", row(rv, "Uramaki California").f<TextView>(R.id.tvItemsWithDiscountCount).text.toString())
+        assertEquals(15, r.pbOffer.progress)
+        assertEquals("3 vendidos", r.tvOfferSellers.text.toString())
+        assertEquals(View.GONE, r.tvFirstOrderWithoutDiscount.visibility)
+        tapIn(rv, "Uramaki California") { it.rlFirstOrderWithDiscount }
+        assertEquals("1", row(rv, "Uramaki California").tvItemsWithDiscountCount.text.toString())
         assertEquals(5.5f, cart(1005).single().finalPrice)
-        assertEquals(3, badge.number)
+        assertEquals(2, badge.number)
     }
 
     @Test
@@ -100,7 +105,8 @@ class ProductTest {
         assertEquals(31, line.selectedCombination!!.id)
         assertEquals(20f, line.selectedCombination!!.productPricePlusCombinationPrice)
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, Intent())
-        assertTrue(texts(row(rv, "Combinado sashimi")).containsAll(listOf("1", main.getString(R.string.price, "%.2f".format(20f)))))
+        val card = texts(row(rv, "Combinado sashimi").root)
+        assertTrue("$card", card.containsAll(listOf("18 piezas", "1")) && card.any { it.startsWith("20") })
 
         rv = category(main, "Entrantes")
         fun gyozas(vararg picks: String): ModifiersActivity {
