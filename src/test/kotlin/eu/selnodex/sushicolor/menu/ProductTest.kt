@@ -173,11 +173,18 @@ class ProductTest {
         ShopApi.await { d.f<View>(R.id.svDetail).takeIf { it.visibility == View.VISIBLE } }
         assertEquals("3", App.shopId)
         d.f<View>(R.id.tvFirstOrderWithoutDiscount).performClick()
-        assertEquals(1, ActualOrder.sushicolorCityOrder.products.value!!.single { it.id == 3040 }.quantity)
+        d.f<View>(R.id.ivPlusProductWithoutDisccount).performClick()
+        assertEquals(2, ActualOrder.sushicolorCityOrder.products.value!!.single { it.id == 3040 }.quantity)
         d.f<View>(R.id.ivBackButton).performClick()
         assertEquals("1", App.shopId)
         shadowOf(main).clearNextStartedActivities()
         Robolectric.buildActivity(MainActivity::class.java).setup()
             .also { assertEquals(CityMainActivity::class.java.name, ShopApi.nextStarted(it.get()).component!!.className) }
+        // Opened again and left unchanged: no switch.
+        App.shopId = "1"
+        d = detail(3040)
+        ShopApi.await { d.f<View>(R.id.svDetail).takeIf { it.visibility == View.VISIBLE } }
+        d.f<View>(R.id.ivBackButton).performClick()
+        assertEquals("", App.productShopIdFromProductDetail)
     }
 }

@@ -55,9 +55,9 @@ class ProductDetailActivity : AppCompatActivity() {
     ivIsotype.visibility = View.GONE
     ivBackButton.visibility = View.VISIBLE
     ivBackButton.setOnClickListener {
-      // If the order size differs from the one recorded at load, the shop id used here is passed
-      // on before the previous shop id is put back.
-      if (ActualOrder.actual.products.value!!.size != productShopItemsCount) {
+      // If the order's unit count differs from the one recorded at load, the shop id used here is
+      // passed on before the previous shop id is put back.
+      if (ActualOrder.actual.productsCount != productShopItemsCount) {
         App.productShopIdFromProductDetail = App.shopId
       }
       App.shopId = lastShopId
