@@ -43,7 +43,7 @@ internal fun startAsGuest() {
     Customer.actual = Customer()
     val splash = Robolectric.buildActivity(SplashScreenActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-    assertEquals(MainActivity::class.java.name, ShopApi.nextStarted(splash).component!!.className)
+    assertEquals(WelcomeActivity::class.java.name, ShopApi.nextStarted(splash).component!!.className)
 }
 
 internal fun Activity.type(id: Int, text: String) = requireViewById<EditText>(id).setText(text)
