@@ -3,11 +3,12 @@
  * from here. It is a small working replacement for tests and manual runs: it serves the routes the
  * app calls (services/api/tools/ApiRoute.kt) under /v1 on 127.0.0.1, reads the multipart/form-data
  * bodies the app sends, and keeps customers, tokens, cards, addresses, orders and pending payments
- * in memory per server instance, starting from the sample data in shopapi/data.json.
+ * in memory per server instance, starting from the sample data in shopapi/data.json. The images it
+ * hands out are the plain placeholders in shopapi/img/ (one solid colour per kind), served under /v1/img/.
  *
  * Contract: shared/notes/jobs.md Part B. Only the JDK's HttpServer and Gson are used.
  * No payment is really taken: a Stripe payment counts as paid only after test code calls
- * markStripePaid(token); a PayPal token is accepted as payment_id once it was handed out here.
+ * markStripePaid(token), and a PayPal token handed out here only after test code calls markPayPalPaid(token).
  */
 package shopapi;
 
@@ -70,6 +71,7 @@ public final class ShopApiServer {
     private final Map<String, Cust> sessions = new HashMap<>();
     private final Map<Integer, Integer> sold = new HashMap<>();
     private final Map<String, Integer> paypalTokens = new HashMap<>(); // token -> customer id (0 guest); removed when used
+    private final List<String> paypalPaid = new ArrayList<>();
     private final Map<String, StripePayment> stripePayments = new HashMap<>();
     private final List<String> guestPushTokens = new ArrayList<>();
     private int nextCustomerId, nextAddressId, nextOrderId;
@@ -161,6 +163,9 @@ public final class ShopApiServer {
         return true;
     }
 
+    /** Test hook: marks a PayPal token handed out here as paid. False if unknown. */
+    public synchronized boolean markPayPalPaid(String token) { return paypalTokens.containsKey(token) && paypalPaid.add(token); }
+
     /** Test hook: replaces one top-level entry of the loaded data (e.g. "sushicolor_state") until the next reset. */
     public synchronized void setData(String key, String json) { data.add(key, JsonParser.parseString(json)); }
 
@@ -168,7 +173,7 @@ public final class ShopApiServer {
     public synchronized void reset() {
         data = JsonParser.parseString(readData()).getAsJsonObject();
         products.clear(); cartRules.clear(); customers.clear(); sessions.clear(); sold.clear();
-        paypalTokens.clear(); stripePayments.clear(); guestPushTokens.clear();
+        paypalTokens.clear(); paypalPaid.clear(); stripePayments.clear(); guestPushTokens.clear();
         for (JsonElement e : data.getAsJsonArray("products")) products.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
         for (JsonElement e : data.getAsJsonArray("cart_rules")) cartRules.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("sold").entrySet()) sold.put(Integer.parseInt(e.getKey()), e.getValue().getAsInt());
@@ -196,25 +201,32 @@ public final class ShopApiServer {
     }
 
     private static String readData() {
-        try (InputStream in = ShopApiServer.class.getResourceAsStream("/shopapi/data.json")) {
-            if (in != null) return new String(readAll(in), StandardCharsets.UTF_8);
+        byte[] bytes = readFile("data.json");
+        if (bytes == null) throw new IllegalStateException("shopapi/data.json not found (classpath resource /shopapi/data.json or file)");
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** A file of shopapi/ (data.json, img/...): the classpath resource, else a file beside data.json; null when missing. */
+    private static byte[] readFile(String name) {
+        try (InputStream in = ShopApiServer.class.getResourceAsStream("/shopapi/" + name)) {
+            if (in != null) return readAll(in);
         } catch (IOException ignored) { }
         List<File> candidates = new ArrayList<>();
         String prop = System.getProperty("shopapi.data");
-        if (prop != null) candidates.add(new File(prop));
+        if (prop != null) candidates.add(name.equals("data.json") ? new File(prop) : new File(new File(prop).getAbsoluteFile().getParentFile(), name));
         try {
             File loc = new File(ShopApiServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            candidates.add(new File(loc, "shopapi/data.json"));
-            candidates.add(new File(loc.getParentFile(), "shopapi/data.json"));
+            candidates.add(new File(loc, "shopapi/" + name));
+            candidates.add(new File(loc.getParentFile(), "shopapi/" + name));
         } catch (Exception ignored) { }
-        candidates.add(new File("stubs/shop-api/shopapi/data.json"));
-        candidates.add(new File("shopapi/data.json"));
+        candidates.add(new File("stubs/shop-api/shopapi/" + name));
+        candidates.add(new File("shopapi/" + name));
         for (File f : candidates) {
             if (!f.isFile()) continue;
-            try (InputStream in = new FileInputStream(f)) { return new String(readAll(in), StandardCharsets.UTF_8); }
+            try (InputStream in = new FileInputStream(f)) { return readAll(in); }
             catch (IOException ignored) { }
         }
-        throw new IllegalStateException("shopapi/data.json not found (classpath resource /shopapi/data.json or file)");
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -231,6 +243,14 @@ public final class ShopApiServer {
         int status;
         String body;
         String type = "application/json; charset=utf-8";
+        String path = ex.getRequestURI().getRawPath();
+        if (path.startsWith("/v1/img/") && !path.contains("..")) { // the placeholder images beside this file
+            byte[] image = readFile(path.substring(4));
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+            try (OutputStream os = ex.getResponseBody()) { if (image != null) os.write(image); }
+            return;
+        }
         try {
             Req r = parse(ex);
             Object out;
@@ -246,7 +266,8 @@ public final class ShopApiServer {
         } catch (Exception e) {
             status = 500; body = GSON.toJson(errors("generic", "Internal error: " + e));
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        // Image paths in the data ("img/product.png") are handed out under this server's address.
+        byte[] bytes = body.replace("\"img/", "\"" + baseUrl() + "/img/").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(status, bytes.length);
@@ -724,7 +745,7 @@ public final class ShopApiServer {
         JsonObject p = new JsonObject();
         float price = src.get("price").getAsFloat();
         p.addProperty("id", src.get("id").getAsInt());
-        p.addProperty("image", src.has("image") ? src.get("image").getAsString() : "https://img.shop-service.example/p/" + src.get("id").getAsInt() + ".jpg");
+        p.addProperty("image", src.has("image") ? src.get("image").getAsString() : "img/product.png");
         p.addProperty("name", str(src, "name"));
         p.addProperty("description", str(src, "description"));
         p.addProperty("pieces", intOf(src, "pieces", 1));
@@ -1081,6 +1102,7 @@ public final class ShopApiServer {
             String pid = nz(r.get("payment_id"));
             Integer owner = paypalTokens.get(pid);
             if (owner == null || owner != (c == null ? 0 : c.id())) throw fail(409, "generic", "The PayPal payment was not found");
+            if (!paypalPaid.remove(pid)) throw fail(409, "generic", "The PayPal payment was not completed");
             paypalTokens.remove(pid);
         }
         JsonObject placed = placeOrder(d, c);
