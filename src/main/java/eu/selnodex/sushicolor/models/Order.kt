@@ -93,7 +93,7 @@ data class Order (
             // Adding one day in milliseconds makes an order from the same day count as 1, e.g. one
             // placed 36 hours ago gives 2.
             var diff:Long = currentTimeDate.getTime()+86400000- stateChangedDate.getTime()
-            var diffDays  = TimeUnit.MILLISECONDS.toDays(diff) % 365;
+            var diffDays  = TimeUnit.MILLISECONDS.toDays(diff);
             return diffDays.toInt();
         }
     }

@@ -26,6 +26,8 @@ class HomeTest {
     @Test
     fun homeShowsBannersServerListsAndDaysSinceLastOrder() {
         MenuKit.init()
+        // Ana's last order, delivered 372 days ago: a year and a week is a long absence.
+        Customer.actual.lastOrder!!.date = (System.currentTimeMillis() / 1000).toInt() - 372 * 86400
         val main = MenuKit.main()
         val view = MenuKit.fragment<TheMostFragment>(main).requireView()
         val pager = view.f<AdjustedViewPager>(R.id.vpSlides)
@@ -38,9 +40,9 @@ class HomeTest {
         assertTrue(firstTexts(view.f(R.id.rvSellers))[0].contains("Nigiri de salmón"))
         assertTrue(firstTexts(view.f(R.id.rvLatest))[0].contains("Tarta de queso"))
 
-        // Ana's seed order of 2023 is delivered and long expired: the reminder block shows.
         assertEquals(View.VISIBLE, view.f<View>(R.id.llDaysTillLastTimeContainer).visibility)
-        assertTrue(view.f<TextView>(R.id.tvDayTillLastTimeTitle).text.startsWith("¡Hace"))
+        assertEquals(main.getString(R.string.fragment_menu_day_till_last_time_title_a_lot),
+            view.f<TextView>(R.id.tvDayTillLastTimeTitle).text.toString())
         assertEquals(View.GONE, view.f<View>(R.id.fcvActualOrder).visibility)
     }
 

@@ -167,6 +167,13 @@ class ProductTest {
         assertEquals(1, cart(1001).single().quantity)
         d.f<View>(R.id.ivBackButton).performClick()
         assertEquals("1", App.shopId)
+        // A product with features and no combinations: its sauce is chosen first.
+        d = detail(1010)
+        ShopApi.await { d.f<View>(R.id.svDetail).takeIf { it.visibility == View.VISIBLE } }
+        d.f<View>(R.id.tvFirstOrderWithoutDiscount).performClick()
+        assertEquals(ModifiersActivity::class.java.name, shadowOf(d).nextStartedActivityForResult.intent.component!!.className)
+        assertTrue(cart(1010).isEmpty())
+        d.f<View>(R.id.ivBackButton).performClick()
 
         // A City product: its cart is the City one, and the main screen then opens the City shop.
         d = detail(3040)

@@ -126,11 +126,11 @@ class ProductDetailActivity : AppCompatActivity() {
   }
 
   /**
-   * Products with combinations open a chooser first. Request codes 10 and 20 must match
+   * Products with combinations or features open a chooser first. Request codes 10 and 20 must match
    * onActivityResult.
    */
   private fun getFirstClick(product: Product) = OnClickListener {
-    if (product.combinations.isNotEmpty()) {
+    if (product.combinations.isNotEmpty() || product.features.isNotEmpty()) {
       if (product.productChoice) {
         startActivityForResult<CrossSellActivity>(10, "product" to product.toJSON())
       } else {
