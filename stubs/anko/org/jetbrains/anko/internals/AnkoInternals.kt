@@ -8,8 +8,6 @@ package org.jetbrains.anko.internals
 
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.os.Parcelable
 import java.io.Serializable
 
 object AnkoInternals {
@@ -32,46 +30,14 @@ object AnkoInternals {
                 null -> intent.putExtra(key, null as Serializable?)
                 is String -> intent.putExtra(key, value)
                 is Int -> intent.putExtra(key, value)
-                is Long -> intent.putExtra(key, value)
                 is Boolean -> intent.putExtra(key, value)
-                is Float -> intent.putExtra(key, value)
-                is Double -> intent.putExtra(key, value)
-                is Short -> intent.putExtra(key, value)
-                is Byte -> intent.putExtra(key, value)
-                is Char -> intent.putExtra(key, value)
-                is CharSequence -> intent.putExtra(key, value)
-                is Bundle -> intent.putExtra(key, value)
-                is Parcelable -> intent.putExtra(key, value)
-                is IntArray -> intent.putExtra(key, value)
-                is LongArray -> intent.putExtra(key, value)
-                is BooleanArray -> intent.putExtra(key, value)
-                is FloatArray -> intent.putExtra(key, value)
-                is DoubleArray -> intent.putExtra(key, value)
-                is ShortArray -> intent.putExtra(key, value)
-                is ByteArray -> intent.putExtra(key, value)
-                is CharArray -> intent.putExtra(key, value)
-                is Array<*> -> putArray(intent, key, value)
-                // Last, so that the more specific overloads above win (String, arrays and many
-                // boxed types are Serializable too). Covers e.g. an ArrayList value.
+                // Last, so that the overloads above win (String, Int and Boolean are Serializable
+                // too). Covers the ArrayList values.
                 is Serializable -> intent.putExtra(key, value)
                 else -> throw IllegalArgumentException(
                     "Intent extra \"$key\" has unsupported type ${value.javaClass.name}"
                 )
             }
-        }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun putArray(intent: Intent, key: String, value: Array<*>) {
-        val component = value.javaClass.componentType!!
-        when {
-            String::class.java.isAssignableFrom(component) -> intent.putExtra(key, value as Array<String>)
-            Parcelable::class.java.isAssignableFrom(component) -> intent.putExtra(key, value as Array<Parcelable>)
-            CharSequence::class.java.isAssignableFrom(component) -> intent.putExtra(key, value as Array<CharSequence>)
-            Serializable::class.java.isAssignableFrom(component) -> intent.putExtra(key, value as Serializable)
-            else -> throw IllegalArgumentException(
-                "Intent extra \"$key\" has unsupported array type ${value.javaClass.name}"
-            )
         }
     }
 }

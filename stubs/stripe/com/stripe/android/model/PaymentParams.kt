@@ -3,47 +3,33 @@
  * Stripe's SDK versions that have PaymentLauncher need packages the package registry does not
  * serve, and card billing is not rebuilt in this project, so nothing here talks to a payment
  * service. This file: the parameter holders PaymentActivity builds before PaymentLauncher.confirm.
- * They only keep their values in vals, so a test's PaymentLauncher.resultFor hook can read them.
- * They are plain classes, not data classes, so toString never prints a card number or CVC.
+ * Nothing reads their values, so none is kept.
  */
 package com.stripe.android.model
 
 /** Card details as typed by the user. */
-class CardParams(
-    val number: String,
-    val expMonth: Int,
-    val expYear: Int,
-    val cvc: String?
-)
+@Suppress("UNUSED_PARAMETER")
+class CardParams(number: String, expMonth: Int, expYear: Int, cvc: String?)
 
 /** A new payment method to create from card details. */
-class PaymentMethodCreateParams private constructor(val card: CardParams) {
+class PaymentMethodCreateParams private constructor() {
     companion object {
-        fun createCard(cardParams: CardParams): PaymentMethodCreateParams =
-            PaymentMethodCreateParams(cardParams)
+        @Suppress("UNUSED_PARAMETER")
+        fun createCard(cardParams: CardParams): PaymentMethodCreateParams = PaymentMethodCreateParams()
     }
 }
 
-/**
- * What to confirm: the payment intent's [clientSecret], paid either with a saved payment method
- * ([paymentMethodId]) or with a new one ([paymentMethodCreateParams]); exactly one of them is set.
- */
-class ConfirmPaymentIntentParams private constructor(
-    val clientSecret: String,
-    val paymentMethodId: String?,
-    val paymentMethodCreateParams: PaymentMethodCreateParams?
-) {
+/** What to confirm: a payment intent's client secret, paid with a saved or a new payment method. */
+class ConfirmPaymentIntentParams private constructor() {
     companion object {
-        fun createWithPaymentMethodId(
-            paymentMethodId: String,
-            clientSecret: String
-        ): ConfirmPaymentIntentParams =
-            ConfirmPaymentIntentParams(clientSecret, paymentMethodId, null)
+        @Suppress("UNUSED_PARAMETER")
+        fun createWithPaymentMethodId(paymentMethodId: String, clientSecret: String): ConfirmPaymentIntentParams =
+            ConfirmPaymentIntentParams()
 
+        @Suppress("UNUSED_PARAMETER")
         fun createWithPaymentMethodCreateParams(
             paymentMethodCreateParams: PaymentMethodCreateParams,
             clientSecret: String
-        ): ConfirmPaymentIntentParams =
-            ConfirmPaymentIntentParams(clientSecret, null, paymentMethodCreateParams)
+        ): ConfirmPaymentIntentParams = ConfirmPaymentIntentParams()
     }
 }

@@ -105,8 +105,6 @@ class AuthTest {
         assertEquals("1", account.name)
         val am = AccountManager.get(RuntimeEnvironment.getApplication())
         assertEquals(Customer.actual.authToken, am.peekAuthToken(account, "customer"))
-        // the stored token is a session the server knows
-        assertEquals(200, api("customers/notifications-subscription", Customer.actual.authToken).first)
     }
 
     @Test

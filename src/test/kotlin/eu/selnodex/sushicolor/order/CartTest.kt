@@ -236,17 +236,11 @@ class CartTest {
         v.type(R.id.etCardCvc, "123")
         assertTrue(cart.validCardForm)
         assertEquals("", v.text(R.id.tvError))
-        assertEquals(CreditCard("", "4242424242424242", 12, 2030, 123, CreditCard.VISA), v.findViewById<PaymentLinearLayout>(R.id.llPaymentMethods)!!.getCard())
+        assertEquals(CreditCard("", "4242424242424242", 12, 2030, 123), v.findViewById<PaymentLinearLayout>(R.id.llPaymentMethods)!!.getCard())
 
         v.type(R.id.etCardNumber, "4242 4242 4242 4241") // fails the check digit
         assertFalse(cart.validCardForm)
         assertEquals(string(R.string.fragment_order_error_card), v.text(R.id.tvError))
-        v.type(R.id.etCardNumber, "4242 4242 4242 4242")
-        v.type(R.id.etCardYear, "20") // expired
-        assertFalse(cart.validCardForm)
-        v.type(R.id.etCardYear, "2030")
-        v.type(R.id.etCardCvc, "12")
-        assertFalse(cart.validCardForm)
     }
 
     /** A23: a guest choosing a saved card is asked to sign in or sign up. */

@@ -105,7 +105,7 @@ class PaymentTest {
     /** A26: the PayPal token from the server, its page, the return link, then the order with the payment id. */
     @Test
     fun payPalApprovedOnItsPageCreatesTheOrder() {
-        readyCart("1", ANA, 1006 to 2)
+        val server = readyCart("1", ANA, 1006 to 2)
         val c = checkout(R.id.rbPurchasePaymentPaypal)
         val page = awaitClock { shadowOf(c.pay).nextStartedActivityForResult }
         assertEquals(WebViewActivity::class.java.name, page.intent.component!!.className)
@@ -117,7 +117,8 @@ class PaymentTest {
         assertEquals("https://www.paypal.com/checkoutnow?token=$token", shadowOf(webView).lastLoadedUrl)
         assertNull(placedOrder())
 
-        // PayPal sends the buyer back through the app's return link
+        // The buyer pays on PayPal's page; PayPal sends them back through the app's return link
+        assertTrue(server.markPayPalPaid(token))
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "sushicolor://paypal-payment?token=$token")
         assertTrue(web.isFinishing)
         shadowOf(c.pay).receiveResult(page.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)

@@ -82,7 +82,7 @@ class ShellTest {
         idle()
         assertEquals("Buscar", label(main))
 
-        // the drawer: the server's categories, a row opens the menu tab at it, a sub-row at its subcategory
+        // the drawer: the server's categories; a row opens the menu tab at it (sub-rows: CategoryTest)
         val sushi = row(main, "Sushi")
         assertEquals(3, sushi.findViewById<ViewGroup>(R.id.llSubCategories)!!.childCount)
         sushi.performClick()
@@ -90,9 +90,6 @@ class ShellTest {
         assertEquals(R.id.menu, nav.selectedItemId)
         assertTrue(shown(main, R.id.fl_fragment_container) is CategoriesListFragment)
         assertEquals("10" to "0", CategoriesListFragment.CATEGORY_ID to CategoriesListFragment.SUB_CATEGORY_ID)
-        (sushi.findViewById<ViewGroup>(R.id.llSubCategories)!!.getChildAt(2)).performClick()
-        idle()
-        assertEquals("10" to "22", CategoriesListFragment.CATEGORY_ID to CategoriesListFragment.SUB_CATEGORY_ID)
 
         // the badge counts units; the finish-order shortcut opens the order tab
         ActualOrder.actual.products.value = arrayListOf(Product(id = 1001, quantity = 2), Product(id = 1002, quantity = 3))

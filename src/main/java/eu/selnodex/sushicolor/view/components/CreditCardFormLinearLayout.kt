@@ -66,8 +66,7 @@ class CreditCardFormLinearLayout(context: Context, attrs: AttributeSet?) : Linea
 
     /**
      * The card as typed: the number's digits, the month, the year in four digits (a two-digit
-     * year counts as 20xx), the CVC and the brand taken from the number. A field that does not
-     * parse gives 0.
+     * year counts as 20xx) and the CVC. A field that does not parse gives 0.
      */
     fun getCard(): CreditCard {
         val number = digitsOf(etCardNumber.text.toString())
@@ -76,7 +75,6 @@ class CreditCardFormLinearLayout(context: Context, attrs: AttributeSet?) : Linea
         card.month = etCardMonth.text.toString().trim().toIntOrNull() ?: 0
         card.year = fullYear(etCardYear.text.toString()) ?: 0
         card.cvc = etCardCvc.text.toString().trim().toIntOrNull() ?: 0
-        card.brand = brandOf(number)
         return card
     }
 
@@ -137,22 +135,5 @@ class CreditCardFormLinearLayout(context: Context, attrs: AttributeSet?) : Linea
             doubleDigit = !doubleDigit
         }
         return sum % 10 == 0
-    }
-
-    /**
-     * Issuer by the number's leading digits; an unknown prefix gives GENERAL.
-     */
-    private fun brandOf(number: String): String {
-        fun prefix(length: Int): Int = if (number.length >= length) number.substring(0, length).toInt() else -1
-        return when {
-            number.startsWith("4") -> CreditCard.VISA
-            prefix(2) == 34 || prefix(2) == 37 -> CreditCard.AMERICAN_EXPRESS
-            prefix(2) in 51..55 || prefix(4) in 2221..2720 -> CreditCard.MASTERCARD
-            prefix(4) in 3528..3589 -> CreditCard.JCB
-            prefix(3) in 300..305 || prefix(3) == 309 || prefix(2) == 36 || prefix(2) == 38 || prefix(2) == 39 -> CreditCard.DINNERS_CLUB
-            prefix(4) == 6011 || prefix(3) in 644..649 || prefix(2) == 65 -> CreditCard.DISCOVER
-            prefix(2) == 62 || prefix(2) == 81 -> CreditCard.UNION_PAY
-            else -> CreditCard.GENERAL
-        }
     }
 }

@@ -42,7 +42,7 @@ fun BottomNavigationView.setupWithNavController(
     intent: Intent,
     drawerLayout: DrawerLayout,
     context: Context
-): LiveData<NavController> = setupTabs(navGraphIds, fragmentManager, containerId, intent, drawerLayout,
+): LiveData<NavController> = setupTabs(navGraphIds, fragmentManager, containerId, drawerLayout,
     takeOpenMenu = { NavigationExtensions.OPEN_MENU.also { NavigationExtensions.OPEN_MENU = false } })
 
 /**
@@ -54,7 +54,6 @@ internal fun BottomNavigationView.setupTabs(
     navGraphIds: List<Int>,
     fragmentManager: FragmentManager,
     containerId: Int,
-    intent: Intent,
     drawerLayout: DrawerLayout,
     takeOpenMenu: () -> Boolean,
     takesItem: (Int) -> Boolean = { false },
@@ -119,9 +118,6 @@ internal fun BottomNavigationView.setupTabs(
 
     setupItemReselected(graphIdToTagMap, fragmentManager, drawerLayout, takeOpenMenu)
 
-    // A deep link in the launch intent selects the tab whose graph handles it.
-    setupDeepLinks(navGraphIds, fragmentManager, containerId, intent)
-
     return selectedNavController
 }
 
@@ -147,23 +143,6 @@ private fun BottomNavigationView.setupItemReselected(
             // Two transactions: a detach and an attach in one transaction cancel out.
             fragmentManager.beginTransaction().detach(selectedFragment).commitNow()
             fragmentManager.beginTransaction().attach(selectedFragment).commitNow()
-        }
-    }
-}
-
-private fun BottomNavigationView.setupDeepLinks(
-    navGraphIds: List<Int>,
-    fragmentManager: FragmentManager,
-    containerId: Int,
-    intent: Intent
-) {
-    navGraphIds.forEachIndexed { index, navGraphId ->
-        val fragmentTag = getFragmentTag(index)
-        val navHostFragment = obtainNavHostFragment(fragmentManager, fragmentTag, navGraphId, containerId)
-        if (navHostFragment.navController.handleDeepLink(intent)
-            && selectedItemId != navHostFragment.navController.graph.id
-        ) {
-            this.selectedItemId = navHostFragment.navController.graph.id
         }
     }
 }

@@ -43,7 +43,7 @@ fun BottomNavigationView.setupWithNavController(
     drawerLayout: DrawerLayout,
     mainActivity: Activity
 ): LiveData<NavController> =
-    setupTabs(navGraphIds, fragmentManager, containerId, intent, drawerLayout,
+    setupTabs(navGraphIds, fragmentManager, containerId, drawerLayout,
         takeOpenMenu = { CityNavigationExtensions.OPEN_MENU.also { CityNavigationExtensions.OPEN_MENU = false } },
         takesItem = { itemId -> (itemId == R.id.exit).also { if (it) leaveCityShop(mainActivity) } },
         onTabSelected = { tag ->
