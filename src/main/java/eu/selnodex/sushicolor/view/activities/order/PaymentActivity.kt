@@ -107,18 +107,12 @@ class PaymentActivity : AppCompatActivity() {
         // confirm the payment intent.
         OrderRepository(applicationContext = this).pay(paypalToken, stripeToken) { r, e, c ->
             if (c != null && c == 409) {
-                findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                    View.VISIBLE
-                findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                hideLoader()
                 showErrorResponse(e)
             } else {
                 if (ActualOrder.actual.paymentMethod == PAYMENTMETHOD.paypal) {
                     if (isPaypalPaymentCompleted) {
-                        findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                        findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                            View.VISIBLE
-                        findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                        hideLoader()
                         if (r as Boolean) {
                             showOkResponse()
                         } else {
@@ -131,10 +125,7 @@ class PaymentActivity : AppCompatActivity() {
                                 PAYPAL_PAYMENT, "token" to paypalToken
                             )
                         } else {
-                            findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                            findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                                View.VISIBLE
-                            findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                            hideLoader()
                             showErrorResponse(e)
                         }
                     }
@@ -168,10 +159,7 @@ class PaymentActivity : AppCompatActivity() {
 
                     paymentLauncher.confirm(paymentIntentParams)
                 } else {
-                    findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                    findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                        View.VISIBLE
-                    findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    hideLoader()
                     if (r as Boolean) {
                         showOkResponse()
                     } else {
@@ -180,6 +168,14 @@ class PaymentActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /** Stops the loader and shows the result pane in its place. */
+    private fun hideLoader() {
+        findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+        findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+            View.VISIBLE
+        findViewById<ImageView>(R.id.ivLoader).stopLoader()
     }
 
     fun showErrorResponse(e: JSONObject?) {
@@ -247,10 +243,7 @@ class PaymentActivity : AppCompatActivity() {
             // Leaves with the default canceled result, and no error extra is set.
             finish()
         } else if (paymentResult is PaymentResult.Failed) {
-            findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-            findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                View.VISIBLE
-            findViewById<ImageView>(R.id.ivLoader).stopLoader()
+            hideLoader()
             showErrorResponse(null)
         }
     }
@@ -270,10 +263,7 @@ class PaymentActivity : AppCompatActivity() {
                     ) { r, e ->
                         if (e == null) {
                             if (r == true) {
-                                findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                                findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                                    View.VISIBLE
-                                findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                                hideLoader()
                                 handler!!.removeCallbacks(this)
                                 showOkResponse()
                             } else {
@@ -283,10 +273,7 @@ class PaymentActivity : AppCompatActivity() {
                                 handler!!.postDelayed(this, REQUEST_RETRY_MS * (REQUEST_RETRY_TIMES - times))
                             }
                         } else {
-                            findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                            findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                                View.VISIBLE
-                            findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                            hideLoader()
                             showErrorResponse(null)
                             val toast =
                                 Toast.makeText(
@@ -299,10 +286,7 @@ class PaymentActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-                    findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-                        View.VISIBLE
-                    findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    hideLoader()
                     showErrorResponse(null)
                     handler!!.removeCallbacks(this)
                 }
