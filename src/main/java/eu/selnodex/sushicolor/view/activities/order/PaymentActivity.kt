@@ -107,12 +107,18 @@ class PaymentActivity : AppCompatActivity() {
         // confirm the payment intent.
         OrderRepository(applicationContext = this).pay(paypalToken, stripeToken) { r, e, c ->
             if (c != null && c == 409) {
-                hideLoader()
+                findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                    View.VISIBLE
+                findViewById<ImageView>(R.id.ivLoader).stopLoader()
                 showErrorResponse(e)
             } else {
                 if (ActualOrder.actual.paymentMethod == PAYMENTMETHOD.paypal) {
                     if (isPaypalPaymentCompleted) {
-                        hideLoader()
+                        findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                        findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                            View.VISIBLE
+                        findViewById<ImageView>(R.id.ivLoader).stopLoader()
                         if (r as Boolean) {
                             showOkResponse()
                         } else {
@@ -125,7 +131,10 @@ class PaymentActivity : AppCompatActivity() {
                                 PAYPAL_PAYMENT, "token" to paypalToken
                             )
                         } else {
-                            hideLoader()
+                            findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                            findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                                View.VISIBLE
+                            findViewById<ImageView>(R.id.ivLoader).stopLoader()
                             showErrorResponse(e)
                         }
                     }
@@ -159,7 +168,10 @@ class PaymentActivity : AppCompatActivity() {
 
                     paymentLauncher.confirm(paymentIntentParams)
                 } else {
-                    hideLoader()
+                    findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                    findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                        View.VISIBLE
+                    findViewById<ImageView>(R.id.ivLoader).stopLoader()
                     if (r as Boolean) {
                         showOkResponse()
                     } else {
@@ -168,14 +180,6 @@ class PaymentActivity : AppCompatActivity() {
                 }
             }
         }
-    }
-
-    /** Stops the loader and shows the result pane in its place. */
-    private fun hideLoader() {
-        findViewById<View>(R.id.loaderContainer).visibility = View.GONE
-        findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
-            View.VISIBLE
-        findViewById<ImageView>(R.id.ivLoader).stopLoader()
     }
 
     fun showErrorResponse(e: JSONObject?) {
@@ -243,7 +247,10 @@ class PaymentActivity : AppCompatActivity() {
             // Leaves with the default canceled result, and no error extra is set.
             finish()
         } else if (paymentResult is PaymentResult.Failed) {
-            hideLoader()
+            findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+            findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                View.VISIBLE
+            findViewById<ImageView>(R.id.ivLoader).stopLoader()
             showErrorResponse(null)
         }
     }
@@ -263,7 +270,10 @@ class PaymentActivity : AppCompatActivity() {
                     ) { r, e ->
                         if (e == null) {
                             if (r == true) {
-                                hideLoader()
+                                findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                                findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                                    View.VISIBLE
+                                findViewById<ImageView>(R.id.ivLoader).stopLoader()
                                 handler!!.removeCallbacks(this)
                                 showOkResponse()
                             } else {
@@ -273,7 +283,10 @@ class PaymentActivity : AppCompatActivity() {
                                 handler!!.postDelayed(this, REQUEST_RETRY_MS * (REQUEST_RETRY_TIMES - times))
                             }
                         } else {
-                            hideLoader()
+                            findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                            findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                                View.VISIBLE
+                            findViewById<ImageView>(R.id.ivLoader).stopLoader()
                             showErrorResponse(null)
                             val toast =
                                 Toast.makeText(
@@ -286,7 +299,10 @@ class PaymentActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    hideLoader()
+                    findViewById<View>(R.id.loaderContainer).visibility = View.GONE
+                    findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
+                        View.VISIBLE
+                    findViewById<ImageView>(R.id.ivLoader).stopLoader()
                     showErrorResponse(null)
                     handler!!.removeCallbacks(this)
                 }
