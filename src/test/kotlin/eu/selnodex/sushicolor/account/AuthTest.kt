@@ -105,6 +105,8 @@ class AuthTest {
         assertEquals("1", account.name)
         val am = AccountManager.get(RuntimeEnvironment.getApplication())
         assertEquals(Customer.actual.authToken, am.peekAuthToken(account, "customer"))
+        // the start's and the sign-in's calls all went through one request queue: four network threads
+        assertEquals(4, Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher })
     }
 
     @Test

@@ -77,6 +77,9 @@ class NotificationsTest {
         val main = open(n)
         assertEquals(R.id.menu, main.tab())
         assertTrue(TabMenuFragment.actualFragmentSelected is TheMostFragment)
+        // orders not loaded yet, as when the message itself starts the app: still notified
+        Customer.actual.orders.clear()
+        receive("Tu pedido va en camino", "type" to "order", "id_order" to "1", "state" to "2", "state_changed" to "1700007300")
     }
 
     @Test

@@ -19,6 +19,7 @@ import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.models.MyAddress
 import eu.selnodex.sushicolor.models.PAYMENTMETHOD
+import eu.selnodex.sushicolor.services.api.AddressRepository
 import eu.selnodex.sushicolor.services.api.CustomerRepository
 import eu.selnodex.sushicolor.view.activities.MainActivity
 import eu.selnodex.sushicolor.view.activities.address.AddressFormActivity
@@ -278,6 +279,19 @@ class AccountTest {
         assertTrue(account.requireView().requireViewById<View>(R.id.tvNoAdresses).visibility == View.VISIBLE)
         assertTrue(Customer.actual.adresses.isEmpty() && ActualOrder.actual.address == null)
         ShopApi.await { if (signIn().adresses.isEmpty()) true else null }
+    }
+
+    @Test
+    fun deleteAnotherAddressKeepsTheOrdersAddress() {
+        ShopApi.up()
+        signIn()
+        val chosen = MyAddress(id = 902, alias = "Trabajo")
+        Customer.actual.adresses.addAll(listOf(MyAddress(id = 901, alias = "Playa"), chosen))
+        ActualOrder.actual.address = chosen
+        var deleted: Boolean? = null
+        AddressRepository(context = RuntimeEnvironment.getApplication()).delete(Customer.actual.adresses[0].id) { ok, _ -> deleted = ok }
+        assertTrue(ShopApi.await { deleted })
+        assertEquals(chosen, ActualOrder.actual.address)
     }
 
     // ---- cards ----

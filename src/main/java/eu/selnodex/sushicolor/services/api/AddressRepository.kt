@@ -87,8 +87,8 @@ class AddressRepository(responseCode : Int? = 0, context: Context) : ApiClient(r
 
         item?.let { adresses.remove(it) }
 
-        // Fall back to the first remaining address
-        if (Customer.actual.adresses.isNotEmpty()) {
+        // An order that lost its address falls back to the first remaining one
+        if (ActualOrder.actual.address == null && Customer.actual.adresses.isNotEmpty()) {
             ActualOrder.actual.address = Customer.actual.adresses[0]
         }
         // The list and the order are changed before this request runs, so they stay changed

@@ -159,14 +159,14 @@ class NotificationsService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         var noti: Notification? = null
-        // For order messages, the order named by id_order must already be in
-        // Customer.actual.orders; its state is updated in memory before notifying.
+        // For order messages, the order named by id_order, when it is in Customer.actual.orders,
+        // has its state updated in memory before notifying.
         if (remoteMessage.data["type"] != null && remoteMessage.data["type"] == "order") {
             if (remoteMessage.data["id_order"] != null && remoteMessage.data["state_changed"] != null && remoteMessage.data["state"] != null) {
                 val order =
                     Customer.actual.orders.firstOrNull { it.id == remoteMessage.data["id_order"]!!.toInt() }
-                order!!.state = remoteMessage.data["state"]!!.toInt()
-                order.stateChanged = remoteMessage.data["state_changed"]!!.toInt()
+                order?.state = remoteMessage.data["state"]!!.toInt()
+                order?.stateChanged = remoteMessage.data["state_changed"]!!.toInt()
                 // Target "11" ignores the element argument.
                 noti =
                     getNotification("11", R.id.menu.toString(), remoteMessage.notification?.body!!)

@@ -16,6 +16,10 @@ import java.nio.charset.StandardCharsets
  * then reads it back, so it holds the status of the most recent parsed response.
  */
 open class ApiClient(internal var responseCode: Int? = 0, var context: Context)  {
+    companion object {
+        private var requestQueue: RequestQueue? = null
+    }
+
     interface JSONConvertable {
 
         fun toJSON(): String {
@@ -25,6 +29,8 @@ open class ApiClient(internal var responseCode: Int? = 0, var context: Context) 
     }
 
     protected fun getRequestQueue(): RequestQueue {
+        // One started queue serves every call of the process, so its dispatcher threads start once.
+        requestQueue?.let { return it }
         // The cache holds at most 1024 * 1024 * 20 = 20,971,520 bytes, stored under the app cache
         // directory.
         val cache = DiskBasedCache(context.cacheDir, 1024 * 1024 * 20) // 20 MB
@@ -33,6 +39,7 @@ open class ApiClient(internal var responseCode: Int? = 0, var context: Context) 
         val queue = RequestQueue(cache, network)
 
         queue.start()
+        requestQueue = queue
 
         // This is a JVM-wide system property, so it turns off HTTP keep-alive for every
         // HttpURLConnection in the process, not just this queue.

@@ -29,7 +29,7 @@ class Tools {
             fileName = name
             var input = DataInputStream(BufferedInputStream(FileInputStream(file)))
             content = ByteArray(file.length().toInt())
-            input.readFully(content)
+            input.use { it.readFully(content) }
             type = mimeType
         }
     }
