@@ -13,14 +13,17 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import eu.selnodex.sushicolor.App
 import eu.selnodex.sushicolor.R
+import eu.selnodex.sushicolor.ShopApi
 import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.CartRule
 import eu.selnodex.sushicolor.models.CreditCard
 import eu.selnodex.sushicolor.models.Customer
+import eu.selnodex.sushicolor.models.Feature
 import eu.selnodex.sushicolor.models.MyAddress
 import eu.selnodex.sushicolor.models.PAYMENTMETHOD
 import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.models.Schedule
+import eu.selnodex.sushicolor.services.api.CustomerRepository
 import eu.selnodex.sushicolor.view.activities.address.AddressFormActivity
 import eu.selnodex.sushicolor.view.activities.authentication.SignInActivity
 import eu.selnodex.sushicolor.view.components.AppBottomNavigationView
@@ -36,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -120,6 +124,37 @@ class CartTest {
         assertTrue(ActualOrder.actual.cartRules.isEmpty())
         assertEquals(setOf(1, 2), Customer.actual.cartRules.map { it.id }.toSet())
         assertEquals(string(R.string.price, "20,30"), v.text(R.id.tvTotal))
+    }
+
+    /** A21: a percent voucher on an order over the free-delivery amount leaves delivery free. */
+    @Test
+    fun percentVoucherOnLargeOrderKeepsDeliveryFree() {
+        readyCart("1", ANA, 1006 to 4)
+        val v = openCart().cart()
+        v.type(R.id.etCartRuleCode, "BIENVENIDA10")
+        v.tap(R.id.tvCartRuleExchange)
+        // 4 × 8,90 = 35,60 less 10 % = 32,04, over the 25 of free delivery
+        assertEquals(string(R.string.fragment_order_shipping_free_costs), v.text(R.id.tvShippingCost))
+        assertEquals(string(R.string.price, "32,04"), v.text(R.id.tvTotal))
+    }
+
+    /** The plain product joins the cart as its own line beside a line of it with features. */
+    @Test
+    fun plainProductBesideItsFeaturedLine() {
+        readyCart("1", ANA)
+        ActualOrder.actual.addProduct(Product(id = 1010, selectedFeatures = arrayListOf(Feature())))
+        ActualOrder.actual.addProduct(Product(id = 1010))
+        assertEquals(listOf(1, 1), ActualOrder.actual.products.value!!.map { it.quantity })
+    }
+
+    /** Signing in with a guest cart: each line takes its own price from the server's cart echo. */
+    @Test
+    fun signInRefreshesEachLineFromItsOwnServerPrice() {
+        readyCart("1", null, 1006 to 2, 1050 to 1)
+        var signed: Customer? = null
+        CustomerRepository(context = RuntimeEnvironment.getApplication()).signIn(ANA, "sushi1234") { c, _ -> signed = c }
+        ShopApi.await { signed }
+        assertEquals(listOf(8.9f, 1.5f), ActualOrder.actual.products.value!!.map { it.finalPrice })
     }
 
     /** A21: a voucher the server refuses at order time (404 cart_rules_error) leaves the cart and the customer. */
