@@ -12,6 +12,7 @@ import eu.selnodex.sushicolor.R
 import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.models.PAYMENTMETHOD
+import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.api.tools.ApiRoute
 import eu.selnodex.sushicolor.view.sushicolorcity.CityMainActivity
 import org.junit.Assert.assertEquals
@@ -58,6 +59,12 @@ class CityOrderTest {
         assertTrue(v.shown(R.id.llTable))
         assertEquals("12", v.text(R.id.etTable))
         assertEquals(string(R.string.fragment_order_mesa_toast), ShadowToast.getTextOfLatestToast())
+        // a link whose table is not a number changes nothing
+        v.tap(R.id.ivQRCode)
+        val again = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(again.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "https://www.shop.example/pedir?mesa=doce"))
+        settle()
+        assertEquals(12, ActualOrder.actual.tableNumber)
 
         v.tap(R.id.rbCashOrCard)
         val sent = ApiRoute.CreateOrder(ActualOrder.actual, null).parametros
@@ -65,6 +72,17 @@ class CityOrderTest {
         assertEquals(12, sent["table"])
         v.tap(R.id.rbTakeAway)
         assertFalse(ApiRoute.CreateOrder(ActualOrder.actual, null).parametros.containsKey("table"))
+    }
+
+    /** With no cross-selling list the cart still follows its lines. */
+    @Test
+    fun cityCartWithoutCrossSellingFollowsItsLines() {
+        readyCart("3", ANA, 3004 to 2)
+        Product.crossSellingSushicolorCity = null
+        val v = openCityCart().cityCart()
+        ActualOrder.actual.addProduct(ActualOrder.actual.products.value!![0])
+        settle()
+        assertEquals(string(R.string.price, "23,40"), v.text(R.id.tvTotal))
     }
 
     /** A48 and A25: coupon from the list, the checks, the confirmation dialog, paid at the counter. */

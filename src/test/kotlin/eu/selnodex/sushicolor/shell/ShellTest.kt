@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A09, A10, A45, A49: the two shops' main screens, their tabs, drawers, badges and the moves between them. */
 @RunWith(RobolectricTestRunner::class)
@@ -184,6 +185,26 @@ class ShellTest {
         assertEquals(R.id.city_menu, nav.selectedItemId)
         city.onBackPressed()
         assertTrue(city.isFinishing)
+    }
+
+    @Test
+    fun cityMenuWithoutServerStopsItsLoadersAndSaysSo() {
+        signedInMain()
+        App.shopId = "3"
+        ShopApi.down()
+        val city = Robolectric.buildActivity(CityMainActivity::class.java).setup().get()
+        val home = shown(city, R.id.flContainer)!!.requireView().findViewById<View>(R.id.layoutLoader)!!
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(View.GONE, home.findViewById<View>(R.id.ivLoader)!!.visibility)
+
+        ShadowToast.reset()
+        CityCategoriesListFragment.oldCategoryId = null // not opened before
+        row(city, "City sushi").findViewById<ViewGroup>(R.id.llSubCategories)!!.getChildAt(1).performClick()
+        // the category is asked for twice on opening: the loader stops once both have failed
+        ShopApi.await(5_000) {
+            val loader = shown(city, R.id.flContainer)!!.requireView().findViewById<View>(R.id.ivLoader)!!
+            if (ShadowToast.shownToastCount() >= 2 && loader.visibility == View.GONE) true else null
+        }
     }
 
     @Test

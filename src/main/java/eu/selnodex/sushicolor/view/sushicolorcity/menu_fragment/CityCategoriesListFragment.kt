@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.widget.Toast
 import android.view.View
 import android.view.ViewGroup
 
@@ -120,7 +121,8 @@ class CityCategoriesListFragment : Fragment() {
         ///Set up categories list.
         view.ivLoader.startLoader()
         // CATEGORY_ID must be set to an integer string before this runs, or !! or toInt throws.
-        // The list, cached products and loader change only when err is null.
+        // The list and cached products change only when err is null; an error stops the loader and
+        // says so.
         ProductRepository(context = view.context).getCategory(CATEGORY_ID!!.toInt()) { networkSafeProducts, err ->
             if (err == null) {
                 products = networkSafeProducts
@@ -152,6 +154,9 @@ class CityCategoriesListFragment : Fragment() {
                 }
                 ///End loader.
                 view.ivLoader.stopLoader()
+            } else {
+                view.ivLoader.stopLoader()
+                Toast.makeText(view.context, R.string.connection_error, Toast.LENGTH_LONG).show()
             }
         }
     }

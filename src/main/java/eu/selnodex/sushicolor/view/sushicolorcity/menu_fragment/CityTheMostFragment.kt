@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
+import android.widget.Toast
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -100,7 +101,7 @@ class CityTheMostFragment : Fragment() {
 
     private fun setTheMostRecyclers(view: View) {
         view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).startLoader()
-        // On error the loader keeps spinning and the product container stays hidden.
+        // On error the loader stops and a message says so; the product container stays hidden.
         ProductRepository(context = requireActivity().applicationContext).theMost { rec, sel, lat, err ->
             if (err == null) {
                 view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).stopLoader()
@@ -132,6 +133,9 @@ class CityTheMostFragment : Fragment() {
                     requireView().rvLatest.layoutManager =
                         LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 }
+            } else {
+                view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                Toast.makeText(view.context, R.string.connection_error, Toast.LENGTH_LONG).show()
             }
 
         }

@@ -324,8 +324,8 @@ class CityActualOrderFragment : Fragment() {
     private fun setCrossSellingProducts(view: View) {
         val layoutManager = GridLayoutManager(requireContext(), 2)
         view.findViewById<RecyclerView>(R.id.rvLastLook).layoutManager = layoutManager
-        // lastWatchProductsAdapter is assigned only here and only when crossSelling is non-null.
-        // The observer and the result codes 10 and 20 call notifyDataSetChanged on it.
+        // lastWatchProductsAdapter is assigned only here, empty when crossSelling is null. The
+        // observer and the result codes 10 and 20 call notifyDataSetChanged on it.
         if (Product.crossSelling != null) {
             lastWatchProductsAdapter = ProductAdapter(Product.crossSelling!!, this,
                 isGrid = true)
@@ -334,6 +334,7 @@ class CityActualOrderFragment : Fragment() {
                 view.findViewById<LinearLayout>(R.id.llLastLook).visibility = View.GONE
             }
         } else {
+            lastWatchProductsAdapter = ProductAdapter(listOf(), this, isGrid = true)
             view.findViewById<LinearLayout>(R.id.llLastLook).visibility = View.GONE
         }
     }
@@ -489,6 +490,7 @@ class CityActualOrderFragment : Fragment() {
                                 requireView().findViewById<LinearLayout>(R.id.llCartRuleContainer).removeAllViews()
                                 setCartRules(view = requireView())
                                 requireView().findViewById<AppCompatCheckBox>(R.id.cbTermsAndConditions).isChecked = false
+                                isTermsChecked = false
                                 isFormValid(view = requireView())
                                 setPrices(view = requireView())
                             } else {
@@ -525,8 +527,8 @@ class CityActualOrderFragment : Fragment() {
 
     private fun onNewTableScanned(link: String) {
         // Reads the "mesa" query parameter; a link with mesa=12 gives table 12. A non-numeric
-        // value makes toInt throw, and a missing parameter does nothing.
-        val table = Uri.parse(link).getQueryParameter("mesa")?.toInt()
+        // value or a missing parameter does nothing.
+        val table = Uri.parse(link).getQueryParameter("mesa")?.toIntOrNull()
         if (table != null) {
             // A scanned table selects in-restaurant, stores the table number and fills etTable
             // with it.
