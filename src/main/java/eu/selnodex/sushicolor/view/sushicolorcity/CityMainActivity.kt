@@ -153,6 +153,8 @@ class CityMainActivity : AppCompatActivity() {
             }
             App.productShopIdFromProductDetail = ""
         }
+        // The observer of an earlier resume goes before this one is added.
+        ActualOrder.actual.products.removeObservers(this)
         ActualOrder.actual.products.observe(this,
             object : Observer<ArrayList<Product>> {
                 override fun onChanged(p: ArrayList<Product>) {
