@@ -112,5 +112,11 @@ class OffersSearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
         assertEquals(7.5f, ActualOrder.actual.products.value!!.single().finalPrice)
         assertEquals(View.GONE, rows(rv)[0].f<View>(R.id.llFlashOfferTimeBar).visibility)
+
+        // The other voucher, used while leaving the tab: it still moves to the order.
+        rules.getChildAt(0).f<View>(R.id.tvUseCartRule).performClick()
+        tab(main, R.id.menu)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(1, 2), ActualOrder.actual.cartRules.map { it.id })
     }
 }

@@ -79,7 +79,7 @@ class TabOffersFragment : Fragment() {
                     goneAnimation(view1, object : AnimatorListenerAdapter() {
                         // State changes only after the fade-out ends: the rule moves from the
                         // customer's list to the order's, the order is stored, and initView
-                        // rebuilds the page from the new state.
+                        // rebuilds the page from the new state if the fragment still has a view.
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             view.findViewById<LinearLayout>(R.id.llCartRules).removeView(view1)
@@ -89,8 +89,8 @@ class TabOffersFragment : Fragment() {
                             if (Customer.actual.cartRules.isEmpty()) {
                                 view.findViewById<LinearLayout>(R.id.llOfferContainer).visibility = View.GONE
                             }
-                            Toast.makeText(activity, getString(R.string.cart_rule_added), Toast.LENGTH_LONG).show()
-                            initView(requireView())
+                            Toast.makeText(view1.context, R.string.cart_rule_added, Toast.LENGTH_LONG).show()
+                            this@TabOffersFragment.view?.let { initView(it) }
                         }
                     })
                 }
