@@ -193,5 +193,15 @@ class ProductTest {
         ShopApi.await { d.f<View>(R.id.svDetail).takeIf { it.visibility == View.VISIBLE } }
         d.f<View>(R.id.ivBackButton).performClick()
         assertEquals("", App.productShopIdFromProductDetail)
+        // Left with the system back, as with the toolbar's.
+        d = detail(3040)
+        ShopApi.await { d.f<View>(R.id.svDetail).takeIf { it.visibility == View.VISIBLE } }
+        d.onBackPressed()
+        assertEquals("1", App.shopId)
+        // No answer from the server: the loader stops and a message shows.
+        ShopApi.down()
+        d = detail(1001)
+        assertEquals(d.getString(R.string.request_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(View.GONE, d.f<View>(R.id.llLoaderContainer).f<View>(R.id.ivLoader).visibility)
     }
 }

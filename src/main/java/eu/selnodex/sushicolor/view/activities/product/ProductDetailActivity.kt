@@ -10,6 +10,7 @@ import android.view.View
 import android.view.View.OnClickListener
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -70,11 +71,15 @@ class ProductDetailActivity : AppCompatActivity() {
 
   }
 
+  // The system back key or gesture leaves as the toolbar's back button does.
+  override fun onBackPressed() {
+    ivBackButton.performClick()
+  }
+
   private fun setProduct(productId: Int) {
     val ivLoader = llLoaderContainer.findViewById<ImageView>(R.id.ivLoader)
     startLoader(ivLoader)
-    // Only the success path is handled. On error the loader keeps running and svDetail stays
-    // hidden.
+    // On error the loader stops and a message shows; svDetail stays hidden.
     ProductRepository(context = this).get(productId) { apiProduct, error ->
       if (error == null) {
         // Throws if the product has no shop ids. App.shopId is switched to the product's first
@@ -91,6 +96,9 @@ class ProductDetailActivity : AppCompatActivity() {
         // onActivityResult must not run before a successful load.
         this.product = apiProduct
         setUpProduct()
+      } else {
+        stopLoader(ivLoader)
+        Toast.makeText(this, R.string.request_error, Toast.LENGTH_LONG).show()
       }
     }
   }
