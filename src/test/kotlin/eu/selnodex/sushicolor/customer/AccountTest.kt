@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -180,6 +181,36 @@ class AccountTest {
         assertEquals(CityMainActivity::class.java.name, city.component!!.className)
         assertTrue(city.getBooleanExtra("isRepeatOrder", false))
         assertEquals(listOf(3002 to 2), ActualOrder.sushicolorCityOrder.products.value!!.map { it.id to it.quantity })
+    }
+
+    @Test
+    fun withoutAnAnswerNothingIsLostAndEachStepCanBeTriedAgain() {
+        val (main, account) = accountTab()
+        val order = account.requireView().requireViewById<LinearLayout>(R.id.llOrdersContainer).getChildAt(0)
+        val detail = open<OrderDetailActivity>(main, order).first
+        ShopApi.await { if (detail.shown(R.id.svOrderDetail)) true else null }
+        ShopApi.down()
+        fun messages(n: Int) = ShopApi.await { if (ShadowToast.shownToastCount() == n) true else null }
+        detail.requireViewById<TextView>(R.id.tvRepeatOrder).performClick()
+        messages(1)
+        assertTrue(detail.shown(R.id.tvSendRepeatOrder) && !detail.isFinishing)
+        val failed = open<OrderDetailActivity>(main, order).first
+        messages(2)
+        assertTrue(!failed.shown(R.id.ivLoader) && !failed.shown(R.id.svOrderDetail))
+        // A37–A41: the address and the card stay, on screen and in the customer's data.
+        addresses(account).getChildAt(0).requireViewById<TextView>(R.id.tvRemove).performClick()
+        confirmDialog()
+        cards(account).getChildAt(0).requireViewById<TextView>(R.id.tvForgotCard).performClick()
+        confirmDialog()
+        messages(4)
+        assertEquals(listOf(1, 1, 1, 1), listOf(addresses(account).childCount, cards(account).childCount, Customer.actual.adresses.size, Customer.actual.creditCards.size))
+        assertEquals(1f, addresses(account).getChildAt(0).alpha)
+        assertTrue(!main.shown(R.id.tvNoAdresses) && !main.shown(R.id.tvNoCards))
+        val form = open<AddressFormActivity>(main, addresses(account).getChildAt(0).requireViewById(R.id.tvModify)).first
+        form.requireViewById<TextView>(R.id.tvAddEnabled).performClick()
+        messages(5)
+        assertTrue(form.shown(R.id.tvAddEnabled) && !form.shown(R.id.ivLoader) && !form.isFinishing)
+        assertEquals(main.getString(R.string.request_error), ShadowToast.getTextOfLatestToast())
     }
 
     // ---- addresses ----

@@ -5,7 +5,9 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import eu.selnodex.sushicolor.R
+import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.models.MyAddress
 import eu.selnodex.sushicolor.services.api.AddressRepository
 import eu.selnodex.sushicolor.view.tools.goneAnimation
@@ -41,9 +43,17 @@ class AddressClickListener(
                         // hides otherwise.
                         fragment.requireView().findViewById<TextView>(R.id.tvNoAdresses).visibility =
                             if(adressContainer.childCount == 0) View.VISIBLE else View.GONE
-                        // The server delete starts only after the animation, and its callback does
-                        // nothing, so the row stays removed whatever the reply.
-                        AddressRepository(context = fragment.requireContext()).delete(myAddress.id) { _, _ -> }
+                        // The server delete starts only after the animation. If it fails, the
+                        // address goes back to the customer's list and its row back in place.
+                        AddressRepository(context = fragment.requireContext()).delete(myAddress.id) { isSuccess, _ ->
+                            if (!isSuccess) {
+                                Customer.actual.adresses.add(myAddress)
+                                layout.alpha = 1f
+                                adressContainer.addView(layout)
+                                fragment.view?.findViewById<TextView>(R.id.tvNoAdresses)?.visibility = View.GONE
+                                Toast.makeText(layout.context, R.string.request_error, Toast.LENGTH_LONG).show()
+                            }
+                        }
                     }
                 })
             }

@@ -5,8 +5,10 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import eu.selnodex.sushicolor.R
 import eu.selnodex.sushicolor.models.CreditCard
+import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.services.api.CustomerRepository
 import eu.selnodex.sushicolor.view.tools.goneAnimation
 import eu.selnodex.sushicolor.view.tools.showDialog
@@ -38,9 +40,17 @@ class CardClickListener(
                         // after this removal.
                         fragment.requireView().findViewById<TextView>(R.id.tvNoCards).visibility =
                             if(cardContainer.childCount == 0) View.VISIBLE else View.GONE
-                        // The card delete is sent after the row is gone, and its empty callback
-                        // leaves the UI unchanged.
-                        CustomerRepository(context = fragment.requireContext()).deleteCard(myCard.id) { _, _ -> }
+                        // The card delete is sent after the row is gone. If it fails, the card
+                        // goes back to the customer's list and its row back in place.
+                        CustomerRepository(context = fragment.requireContext()).deleteCard(myCard.id) { isSuccess, _ ->
+                            if (!isSuccess) {
+                                Customer.actual.creditCards.add(myCard)
+                                layout.alpha = 1f
+                                cardContainer.addView(layout)
+                                fragment.view?.findViewById<TextView>(R.id.tvNoCards)?.visibility = View.GONE
+                                Toast.makeText(layout.context, R.string.request_error, Toast.LENGTH_LONG).show()
+                            }
+                        }
                     }
                 })
             } )

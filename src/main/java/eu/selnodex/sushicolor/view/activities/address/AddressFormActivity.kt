@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -27,6 +28,7 @@ import eu.selnodex.sushicolor.view.adapters.AutocompleteAddressAdapter
 import eu.selnodex.sushicolor.view.tools.setNavigationBarButtonsColor
 import eu.selnodex.sushicolor.view.tools.showErrors
 import eu.selnodex.sushicolor.view.tools.startLoader
+import eu.selnodex.sushicolor.view.tools.stopLoader
 
 class AddressFormActivity : AppCompatActivity() {
 
@@ -199,7 +201,7 @@ class AddressFormActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 startLoader(findViewById(R.id.ivLoader))
                 // The enabled button is hidden while the request runs, so it cannot be tapped
-                // again to send a second request.
+                // again to send a second request; a failure shows it again.
                 findViewById<TextView>(R.id.tvAddEnabled).visibility = View.GONE
                 // An id of 0 means a new address, which is created. Any other id means the stored
                 // address is updated.
@@ -224,6 +226,8 @@ class AddressFormActivity : AppCompatActivity() {
                             setResult(RESULT_OK, output)
                             finish()
                         }else{
+                            stopLoader(findViewById(R.id.ivLoader))
+                            findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
                             showErrors(errors,this@AddressFormActivity)
                         }
                     }
@@ -252,10 +256,16 @@ class AddressFormActivity : AppCompatActivity() {
                                     setResult(RESULT_OK, output)
                                     finish()
                                 }else{
+                                    stopLoader(findViewById(R.id.ivLoader))
+                                    findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
                                     showErrors(errors, this@AddressFormActivity)
                                 }
                             }
 
+                        }else{
+                            stopLoader(findViewById(R.id.ivLoader))
+                            findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
+                            Toast.makeText(this@AddressFormActivity, R.string.request_error, Toast.LENGTH_LONG).show()
                         }
                     }
                 }

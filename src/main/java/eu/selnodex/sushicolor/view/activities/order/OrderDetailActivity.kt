@@ -203,6 +203,9 @@ class OrderDetailActivity : AppCompatActivity() {
                             },
                         ),
                     )
+                } else {
+                    stopLoader(findViewById(R.id.ivLoader))
+                    Toast.makeText(this, R.string.request_error, Toast.LENGTH_LONG).show()
                 }
             }
     }
@@ -233,11 +236,11 @@ class OrderDetailActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.tvSendRepeatOrder).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.llSendLoaderContainer).visibility = View.GONE
 
-                    // The error body must hold a "generic" array with at least one message.
-                    // Otherwise getJSONArray or getString throws.
+                    // The first "generic" message of the error body, or a general one when
+                    // there is none (no answer from the server).
                     Toast.makeText(
                         this,
-                        errorCode.getJSONArray("generic").getString(0),
+                        errorCode.optJSONArray("generic")?.optString(0) ?: getString(R.string.request_error),
                         Toast.LENGTH_LONG,
                     )
                         .show()
