@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import eu.selnodex.sushicolor.R
+import eu.selnodex.sushicolor.ShopApi
 import eu.selnodex.sushicolor.menu.MenuKit.rows
 import eu.selnodex.sushicolor.menu.MenuKit.texts
 import eu.selnodex.sushicolor.models.Customer
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** A11 home ("the most") and A12 the last order's state, on the menu tab of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,15 @@ class HomeTest {
         assertEquals(main.getString(R.string.fragment_menu_day_till_last_time_title_a_lot),
             view.f<TextView>(R.id.tvDayTillLastTimeTitle).text.toString())
         assertEquals(View.GONE, view.f<View>(R.id.fcvActualOrder).visibility)
+    }
+
+    @Test
+    fun homeWithoutAnAnswerStopsItsLoaderWithAMessage() {
+        MenuKit.init()
+        ShopApi.down()
+        val view = MenuKit.fragment<TheMostFragment>(MenuKit.main()).requireView()
+        assertEquals(view.context.getString(R.string.request_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(View.GONE, view.f<View>(R.id.layoutLoader).f<View>(R.id.ivLoader).visibility)
     }
 
     @Test

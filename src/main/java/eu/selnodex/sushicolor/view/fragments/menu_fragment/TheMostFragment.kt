@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.Observer
@@ -176,6 +177,9 @@ class TheMostFragment : Fragment() {
                     fragmentView.findViewById<RecyclerView>(R.id.rvLatest).adapter = latestAdapter
                     fragmentView.findViewById<RecyclerView>(R.id.rvLatest).layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 }
+            } else {
+                view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
             }
         }
 
