@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** A13 a category opened from the drawer, its lunch-box rule, and A46 the City home and categories. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,21 @@ class CategoryTest {
         assertEquals(View.GONE, view.f<View>(R.id.tvCategoryNotAvailable).visibility)
         assertEquals(View.VISIBLE, view.f<View>(R.id.llCategoriesContainer).visibility)
         assertEquals(listOf("#Lunch box", "Lunch box salmón"), names(view.f(R.id.rvCategories)))
+    }
+
+    @Test
+    fun aCategoryWithoutAnAnswerShowsAMessageAndLoadsWhenOpenedAgain() {
+        MenuKit.init()
+        val main = MenuKit.main()
+        ShopApi.down()
+        MenuKit.tap(main.f(R.id.llMenu), "Postres")
+        val view = MenuKit.fragment<CategoriesListFragment>(main).requireView()
+        assertEquals(main.getString(R.string.request_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(View.GONE, view.f<View>(R.id.ivLoader).visibility)
+        ShopApi.up()
+        MenuKit.tap(main.f(R.id.llMenu), "Postres")
+        val rv = MenuKit.fragment<CategoriesListFragment>(main).requireView().f<RecyclerView>(R.id.rvCategories)
+        assertTrue(names(rv).contains("Tarta de queso"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -137,6 +138,12 @@ class CategoriesListFragment : Fragment() {
                         view.findViewById<RecyclerView>(R.id.rvCategories).scrollToPosition(position)
                     }
                     view.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                } else {
+                    // Forgotten, so that opening this category again loads it instead of showing
+                    // the cached products of another.
+                    oldCategoryId = null
+                    view.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
                 }
             }
     }
