@@ -1,6 +1,7 @@
 package eu.selnodex.sushicolor.menu
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import eu.selnodex.sushicolor.App
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** A13 a category opened from the drawer, its lunch-box rule, and A46 the City home and categories. */
@@ -69,6 +71,7 @@ class CategoryTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun aCategoryWithoutAnAnswerShowsAMessageAndLoadsWhenOpenedAgain() {
         MenuKit.init()
         val main = MenuKit.main()
@@ -81,6 +84,9 @@ class CategoryTest {
         MenuKit.tap(main.f(R.id.llMenu), "Postres")
         val rv = MenuKit.fragment<CategoriesListFragment>(main).requireView().f<RecyclerView>(R.id.rvCategories)
         assertTrue(names(rv).contains("Tarta de queso"))
+        // The menu card after the list: margins of its dimensions, on a dense screen too.
+        val card = rows(rv).last().layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(main.resources.getDimension(R.dimen.espaciado).toInt(), card.leftMargin)
     }
 
     @Test

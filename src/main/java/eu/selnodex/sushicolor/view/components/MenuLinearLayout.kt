@@ -19,7 +19,6 @@ import eu.selnodex.sushicolor.view.sushicolorcity.CityMainActivity
 import eu.selnodex.sushicolor.view.sushicolorcity.menu_fragment.CityTabMenuFragment
 import eu.selnodex.sushicolor.view.sushicolorcity.tools.CityNavigationExtensions
 import eu.selnodex.sushicolor.view.tools.NavigationExtensions
-import eu.selnodex.sushicolor.view.tools.convertDpToPixel
 
 import kotlinx.android.synthetic.main._item_menu.view.*
 import kotlinx.android.synthetic.main.change_shop_button.view.*
@@ -93,8 +92,8 @@ class MenuLinearLayout : LinearLayout {
     fun setUpCard(shouldShowCard: Boolean) {
         if (shouldShowCard) {
             val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val espaciadoChico = context.resources.getDimension(R.dimen.espaciado).convertDpToPixel().toInt()
-            val espaciadoGrande = context.resources.getDimension(R.dimen.espaciado_doble).convertDpToPixel().toInt()
+            val espaciadoChico = context.resources.getDimension(R.dimen.espaciado).toInt()
+            val espaciadoGrande = context.resources.getDimension(R.dimen.espaciado_doble).toInt()
             // Small margins at the sides, a double one below.
             layoutParams.setMargins(espaciadoChico, 0, espaciadoChico, espaciadoGrande)
 
