@@ -80,18 +80,19 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
                 alert.window!!.setBackgroundDrawable(InsetDrawable(ColorDrawable(Color.WHITE), 56))
                 with(alert) {
                     tvSignIn.setOnClickListener {
+                        this.dismiss()
                         this@PaymentLinearLayout.context.startActivity<SignInActivity>()
                     }
                     tvSignUp.setOnClickListener {
+                        this.dismiss()
                         this@PaymentLinearLayout.context.startActivity<SignUpActivity>()
                     }
                     tvDismiss.setOnClickListener {
-                        this.hide()
+                        this.dismiss()
                     }
                 }
-                // Only the radio selection moves to the card form. paymentMethod keeps its
-                // previous value.
-                rbPurchasePaymentCreditCard.isChecked = true
+                // The choice moves to the card form, as a tap on its radio button does.
+                rbPurchasePaymentCreditCard.performClick()
             }
             else if(Customer.actual.creditCards.isNotEmpty()){
                 // -1 when no card is chosen or the chosen card is no longer in the customer's
