@@ -103,7 +103,8 @@ class AccountTabTest {
             assertEquals(input, error == null, save.isEnabled)
         }
         check(R.id.etName, "", R.string.fragment_account_sushigreen_my_data_empty_name)
-        check(R.id.etName, "Ana María", R.string.fragment_account_sushigreen_my_data_invalid_name)
+        check(R.id.etName, "Ana?", R.string.fragment_account_sushigreen_my_data_invalid_name)
+        check(R.id.etName, "Ana María", null)
         check(R.id.etName, "ana_maria", null)
         check(R.id.etEmail, "", R.string.fragment_account_sushigreen_my_data_empty_email)
         check(R.id.etEmail, "ana@", R.string.fragment_account_sushigreen_my_data_invalid_email)

@@ -46,12 +46,12 @@ class TabAccountFragment : Fragment() {
     private var validPhone = true
     private var validUser = true
     /**
-     * Inside the brackets "|" is a literal character, so "_", "|" and "-" all count as separators.
-     * A name is either letters and digits only, or two such runs joined by one block of
-     * separators. For example, "ana_maria" and "ana--maria" match, but "a-b-c" and "ana maria" do
-     * not, because matches() needs the whole text to fit.
+     * Inside the brackets "|" is a literal character, so " ", "_", "|" and "-" all count as
+     * separators. A name is either letters (accented ones too) and digits only, or two such runs
+     * joined by one block of separators. For example, "José", "Ana María" and "ana--maria" match,
+     * but "a-b-c" does not, because matches() needs the whole text to fit.
      */
-    private val userRegex: Regex = "([a-zA-Z0-9]+[_|-]+[a-zA-Z0-9]+)|(^[a-zA-Z0-9]+\$)".toRegex()
+    private val userRegex: Regex = "([\\p{L}0-9]+[ _|-]+[\\p{L}0-9]+)|(^[\\p{L}0-9]+\$)".toRegex()
     /**
      * onActivityResult branches on these values, so all four must stay distinct.
      */
