@@ -17,6 +17,7 @@ import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.databinding.ItemProductBinding
 import eu.selnodex.sushicolor.view.activities.MainActivity
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.activities.product.CrossSellActivity
 import eu.selnodex.sushicolor.view.activities.product.ModifiersActivity
@@ -89,6 +90,13 @@ class ProductTest {
         assertEquals("1", row(rv, "Uramaki California").tvItemsWithDiscountCount.text.toString())
         assertEquals(5.5f, cart(1005).single().finalPrice)
         assertEquals(2, badge.number)
+
+        // A card rebound to another flash offer counts down to that offer's end.
+        val holder = rv.adapter!!.createViewHolder(rv, ProductAdapter.PRODUCT_VIEW_HOLDER_TYPE) as ProductViewHolder
+        holder.bind(cart(1005).single(), 0)
+        holder.bind(cart(1005).single().copy(id = 1099, offerEnd = System.currentTimeMillis() / 1000 + 3600), 0)
+        ShopApi.await { true }
+        assertTrue(holder.binding.tvOfferEnds.text.toString(), holder.binding.tvOfferEnds.text.startsWith("Termina en 00:00:59:"))
     }
 
     @Test

@@ -56,7 +56,7 @@ class ProductViewHolder(val binding: ItemProductBinding,
         if (isGrid) {
             val params = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             val margin =
-                convertDpToPixel(context.resources.getDimension(R.dimen.espaciado)).toInt()
+                context.resources.getDimension(R.dimen.espaciado).toInt()
             params.setMargins(0, margin, 0, margin)
             binding.llContent.layoutParams = params
 
@@ -195,7 +195,12 @@ class ProductViewHolder(val binding: ItemProductBinding,
         }
 
         // The timer starts only for a discounted offer that is still available, and only once per
-        // holder. Once countDown is set, later binds of this holder never start another.
+        // product shown. binding.product is still the product of the previous bind: a holder
+        // rebound to another product stops that product's timer first.
+        if (binding.product !== product) {
+            countDown?.cancel()
+            countDown = null
+        }
         if ((product.finalPrice != product.priceWithoutOffer) && product.stillOfferAvailable() &&
             countDown == null
         ) {
