@@ -25,6 +25,7 @@ import eu.selnodex.sushicolor.view.activities.MainActivity
 import eu.selnodex.sushicolor.view.activities.address.AddressFormActivity
 import eu.selnodex.sushicolor.view.activities.card.CreditCardFormActivity
 import eu.selnodex.sushicolor.view.activities.order.OrderDetailActivity
+import eu.selnodex.sushicolor.view.adapters.AutocompleteAddressAdapter
 import eu.selnodex.sushicolor.view.fragments.TabAccountFragment
 import eu.selnodex.sushicolor.view.sushicolorcity.CityMainActivity
 import eu.selnodex.sushicolor.view.fragments.order_fragment.actual_order_fragment.ActualOrderFragment
@@ -211,6 +212,15 @@ class AccountTest {
         messages(5)
         assertTrue(form.shown(R.id.tvAddEnabled) && !form.shown(R.id.ivLoader) && !form.isFinishing)
         assertEquals(main.getString(R.string.request_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A new list given to the street suggestions replaces the old one. */
+    @Test
+    fun streetSuggestionsTakeANewList() {
+        val adapter = AutocompleteAddressAdapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_dropdown_item_1line, arrayListOf("Calle Mayor"))
+        adapter.items = listOf("Calle Colón")
+        adapter.filter.filter("Col")
+        ShopApi.await(5_000) { if (adapter.count == 1 && adapter.getItem(0) == "Calle Colón") true else null }
     }
 
     // ---- addresses ----

@@ -27,6 +27,13 @@ class AutocompleteAddressAdapter<T>(context: Context, viewId: Int, items: List<T
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+            // Copied first: the results may be the very list the adapter shows, which clear()
+            // empties.
+            @Suppress("UNCHECKED_CAST")
+            val values = ArrayList(results!!.values as List<T>)
+            setNotifyOnChange(false)
+            clear()
+            addAll(values)
             notifyDataSetChanged()
         }
     }
