@@ -60,7 +60,7 @@ class PurchaseResponseFragment : Fragment() {
                                         CityMainActivity::class.java
                                     ).apply {
                                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     })
 
                         }
