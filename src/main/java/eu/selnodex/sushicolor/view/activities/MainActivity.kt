@@ -196,7 +196,9 @@ class MainActivity : AppCompatActivity() {
             App.productShopIdFromProductDetail = ""
         }
 
-        // Check when we have something on the order to change color
+        // Check when we have something on the order to change color. The observer of the
+        // previous resume is removed first, so only one stays.
+        ActualOrder.actual.products.removeObservers(this)
         ActualOrder.actual.products.observe(this, Observer {
             val menuOrderBadge = bottom_nav.getOrCreateBadge(R.id.order)
             var totalQuantity = 0
