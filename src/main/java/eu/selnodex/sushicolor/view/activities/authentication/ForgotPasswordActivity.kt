@@ -86,7 +86,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                         // activity.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
-                        mAlertDialog.hide()
+                        mAlertDialog.dismiss()
                     }
                 } else {
                     tvSendEnabled.visibility = View.VISIBLE
