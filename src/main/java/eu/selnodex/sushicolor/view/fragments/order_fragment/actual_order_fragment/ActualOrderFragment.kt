@@ -477,6 +477,7 @@ class ActualOrderFragment : Fragment() {
                         view!!.llCartRuleContainer.removeAllViews()
                         setCartRules(requireView())
                         requireView().cbTermsAndConditions.isChecked = false
+                        isTermsChecked = false
                         comprobePaymentPrice()
                         isFormValid(requireView())
                         setPrices(requireView())
