@@ -40,9 +40,11 @@ import org.robolectric.shadows.ShadowToast
 class ProductTest {
 
     /** The bound card of [name] in [rv]. */
-    private fun row(rv: RecyclerView, name: String): ItemProductBinding = rows(rv).map { rv.getChildViewHolder(it) }
-        .filterIsInstance<ProductViewHolder>().map { it.binding }.firstOrNull { texts(it.root).contains(name) }
-        ?: throw AssertionError("No card $name in " + rows(rv).map { texts(it) })
+    private fun row(rv: RecyclerView, name: String): ItemProductBinding = ShopApi.await(5_000) {
+        // the category is asked for twice on opening: the second answer may still rebuild the list
+        rows(rv).map { rv.getChildViewHolder(it) }
+            .filterIsInstance<ProductViewHolder>().map { it.binding }.firstOrNull { texts(it.root).contains(name) }
+    }
     private fun tapIn(rv: RecyclerView, name: String, view: (ItemProductBinding) -> View) { view(row(rv, name)).performClick(); ShopApi.await { true } }
     private fun cart(id: Int) = ActualOrder.actual.products.value!!.filter { it.id == id }
 
@@ -50,7 +52,7 @@ class ProductTest {
     private fun category(main: MainActivity, name: String): RecyclerView {
         MenuKit.tap(main.f(R.id.llMenu), name)
         val rv = MenuKit.fragment<CategoriesListFragment>(main).requireView().f<RecyclerView>(R.id.rvCategories)
-        ShopApi.await { (rv.adapter?.itemCount ?: 0) > 1 }
+        ShopApi.await { if ((rv.adapter?.itemCount ?: 0) > 1) true else null }
         return rv
     }
 

@@ -194,7 +194,7 @@ class ShellTest {
         ShopApi.down()
         val city = Robolectric.buildActivity(CityMainActivity::class.java).setup().get()
         val home = shown(city, R.id.flContainer)!!.requireView().findViewById<View>(R.id.layoutLoader)!!
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.request_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
         assertEquals(View.GONE, home.findViewById<View>(R.id.ivLoader)!!.visibility)
 
         ShadowToast.reset()

@@ -233,6 +233,7 @@ class PaymentActivity : AppCompatActivity() {
             val intent = intentFor<CityMainActivity>()
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         }
     }

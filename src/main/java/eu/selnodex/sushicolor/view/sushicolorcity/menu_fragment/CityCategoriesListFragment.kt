@@ -155,8 +155,11 @@ class CityCategoriesListFragment : Fragment() {
                 ///End loader.
                 view.ivLoader.stopLoader()
             } else {
+                // Forgotten, so that opening this category again loads it instead of showing the
+                // cached products of another.
+                oldCategoryId = null
                 view.ivLoader.stopLoader()
-                Toast.makeText(view.context, R.string.connection_error, Toast.LENGTH_LONG).show()
+                Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
             }
         }
     }

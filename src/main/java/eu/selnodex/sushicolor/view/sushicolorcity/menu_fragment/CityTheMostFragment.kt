@@ -135,7 +135,7 @@ class CityTheMostFragment : Fragment() {
                 }
             } else {
                 view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).stopLoader()
-                Toast.makeText(view.context, R.string.connection_error, Toast.LENGTH_LONG).show()
+                Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
             }
 
         }
