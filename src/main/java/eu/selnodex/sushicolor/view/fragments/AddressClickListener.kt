@@ -5,12 +5,12 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import eu.selnodex.sushicolor.R
 import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.models.MyAddress
 import eu.selnodex.sushicolor.services.api.AddressRepository
 import eu.selnodex.sushicolor.view.tools.goneAnimation
+import eu.selnodex.sushicolor.view.tools.putRowBack
 import eu.selnodex.sushicolor.view.tools.showDialog
 
 /**
@@ -48,10 +48,7 @@ class AddressClickListener(
                         AddressRepository(context = fragment.requireContext()).delete(myAddress.id) { isSuccess, _ ->
                             if (!isSuccess) {
                                 Customer.actual.adresses.add(myAddress)
-                                layout.alpha = 1f
-                                adressContainer.addView(layout)
-                                fragment.view?.findViewById<TextView>(R.id.tvNoAdresses)?.visibility = View.GONE
-                                Toast.makeText(layout.context, R.string.request_error, Toast.LENGTH_LONG).show()
+                                putRowBack(adressContainer, layout, fragment.view?.findViewById(R.id.tvNoAdresses))
                             }
                         }
                     }

@@ -5,12 +5,12 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import eu.selnodex.sushicolor.R
 import eu.selnodex.sushicolor.models.CreditCard
 import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.services.api.CustomerRepository
 import eu.selnodex.sushicolor.view.tools.goneAnimation
+import eu.selnodex.sushicolor.view.tools.putRowBack
 import eu.selnodex.sushicolor.view.tools.showDialog
 
 /**
@@ -45,10 +45,7 @@ class CardClickListener(
                         CustomerRepository(context = fragment.requireContext()).deleteCard(myCard.id) { isSuccess, _ ->
                             if (!isSuccess) {
                                 Customer.actual.creditCards.add(myCard)
-                                layout.alpha = 1f
-                                cardContainer.addView(layout)
-                                fragment.view?.findViewById<TextView>(R.id.tvNoCards)?.visibility = View.GONE
-                                Toast.makeText(layout.context, R.string.request_error, Toast.LENGTH_LONG).show()
+                                putRowBack(cardContainer, layout, fragment.view?.findViewById(R.id.tvNoCards))
                             }
                         }
                     }

@@ -14,7 +14,9 @@ import android.view.View
 import android.view.animation.RotateAnimation
 import android.view.animation.Animation
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.text.HtmlCompat
 import androidx.core.view.animation.PathInterpolatorCompat
@@ -129,6 +131,17 @@ fun goneAnimation(view: View, animation: AnimatorListenerAdapter) {
 
 @JvmName("goneAnimationOf")
 fun View.goneAnimation(animation: AnimatorListenerAdapter): Unit = goneAnimation(this, animation)
+
+/**
+ * Puts back a row that goneAnimation faded out of [container] when the server refused its delete,
+ * hides the [emptyLabel] that its removal showed, and says that it failed.
+ */
+fun putRowBack(container: LinearLayout, row: View, emptyLabel: TextView?) {
+    row.alpha = 1f
+    container.addView(row)
+    emptyLabel?.visibility = View.GONE
+    Toast.makeText(row.context, R.string.request_error, Toast.LENGTH_LONG).show()
+}
 
 fun visibleAnimation(view: View, animation: AnimatorListenerAdapter) {
     // Alpha is set to 0 before the view becomes visible, so it fades in instead of flashing at

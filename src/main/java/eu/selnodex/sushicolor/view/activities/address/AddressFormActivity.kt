@@ -201,7 +201,8 @@ class AddressFormActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 startLoader(findViewById(R.id.ivLoader))
                 // The enabled button is hidden while the request runs, so it cannot be tapped
-                // again to send a second request; a failure shows it again.
+                // again to send a second request; a failure puts back the button that the form's
+                // checks give.
                 findViewById<TextView>(R.id.tvAddEnabled).visibility = View.GONE
                 // An id of 0 means a new address, which is created. Any other id means the stored
                 // address is updated.
@@ -227,7 +228,7 @@ class AddressFormActivity : AppCompatActivity() {
                             finish()
                         }else{
                             stopLoader(findViewById(R.id.ivLoader))
-                            findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
+                            updateAddButton()
                             showErrors(errors,this@AddressFormActivity)
                         }
                     }
@@ -257,14 +258,14 @@ class AddressFormActivity : AppCompatActivity() {
                                     finish()
                                 }else{
                                     stopLoader(findViewById(R.id.ivLoader))
-                                    findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
+                                    updateAddButton()
                                     showErrors(errors, this@AddressFormActivity)
                                 }
                             }
 
                         }else{
                             stopLoader(findViewById(R.id.ivLoader))
-                            findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
+                            updateAddButton()
                             Toast.makeText(this@AddressFormActivity, R.string.request_error, Toast.LENGTH_LONG).show()
                         }
                     }
