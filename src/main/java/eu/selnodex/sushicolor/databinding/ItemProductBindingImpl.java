@@ -23,19 +23,19 @@ public class ItemProductBindingImpl extends ItemProductBinding  {
         sViewsWithIds.put(R.id.pbOffer, 23);
         sViewsWithIds.put(R.id.tvOfferSellers, 24);
         sViewsWithIds.put(R.id.tvOfferEnds, 25);
-        sViewsWithIds.put(2131362475, 26);
+        sViewsWithIds.put(R.id.rlFirstOrderWithDiscount, 26);
         sViewsWithIds.put(R.id.myImageViewText, 27);
         sViewsWithIds.put(R.id.tvWeight, 28);
-        sViewsWithIds.put(2131362287, 29);
-        sViewsWithIds.put(2131362219, 30);
+        sViewsWithIds.put(R.id.llItemsWithoutDisccountCount, 29);
+        sViewsWithIds.put(R.id.ivMinusProductWithoutDisccount, 30);
         sViewsWithIds.put(R.id.tvVeggie, 31);
-        sViewsWithIds.put(2131362225, 32);
-        sViewsWithIds.put(2131362286, 33);
-        sViewsWithIds.put(2131362218, 34);
+        sViewsWithIds.put(R.id.ivPlusProductWithoutDisccount, 32);
+        sViewsWithIds.put(R.id.llItemsWithDisccountCount, 33);
+        sViewsWithIds.put(R.id.ivMinusProductWithDiscount, 34);
         sViewsWithIds.put(R.id.tvVegan, 35);
-        sViewsWithIds.put(2131362224, 36);
-        sViewsWithIds.put(2131362271, 37);
-        sViewsWithIds.put(2131362709, 38);
+        sViewsWithIds.put(R.id.ivPlusProductWithDiscount, 36);
+        sViewsWithIds.put(R.id.llCategoryItems, 37);
+        sViewsWithIds.put(R.id.tvFinalPrice, 38);
         sViewsWithIds.put(R.id.fbLayout, 39);
     }
 
