@@ -226,7 +226,7 @@ data class ActualOrder(
         return products.value?.distinctBy(Product::id)
     }
 
-    val products_2: List<Product>?
+    val distinctProductList: List<Product>?
         get() = getDistinctProducts()
 
     val deliveryTime: String get() {

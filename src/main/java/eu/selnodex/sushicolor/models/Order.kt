@@ -57,7 +57,7 @@ data class Order (
         }
     }
 
-    val total_2: String get() {
+    val totalText: String get() {
         // Two decimals with a comma separator, e.g. total 12.5 gives "12,50".
         val n = "%.2f".format(total)
         return n.replace(".", ",")

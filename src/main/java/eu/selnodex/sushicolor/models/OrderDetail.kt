@@ -21,7 +21,7 @@ data class OrderDetail (
      * Two decimals with a comma separator, e.g. price 3.5 gives "3,50"; a dot from the default
      * locale becomes a comma.
      */
-    val price_2: String get() {
+    val priceText: String get() {
         val n = "%.2f".format(price)
         return n.replace(".", ",")
     }

@@ -125,10 +125,10 @@ data class Product(
 ) : ApiClient.JSONConvertable {
 
     // Uses the default locale, so the decimal separator may be a comma.
-    val price_2: String
+    val priceText: String
         get() = String.format("%.2f", price)
 
-    val finalPrice_2: String
+    val finalPriceText: String
         get() = String.format("%.2f", finalPrice)
 
     val stringPieces: String

@@ -4,9 +4,6 @@ import com.google.gson.annotations.SerializedName
 
 import eu.selnodex.sushicolor.services.api.tools.ApiClient
 
-/**
- * Keys cp14010 to cp14014 map to properties spelled cp140010 to cp140014.
- */
 data class Schedule (
 	@SerializedName("morning_start") var morningStart: Int = 0,
 	@SerializedName("morning_end") var morningEnd: Int = 0,
@@ -21,11 +18,11 @@ data class Schedule (
 	@SerializedName("cp14007") var cp14007: Int = 0,
 	@SerializedName("cp14008") var cp14008: Int = 0,
 	@SerializedName("cp14009") var cp14009: Int = 0,
-	@SerializedName("cp14010") var cp140010: Int = 0,
-	@SerializedName("cp14011") var cp140011: Int = 0,
-	@SerializedName("cp14012") var cp140012: Int = 0,
-	@SerializedName("cp14013") var cp140013: Int = 0,
-	@SerializedName("cp14014") var cp140014: Int = 0
+	@SerializedName("cp14010") var cp14010: Int = 0,
+	@SerializedName("cp14011") var cp14011: Int = 0,
+	@SerializedName("cp14012") var cp14012: Int = 0,
+	@SerializedName("cp14013") var cp14013: Int = 0,
+	@SerializedName("cp14014") var cp14014: Int = 0
 ) : ApiClient.JSONConvertable{
 	companion object {
 		/**
@@ -51,11 +48,11 @@ data class Schedule (
 			14007 -> this.cp14007
 			14008 -> this.cp14008
 			14009 -> this.cp14009
-			14010 -> this.cp140010
-			14011 -> this.cp140011
-			14012 -> this.cp140012
-			14013 -> this.cp140013
-			14014 -> this.cp140014
+			14010 -> this.cp14010
+			14011 -> this.cp14011
+			14012 -> this.cp14012
+			14013 -> this.cp14013
+			14014 -> this.cp14014
 			else -> 0
 		}
 		// Multiplies by 60000, so 15 gives 900000; stored values above 35791 overflow Int.

@@ -43,10 +43,10 @@ data class Combination (
 	 * Rounds to two decimals with a comma separator, e.g. 12.5f gives "12,50"; the replace covers
 	 * locales that print a dot.
 	 */
-	val finalPrice_2 get() = String.format("%.2f", finalPrice).replace(".", ",")
+	val finalPriceText get() = String.format("%.2f", finalPrice).replace(".", ",")
 
 	/**
 	 * Same display format for the summed price, e.g. 8.3f gives "8,30".
 	 */
-	val productPricePlusCombinationPrice_2 get() = String.format("%.2f", productPricePlusCombinationPrice).replace(".", ",")
+	val productPricePlusCombinationPriceText get() = String.format("%.2f", productPricePlusCombinationPrice).replace(".", ",")
 }

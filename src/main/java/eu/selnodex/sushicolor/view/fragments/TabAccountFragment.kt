@@ -613,7 +613,7 @@ class TabAccountFragment : Fragment() {
 
                 orderView.findViewById<TextView>(R.id.tvLeft).text = order.formattedDate
                 // The order total is passed as the argument of the price string.
-                orderView.findViewById<TextView>(R.id.tvPrice).text = getString(R.string.price, order.total_2)
+                orderView.findViewById<TextView>(R.id.tvPrice).text = getString(R.string.price, order.totalText)
 
                 orderView.setOnClickListener(MyOrdersClickListener(order, this, view))
 

@@ -80,7 +80,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
                         view.findViewById<TextView>(R.id.tvPrice)
                             .apply {
-                                text = getString(R.string.price, p.price_2)
+                                text = getString(R.string.price, p.priceText)
                             }
                         view.findViewById<ImageView>(R.id.ivRedirectToOrder).visibility = View.GONE
                         // Even-indexed rows are tinted to give striped rows. Index 0, 2 and 4 are
@@ -97,7 +97,7 @@ class OrderDetailActivity : AppCompatActivity() {
                             .inflate(R.layout._item_order, null)
                     view.findViewById<TextView>(R.id.tvPrice).setTextAppearance(R.style.textoTituloH4)
                     view.findViewById<TextView>(R.id.tvPrice).apply {
-                        text = getString(R.string.price, order.total_2)
+                        text = getString(R.string.price, order.totalText)
                     }
                     view.findViewById<ImageView>(R.id.ivRedirectToOrder).visibility = View.GONE
                     // The total row continues the striping as if it had index size. With 2 lines,

@@ -60,7 +60,7 @@ class CrossSellActivity : AppCompatActivity() {
                 if (productAttribute.name != " ") {
                     val combination = CombinationAttribute.getCombination(product.combinations, productAttribute.id!!)
                     val radioButton = RadioButton(this)
-                    radioButton.text = productAttribute.name + " " + combination.finalPrice_2 + "€"
+                    radioButton.text = productAttribute.name + " " + combination.finalPriceText + "€"
                     radioButton.buttonTintList = ColorStateList(arrayOf(
                         intArrayOf(-android.R.attr.state_enabled),  //disabled
                         intArrayOf(android.R.attr.state_enabled)  //enabled

@@ -124,8 +124,8 @@ class ProductDetailActivity : AppCompatActivity() {
       it.id == product.id
     } as ArrayList<Product>?, 0)
 
-    tvPrice.text = getString(R.string.price, product.price_2)
-    tvFinalPrice.text = getString(R.string.price, product.finalPrice_2)
+    tvPrice.text = getString(R.string.price, product.priceText)
+    tvFinalPrice.text = getString(R.string.price, product.finalPriceText)
     val color = getUmbrellaColor(0)
     tvFirstOrderWithoutDiscount.setBackgroundColor(resources.getColor(color))
     ivPlusProductWithoutDisccount.setBackgroundColor(resources.getColor(color))
@@ -270,7 +270,7 @@ class ProductDetailActivity : AppCompatActivity() {
             if (product.productChoice) {
               tvs.text = getString(
                   R.string._item_product_categories_attributte_cross_sell_name, it,
-                  product.selectedCombination!!.finalPrice_2
+                  product.selectedCombination!!.finalPriceText
               )
               llProductCombination.tvCategoryPrice.visibility = View.GONE
             } else {
@@ -279,7 +279,7 @@ class ProductDetailActivity : AppCompatActivity() {
               llProductCombination.tvCategoryPrice.visibility = View.VISIBLE
               llProductCombination.tvCategoryPrice.text = getString(
                   R.string.price,
-                  product.selectedCombination!!.productPricePlusCombinationPrice_2
+                  product.selectedCombination!!.productPricePlusCombinationPriceText
               )
             }
             tvs.setTextAppearance(R.style.textoReducido)

@@ -81,8 +81,8 @@ class ProductViewHolder(val binding: ItemProductBinding,
         setProductVisibleButtons(product, cartProducts, umbrellaPosition)
 
         //Product prices and add to cart button
-        binding.tvPrice.text = context.getString(R.string.price, product.price_2)
-        binding.tvFinalPrice.text = context.getString(R.string.price, product.finalPrice_2)
+        binding.tvPrice.text = context.getString(R.string.price, product.priceText)
+        binding.tvFinalPrice.text = context.getString(R.string.price, product.finalPriceText)
         val color = getUmbrellaColor(umbrellaPosition)
         binding.tvFirstOrderWithoutDiscount.setBackgroundColor(context.resources.getColor(color))
         binding.ivPlusProductWithoutDisccount.setBackgroundColor(
@@ -330,7 +330,7 @@ class ProductViewHolder(val binding: ItemProductBinding,
                                     textView.text = context.getString(
                                         R.string._item_product_categories_attributte_cross_sell_name,
                                         description,
-                                        product.selectedCombination!!.finalPrice_2
+                                        product.selectedCombination!!.finalPriceText
                                     )
                                     view.findViewById<AppCompatTextView>(R.id.tvCategoryPrice).visibility =
                                         View.GONE
@@ -342,7 +342,7 @@ class ProductViewHolder(val binding: ItemProductBinding,
                                     view.findViewById<AppCompatTextView>(R.id.tvCategoryPrice).text =
                                         context.getString(
                                             R.string.price,
-                                            product.selectedCombination!!.productPricePlusCombinationPrice_2
+                                            product.selectedCombination!!.productPricePlusCombinationPriceText
                                         )
                                 }
                                 // setTextAppearance with a single style argument needs API 23 or

@@ -148,7 +148,7 @@ class CityActualOrderFragment : Fragment() {
                 view.findViewById<NestedScrollView>(R.id.nsvOrderFragment).visibility = View.GONE
                 setNoOrders(view = view)
             } else {
-                actualOrderAdapter.setProducts(ActualOrder.actual.products_2!!)
+                actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
                 actualOrderAdapter.notifyDataSetChanged()
                 lastWatchProductsAdapter.notifyDataSetChanged()
                 setPrices(view = view)
@@ -184,7 +184,7 @@ class CityActualOrderFragment : Fragment() {
         val gridLayoutManager = GridLayoutManager(requireContext(), 2)
         view.findViewById<RecyclerView>(R.id.rvMyOrder).layoutManager = gridLayoutManager
         // The grid shows two products per row, and the adapter is created with isGrid = true.
-        actualOrderAdapter = ProductAdapter(ActualOrder.actual.products_2!!, this,
+        actualOrderAdapter = ProductAdapter(ActualOrder.actual.distinctProductList!!, this,
             isGrid = true)
         view.findViewById<RecyclerView>(R.id.rvMyOrder).adapter = actualOrderAdapter
         view.findViewById<TextView>(R.id.tvAddDrink).setOnClickListener {
@@ -461,13 +461,13 @@ class CityActualOrderFragment : Fragment() {
                                     *pairs)
                         }
                         10 -> {
-                            actualOrderAdapter.setProducts(ActualOrder.actual.products_2!!)
+                            actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())
                         }
                         20 -> {
-                            actualOrderAdapter.setProducts(ActualOrder.actual.products_2!!)
+                            actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())

@@ -150,9 +150,9 @@ class ActualOrderFragment : Fragment() {
                     view.nsvOrderFragment.visibility = View.GONE
                     setNoOrders(view)
                 } else {
-                    // The adapter is given products_2, not the observed list, so it is re-set on
+                    // The adapter is given distinctProductList, not the observed list, so it is re-set on
                     // each change.
-                    actualOrderAdapter.setProducts(ActualOrder.actual.products_2!!)
+                    actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()
                     setPrices(view)
@@ -187,7 +187,7 @@ class ActualOrderFragment : Fragment() {
         view.nsvOrderFragment.visibility = View.VISIBLE
         view.layoutNoItems.visibility = View.GONE
         view.rvMyOrder.layoutManager = GridLayoutManager(requireContext(), 2)
-        actualOrderAdapter = ProductAdapter(ActualOrder.actual.products_2!!, this, null, true)
+        actualOrderAdapter = ProductAdapter(ActualOrder.actual.distinctProductList!!, this, null, true)
         view.rvMyOrder.adapter = actualOrderAdapter
 
         view.tvAddDrink.setOnClickListener {
@@ -442,7 +442,7 @@ class ActualOrderFragment : Fragment() {
                     isFormValid(requireView())
                 }
                 10, 20 -> { // refresca los productos del carrito
-                    actualOrderAdapter.setProducts(ActualOrder.actual.products_2!!)
+                    actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()
                     setPrices(requireView())
