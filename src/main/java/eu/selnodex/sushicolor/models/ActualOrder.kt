@@ -69,7 +69,7 @@ data class ActualOrder(
         var cartRulesPrice = productsTotal - cartRulesTotal
 
         if (cartRulesPrice < 0) cartRulesPrice = 0.toFloat()
-        if (App.isSushicolorShop() && carrier != null) if (cartRulesPrice < carrier!!.freeShippingAmount) cartRulesPrice += carrier!!.price
+        if (App.isSushicolorShop() && carrier != null) if (cartRulesPrice < carrier.freeShippingAmount) cartRulesPrice += carrier.price
         // The dot becomes a comma, so 12.5 prints as "12,50" where the default locale formats with
         // a dot.
         return String.format("%.2f", cartRulesPrice).replace(".", ",")
@@ -82,7 +82,7 @@ data class ActualOrder(
         var productsPrice = this.productsTotalWithoutDisscount
         if (productsPrice < 0) productsPrice = 0.toFloat()
         val carrier: Carrier? = findDeliveryCarrier()
-        if (App.isSushicolorShop() && carrier != null) if (!isFreeCarrier) productsPrice += carrier!!.price
+        if (App.isSushicolorShop() && carrier != null) if (!isFreeCarrier) productsPrice += carrier.price
         return String.format("%.2f", productsPrice).replace(".", ",")
     }
     /**
@@ -333,7 +333,7 @@ data class ActualOrder(
      * True when any line is in category 12.
      */
     val isSomeProductLunchBox: Boolean
-        get() = products.value!!.any { it.categoryId == 12.toString().toInt() }
+        get() = products.value!!.any { it.categoryId == 12 }
 
     /**
      * Counts units, not lines. Two lines of 3 and 2 give 5.

@@ -149,7 +149,7 @@ data class Product(
         // offerEnd is in seconds and is scaled to milliseconds before comparing with the clock,
         // e.g. 90 becomes 90000. A null offerEnd means the offer is never available.
         return offerEnd != null && System.currentTimeMillis() < offerEnd?.times(
-            1000.toInt()
+            1000
         )!!
     }
 

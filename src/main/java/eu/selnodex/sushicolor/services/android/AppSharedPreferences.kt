@@ -174,7 +174,7 @@ object AppSharedPreferences {
         // round-trips as null.
         val json = App.appPref.getString(key+"address", null)
         return if (json != null && json != "null")
-            Gson().fromJson(json, MyAddress::class.java) as MyAddress
+            Gson().fromJson(json, MyAddress::class.java)
         else
             null
     }
@@ -182,7 +182,7 @@ object AppSharedPreferences {
     private fun getCard(key: String): CreditCard? {
         val json = App.appPref.getString(key+"creditCard", null)
         return if (json != null && json != "null")
-            Gson().fromJson(json, CreditCard::class.java) as CreditCard
+            Gson().fromJson(json, CreditCard::class.java)
         else
             null
     }

@@ -301,7 +301,7 @@ class OrderRepository(responseCode: Int? = 0, context: Context) : ApiClient(
                     // uses sushicolorOrder, and any other id uses sushicolorCityOrder.
                     App.shopId = json.getInt("id_shop").toString()
                     val order =
-                      if (json.getInt("id_shop") == "1".toInt()) ActualOrder.sushicolorOrder
+                      if (json.getInt("id_shop") == 1) ActualOrder.sushicolorOrder
                       else ActualOrder.sushicolorCityOrder
                     order.products.postValue(products)
                     order.completed = false

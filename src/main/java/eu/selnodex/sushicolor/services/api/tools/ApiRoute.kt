@@ -181,7 +181,7 @@ sealed class ApiRoute{
                 // Features with the same name string share one key, so the last one wins. Each
                 // value is the list of selected value names.
                 for (feature in product.selectedFeatures){
-                    val key = feature.name.toString()
+                    val key = feature.name
                     val value = feature.selectedValues.map {featureValue -> featureValue.name }
                     features.set(key,value)
                 }

@@ -66,7 +66,7 @@ class Tools {
                 var params: Map<String, Any?>? = this.parameters()
                 params?.run {
 
-                    for ((key, value) in params!!) {
+                    for ((key, value) in params) {
 
                         if (value != null) {
                             processParams(dos, key, value)
@@ -113,12 +113,12 @@ class Tools {
 
                     var subMap: HashMap<String, Any?> = value as HashMap<String, Any?>
 
-                    for ((key1, value1) in subMap!!) {
+                    for ((subKey, subValue) in subMap) {
 
-                        if (value1 != null) {
+                        if (subValue != null) {
                             // Nested maps become bracketed names, e.g. key "user" with sub-key
                             // "name" gives "user[name]".
-                            processParams(dataOutputStream, key + "[" + key1 + "]", value1)
+                            processParams(dataOutputStream, key + "[" + subKey + "]", subValue)
                         }
                     }
 
@@ -127,9 +127,9 @@ class Tools {
                 "class java.util.ArrayList" -> {
                     var subList: ArrayList<Any> = value as ArrayList<Any>
 
-                    for (value1 in subList) {
+                    for (element in subList) {
                         // Every list element gets the same name with "[]" appended, e.g. "tags[]".
-                        processParams(dataOutputStream, key + "[]", value1)
+                        processParams(dataOutputStream, key + "[]", element)
                     }
                 }
             }
