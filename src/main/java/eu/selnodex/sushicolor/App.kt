@@ -40,7 +40,6 @@ class App : Application() {
 
         // Firebase's content provider does not run everywhere (not under Robolectric): start it here.
         FirebaseApp.initializeApp(this)
-            FirebaseMessaging.getInstance().isAutoInitEnabled = true
         FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
         PaymentConfiguration.init(applicationContext, "YOUR_STRIPE_PUBLISHABLE_KEY");

@@ -1,5 +1,7 @@
 package eu.selnodex.sushicolor.models
 
+import android.text.format.DateUtils
+
 import com.google.gson.annotations.SerializedName
 
 import eu.selnodex.sushicolor.services.api.tools.ApiClient
@@ -59,8 +61,7 @@ data class Order (
 
     val totalText: String get() {
         // Two decimals with a comma separator, e.g. total 12.5 gives "12,50".
-        val n = "%.2f".format(total)
-        return n.replace(".", ",")
+        return "%.2f".format(total).replace(".", ",")
     }
 
 
@@ -78,8 +79,7 @@ data class Order (
         val currentTimeDate: Date = currentTimeCalendar.time
         val diff = currentTimeDate.getTime()- stateChangedDate.getTime()
         var mSeconds: Long = time * 1000
-        var result = diff / mSeconds >= 1
-        return result
+        return diff / mSeconds >= 1
     }
 
     companion object {
@@ -92,7 +92,7 @@ data class Order (
             var currentTimeDate: Date = currentTimeCalendar.time
             // Adding one day in milliseconds makes an order from the same day count as 1, e.g. one
             // placed 36 hours ago gives 2.
-            var diff:Long = currentTimeDate.getTime()+86400000- stateChangedDate.getTime()
+            var diff:Long = currentTimeDate.getTime()+DateUtils.DAY_IN_MILLIS- stateChangedDate.getTime()
             var diffDays  = TimeUnit.MILLISECONDS.toDays(diff);
             return diffDays.toInt();
         }

@@ -22,7 +22,6 @@ data class OrderDetail (
      * locale becomes a comma.
      */
     val priceText: String get() {
-        val n = "%.2f".format(price)
-        return n.replace(".", ",")
+        return "%.2f".format(price).replace(".", ",")
     }
 }

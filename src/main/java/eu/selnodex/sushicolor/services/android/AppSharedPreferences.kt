@@ -130,7 +130,6 @@ object AppSharedPreferences {
             order.products.setValue(this.getProducts("sushicolorCity") as ArrayList<Product>)
             order.cartRules = this.getCartRules("sushicolorCity") as ArrayList<CartRule>
             order.address = this.getAddress("sushicolorCity")
-            order.address = this.getAddress("sushicolorCity")
             order.creditCard = this.getCard("sushicolorCity")
             order.paymentMethod = getPaymentMethod("sushicolorCity") ?: PAYMENTMETHOD.tarjeta
             order.orderType = getOrderType()

@@ -281,14 +281,12 @@ class OrderRepository(responseCode: Int? = 0, context: Context) : ApiClient(
                                 // The product price plus the combination surcharge, for example
                                 // 8.5 + 1.5 = 10.0.
                                 selectedCombination.productPricePlusCombinationPrice = it.finalPrice + selectedCombination.finalPrice
-                                selectedCombination.finalPrice = selectedCombination.finalPrice
                                 // The combination is marked default when the attribute group whose
                                 // ids it fully contains is named "Nada".
                                 selectedCombination.defaultCombination =
                                   it.combinationsAttributes.find { ca ->
                                     selectedCombination.values.containsAll(ca.attributes.map { v -> v.id })
                                 }?.name == "Nada"
-                                selectedCombination.price = selectedCombination.price
                                 selectedCombination.combinationDescription =
                                   CombinationAttribute.getAttributesNames(selectedCombination.values.toIntArray(),
                                     it.combinationsAttributes)

@@ -23,8 +23,7 @@ open class ApiClient(internal var responseCode: Int? = 0, var context: Context) 
     interface JSONConvertable {
 
         fun toJSON(): String {
-            val jsonText = Gson().toJson(this)
-            return jsonText
+            return Gson().toJson(this)
         }
     }
 
