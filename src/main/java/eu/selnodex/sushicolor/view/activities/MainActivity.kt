@@ -25,8 +25,8 @@ import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Customer
 import eu.selnodex.sushicolor.models.Notification
 import eu.selnodex.sushicolor.services.android.AppSharedPreferences
-import eu.selnodex.sushicolor.services.api.tools.ApiClient
 import eu.selnodex.sushicolor.services.plugings.NotificationsService
+import eu.selnodex.sushicolor.view.activities.authentication.SignInActivity
 import eu.selnodex.sushicolor.view.components.AppBottomNavigationView
 import eu.selnodex.sushicolor.view.sushicolorcity.CityMainActivity
 import eu.selnodex.sushicolor.view.tools.NavigationExtensions
@@ -82,14 +82,14 @@ class MainActivity : AppCompatActivity() {
         // without it the !! calls throw and creation fails.
         if (intent != null && intent.action != null && intent.action.equals("Notification")) {
             val json = intent.extras!!.getString("notification")!!
-            val notificationObtained =
-                Gson().fromJson(json, Notification::class.java) as ApiClient.JSONConvertable
-            NotificationsService.processNotification(this, notificationObtained as Notification)
+            val notificationObtained: Notification =
+                Gson().fromJson(json, Notification::class.java)
+            NotificationsService.processNotification(this, notificationObtained)
         } else if (intent != null && intent.extras != null) {
             if (intent.hasExtra("type")) {
                 // The flag is set before the tab change so it is already in place when the
                 // selection is handled.
-                if (intent.extras!!.getInt("type") == 1) {
+                if (intent.extras!!.getInt("type") == SignInActivity.TYPE_ORDER) {
                     NavigationExtensions.OPEN_MENU = true
 
                     val navigation = findViewById<AppBottomNavigationView>(R.id.bottom_nav)
@@ -99,9 +99,9 @@ class MainActivity : AppCompatActivity() {
                 // Unlike the branch above, a missing or null payload here is skipped quietly.
                 val json = intent.extras!!.getString("notification")
                 val notificationObtained =
-                    json?.let { Gson().fromJson(it, Notification::class.java) as ApiClient.JSONConvertable }
+                    json?.let { Gson().fromJson(it, Notification::class.java) as Notification }
                 if (notificationObtained != null) {
-                    NotificationsService.processNotification(this, notificationObtained as Notification)
+                    NotificationsService.processNotification(this, notificationObtained)
                 }
             }
         }
@@ -109,8 +109,7 @@ class MainActivity : AppCompatActivity() {
         // The QR link is consumed once: it is stored as false before switching activity, so a
         // later onCreate does not repeat the jump.
         if (Customer.sushicolorCityState.available && AppSharedPreferences.isQrLink) {
-            val t = Toast.makeText(this, R.string.table_selected, Toast.LENGTH_LONG)
-            t.show()
+            Toast.makeText(this, R.string.table_selected, Toast.LENGTH_LONG).show()
             // The shop id "3" is the same value onResume checks before opening CityMainActivity.
             App.shopId = "3"
             ActualOrder.actual.orderType = BuildConfig.ORDER_TYPE_RESTAURANT
@@ -163,11 +162,11 @@ class MainActivity : AppCompatActivity() {
         if (drawer_layout.isDrawerOpen(llDrawerList)) {
             drawer_layout.closeDrawer(llDrawerList)
         } else {
-            val currentNavResolver = currentNavController?.value?.currentDestination
+            val currentDestination = currentNavController?.value?.currentDestination
 
             // Depends on the "Carta" label in the navigation graph; renaming it would send back
             // presses to the menu tab instead of closing the activity.
-            if (currentNavResolver?.label == "Carta") {
+            if (currentDestination?.label == "Carta") {
                 finish()
             } else {
                 NavigationExtensions.OPEN_MENU = true

@@ -156,7 +156,7 @@ class AddressFormActivity : AppCompatActivity() {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 isValidAddress1 = true
                 findViewById<TextView>(R.id.selectedAddress).text = (view as MaterialTextView).text.toString()
-                address1Value = (view as MaterialTextView).text.toString()
+                address1Value = view.text.toString()
                 pickedStreet = foundedStreets.find { e -> e.name == address1Value }
                 updateAddButton()
             }

@@ -1,5 +1,6 @@
 package eu.selnodex.sushicolor.view.activities.authentication
 
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -32,7 +33,7 @@ class SignUpActivity : AppCompatActivity() {
         setContentView(R.layout.activity_sign_up)
 
         // A fully transparent status bar lets the textured window background show behind it.
-        this.window.statusBarColor = 0x00000000
+        this.window.statusBarColor = Color.TRANSPARENT
         this.window.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_textura_multicolor, theme))
 
         if (intent.hasExtra("type")) {

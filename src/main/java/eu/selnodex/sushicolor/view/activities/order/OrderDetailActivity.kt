@@ -56,8 +56,8 @@ class OrderDetailActivity : AppCompatActivity() {
         OrderRepository(context = this)
             .getOrderDetail(
                 orderId,
-            ) { order, errorCode ->
-                if (errorCode == null) {
+            ) { order, errors ->
+                if (errors == null) {
                     findViewById<TextView>(R.id.tvRepeatOrder).apply {
                         visibility = View.VISIBLE
                     }
@@ -197,7 +197,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
                     findViewById<ImageView>(R.id.ivBrand).setImageDrawable(
                         resources.getDrawable(
-                            when (order.idShop == Integer.parseInt("1")) {
+                            when (order.idShop == 1) {
                                 true -> R.drawable.ic_isotipo
                                 else -> R.drawable.ic_isotipo_city
                             },
@@ -220,8 +220,8 @@ class OrderDetailActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.llSendLoaderContainer).visibility = View.VISIBLE
 
         OrderRepository(context = this)
-            .repeatOrder(orderId) { success, errorCode ->
-                if (errorCode == null) {
+            .repeatOrder(orderId) { success, errors ->
+                if (errors == null) {
                     // After a successful repeat, a notice is shown when
                     // ActualOrder.actual.completed is false. The activity still closes.
                     if (!ActualOrder.actual.completed) {
@@ -240,7 +240,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     // there is none (no answer from the server).
                     Toast.makeText(
                         this,
-                        errorCode.optJSONArray("generic")?.optString(0) ?: getString(R.string.request_error),
+                        errors.optJSONArray("generic")?.optString(0) ?: getString(R.string.request_error),
                         Toast.LENGTH_LONG,
                     )
                         .show()

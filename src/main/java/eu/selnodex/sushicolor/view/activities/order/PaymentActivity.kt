@@ -190,10 +190,9 @@ class PaymentActivity : AppCompatActivity() {
         if (e != null && e.length()!=0) {
             val genericArray = e.getJSONArray("generic")
             if (genericArray.length()>0) {
-                val toast = Toast.makeText(
+                Toast.makeText(
                     this, genericArray[0].toString(), Toast.LENGTH_LONG
-                )
-                toast.show()
+                ).show()
             }
             val intent = Intent()
             intent.putExtra("error", true)
@@ -289,13 +288,11 @@ class PaymentActivity : AppCompatActivity() {
                                 View.VISIBLE
                             findViewById<ImageView>(R.id.ivLoader).stopLoader()
                             showErrorResponse(null)
-                            val toast =
-                                Toast.makeText(
-                                    this@PaymentActivity,
-                                    e.getJSONArray("generic").getString(0),
-                                    Toast.LENGTH_LONG
-                                )
-                            toast.show()
+                            Toast.makeText(
+                                this@PaymentActivity,
+                                e.getJSONArray("generic").getString(0),
+                                Toast.LENGTH_LONG
+                            ).show()
                             handler!!.removeCallbacks(this)
                         }
                     }

@@ -47,7 +47,7 @@ class ModifiersActivity : AppCompatActivity() {
         val productString = intent.extras?.getString("product", "{}")
         // Throws if the intent has no extras at all. The "{}" default applies only when extras
         // exist but lack the "product" key.
-        product = Gson().fromJson<Product>(productString!!, Product::class.java)
+        product = Gson().fromJson(productString!!, Product::class.java)
 
         // One slot per attribute group, indexed like product.combinationsAttributes, so slot i
         // holds the choice for group i.
@@ -76,10 +76,10 @@ class ModifiersActivity : AppCompatActivity() {
 
             view.findViewById<TextView>(R.id.tvCategoryName).text = combination.name
 
-            combination.attributes.forEachIndexed { i2, attribute->
+            combination.attributes.forEachIndexed { attributeIndex, attribute->
                 val option = RadioButton(this)
                 val colorList = ColorStateList(
-                    arrayOf(intArrayOf(android.R.attr.state_enabled.unaryMinus()), intArrayOf(android.R.attr.state_enabled)),
+                    arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_enabled)),
                     intArrayOf(resources.getColor(R.color.gris), resources.getColor(R.color.verde))
                 )
                 option.buttonTintList = colorList
@@ -93,7 +93,7 @@ class ModifiersActivity : AppCompatActivity() {
                 view.findViewById<RadioGroup>(R.id.rgAttributes).addView(option)
                 // The first attribute is preselected, so a group only has a null description if it
                 // has no attributes. requireNoNulls in onDoneClicked would then throw.
-                if (i2 == 0) {
+                if (attributeIndex == 0) {
                     attributesSelected[i] = attribute.id
                     attributesDescription[i] = attribute.name
                     option.isChecked = true
@@ -116,7 +116,7 @@ class ModifiersActivity : AppCompatActivity() {
             feature.values.forEach { value ->
                 val check = CheckBox(this)
                 val colorList = ColorStateList(
-                    arrayOf(intArrayOf(android.R.attr.state_enabled.unaryMinus()), intArrayOf(android.R.attr.state_enabled)),
+                    arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_enabled)),
                     intArrayOf(resources.getColor(R.color.gris), resources.getColor(R.color.verde))
                 )
 
@@ -145,9 +145,7 @@ class ModifiersActivity : AppCompatActivity() {
                         // value was never added.
                         if (feature.max != 0 && feature.max <= feature.selectedValues.size) {
                             check.isChecked = false
-                            val message = getString(R.string.features_limit_reached)
-                            val toast = Toast.makeText(this, message, Toast.LENGTH_LONG)
-                            toast.show()
+                            Toast.makeText(this, getString(R.string.features_limit_reached), Toast.LENGTH_LONG).show()
                         } else
                             feature.selectedValues.add(value)
                     } else
@@ -184,12 +182,12 @@ class ModifiersActivity : AppCompatActivity() {
         // Set features in product
         features = ArrayList(features.sortedBy { it.id })
         features.forEach {
-            it.selectedValues = ArrayList(it.selectedValues.sortedBy { it2 -> it2.id })
+            it.selectedValues = ArrayList(it.selectedValues.sortedBy { value -> value.id })
         }
         product.selectedFeatures = features
 
         // Add product to order
-        ActualOrder.getActual().addProduct(product)
+        ActualOrder.actual.addProduct(product)
         // RESULT_OK tells the caller the product was added to the current order.
         setResult(RESULT_OK, Intent())
         finish()

@@ -410,10 +410,10 @@ class ActualOrderFragment : Fragment() {
     private fun setUpNoSignedUser(view: View) {
         view.layoutCustomerNotSigned.findViewById<TextView>(R.id.tvDismiss).visibility = View.GONE
         view.layoutCustomerNotSigned.findViewById<TextView>(R.id.tvSignUp).setOnClickListener {
-            requireActivity().startActivity<SignUpActivity>("type" to 1)
+            requireActivity().startActivity<SignUpActivity>("type" to SignInActivity.TYPE_ORDER)
         }
         view.layoutCustomerNotSigned.findViewById<TextView>(R.id.tvSignIn).setOnClickListener {
-            requireActivity().startActivity<SignInActivity>("type" to 1)
+            requireActivity().startActivity<SignInActivity>("type" to SignInActivity.TYPE_ORDER)
         }
     }
 
