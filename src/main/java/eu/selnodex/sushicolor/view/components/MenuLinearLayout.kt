@@ -150,13 +150,13 @@ class MenuLinearLayout : LinearLayout {
                     val bottomNavigationBar =
                             (context as Activity).findViewById<AppBottomNavigationView>(R.id.bottom_nav)
                     bottomNavigationBar.selectedItemId = R.id.menu
-                    TabMenuFragment.setCategory(Category())
+                    TabMenuFragment.category = Category()
                 } else {
                     CityNavigationExtensions.OPEN_MENU = true
                     val bottomNavigationBar =
                             (context as Activity).findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
                     bottomNavigationBar.selectedItemId = R.id.city_menu
-                    CityTabMenuFragment.setCategory(Category())
+                    CityTabMenuFragment.category = Category()
                 }
             }
             addView(buttonPedidosSushicolor, 0)
@@ -214,15 +214,15 @@ class MenuLinearLayout : LinearLayout {
         // subcategory is a subcategory id; openTheMostFragment passes 0.
         if (App.isSushicolorShop()) {
             NavigationExtensions.OPEN_MENU = true
-            TabMenuFragment.setCategory(category)
-            TabMenuFragment.setSubCategory(subcategory)
+            TabMenuFragment.category = category
+            TabMenuFragment.subCategory = subcategory
             val bottomNavigationBar =
                     (context as Activity).findViewById<AppBottomNavigationView>(R.id.bottom_nav)
             bottomNavigationBar.selectedItemId = R.id.menu
         } else {
             CityNavigationExtensions.OPEN_MENU = true
-            CityTabMenuFragment.setCategory(category)
-            CityTabMenuFragment.setSubCategory(subcategory)
+            CityTabMenuFragment.category = category
+            CityTabMenuFragment.subCategory = subcategory
             val bottomNavigationBar =
                     (context as Activity).findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
 
@@ -233,16 +233,16 @@ class MenuLinearLayout : LinearLayout {
     fun openTheMostFragment(category: Category) {
         if (App.isSushicolorShop()) {
             NavigationExtensions.OPEN_MENU = true
-            TabMenuFragment.setCategory(category)
+            TabMenuFragment.category = category
             // Subcategory 0 is passed whenever a whole category is opened.
-            TabMenuFragment.setSubCategory(0)
+            TabMenuFragment.subCategory = 0
             val bottomNavigationBar =
                     (context as Activity).findViewById<AppBottomNavigationView>(R.id.bottom_nav)
             bottomNavigationBar.selectedItemId = R.id.menu
         } else {
             CityNavigationExtensions.OPEN_MENU = true
-            CityTabMenuFragment.setCategory(category)
-            CityTabMenuFragment.setSubCategory(0)
+            CityTabMenuFragment.category = category
+            CityTabMenuFragment.subCategory = 0
             val bottomNavigationBar =
                     (context as Activity).findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
 

@@ -29,8 +29,6 @@ class ProductAdapter(
 
     private var context: Context
 
-    @JvmName("replaceProducts") fun setProducts(products: List<Product>) { this.products = products }
-
     companion object {
         const val MODIFIERS_CODE = 20
         const val CROSS_SELL_CODE = 10

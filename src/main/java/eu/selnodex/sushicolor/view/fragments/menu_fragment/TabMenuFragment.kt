@@ -34,9 +34,6 @@ class TabMenuFragment : Fragment() {
 		private var oldCategory: Category? = null
 		var category: Category = Category()
 
-		/** Call forms of the two setters, used by MenuLinearLayout. */
-		@JvmName("changeCategory") fun setCategory(category: Category) { this.category = category }
-		@JvmName("changeSubCategory") fun setSubCategory(subCategory: Int) { this.subCategory = subCategory }
 	}
 
 	override fun onCreateView(

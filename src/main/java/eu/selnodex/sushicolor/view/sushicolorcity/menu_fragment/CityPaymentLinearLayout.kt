@@ -38,7 +38,6 @@ class CityPaymentLinearLayout(
 ) : LinearLayout(context, attrs), CreditCardFormLinearLayout.ICreditCardFormValid {
     var container: View
     lateinit var fragment: CityActualOrderFragment
-    @JvmName("assignFragment") fun setFragment(fragment: CityActualOrderFragment) { this.fragment = fragment }
 
     init {
         orientation = VERTICAL
@@ -273,12 +272,12 @@ class CityPaymentLinearLayout(
      * Records the card form's validity on the fragment, then rechecks the whole order form.
      */
     override fun onValidForm() {
-        fragment.setValidCardForm(true)
+        fragment.validCardForm = true
         fragment.isFormValid(fragment.requireView())
     }
 
     override fun onInvalidForm() {
-        fragment.setValidCardForm(false)
+        fragment.validCardForm = false
         fragment.isFormValid(fragment.requireView())
     }
 

@@ -30,9 +30,6 @@ class CityTabMenuFragment : Fragment() {
         var actualFragmentSelected: Fragment? = null
         private var oldCategory: Category? = null
 
-        /** Call forms of the two setters, used by MenuLinearLayout and CityActualOrderFragment. */
-        @JvmName("changeCategory") fun setCategory(category: Category) { this.category = category }
-        @JvmName("changeSubCategory") fun setSubCategory(subCategory: Int) { this.subCategory = subCategory }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -60,7 +60,6 @@ class CityActualOrderFragment : Fragment() {
     private lateinit var lastWatchProductsAdapter: ProductAdapter
     private var cartProductsObserver: Observer<List<Product>>? = null
     var validCardForm = false
-    @JvmName("changeValidCardForm") fun setValidCardForm(valid: Boolean) { validCardForm = valid }
     private var isTermsChecked = false
     var paying = false
 
@@ -84,15 +83,15 @@ class CityActualOrderFragment : Fragment() {
             // Both branches hand this fragment to the payment and shipment layouts before anything
             // else is set up.
             view.findViewById<CityPaymentLinearLayout>(R.id.llPaymentMethods)
-                .setFragment(this)
+                .fragment = this
             view.findViewById<CityShipmentLinearLayout>(R.id.llShipmentMethods)
-                .setFragment(this)
+                .fragment = this
             setNoOrders(view = view)
         } else {
             view.findViewById<CityPaymentLinearLayout>(R.id.llPaymentMethods)
-                .setFragment(this)
+                .fragment = this
             view.findViewById<CityShipmentLinearLayout>(R.id.llShipmentMethods)
-                .setFragment(this)
+                .fragment = this
             setProducts(view = view)
             setCrossSellingProducts(view = view)
             setCartRules(view = view)
@@ -148,7 +147,7 @@ class CityActualOrderFragment : Fragment() {
                 view.findViewById<NestedScrollView>(R.id.nsvOrderFragment).visibility = View.GONE
                 setNoOrders(view = view)
             } else {
-                actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
+                actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                 actualOrderAdapter.notifyDataSetChanged()
                 lastWatchProductsAdapter.notifyDataSetChanged()
                 setPrices(view = view)
@@ -173,7 +172,7 @@ class CityActualOrderFragment : Fragment() {
                     CityNavigationExtensions.OPEN_MENU = true
                     activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
                             ?.setSelectedItemId(R.id.city_menu)
-                    CityTabMenuFragment.setCategory(Category())
+                    CityTabMenuFragment.category = Category()
                 }
     }
 
@@ -189,13 +188,13 @@ class CityActualOrderFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.rvMyOrder).adapter = actualOrderAdapter
         view.findViewById<TextView>(R.id.tvAddDrink).setOnClickListener {
             CityNavigationExtensions.OPEN_MENU = true
-            CityTabMenuFragment.setCategory(Category(Integer.parseInt("75")))
+            CityTabMenuFragment.category = Category(Integer.parseInt("75"))
             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
                 ?.setSelectedItemId(R.id.city_menu)
         }
         view.findViewById<TextView>(R.id.tvAddDessert).setOnClickListener {
             CityNavigationExtensions.OPEN_MENU = true
-            CityTabMenuFragment.setCategory(Category(Integer.parseInt("74")))
+            CityTabMenuFragment.category = Category(Integer.parseInt("74"))
             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
                 ?.setSelectedItemId(R.id.city_menu)
         }
@@ -461,13 +460,13 @@ class CityActualOrderFragment : Fragment() {
                                     *pairs)
                         }
                         10 -> {
-                            actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
+                            actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())
                         }
                         20 -> {
-                            actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
+                            actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())

@@ -31,7 +31,6 @@ class CityShipmentLinearLayout(context: Context, attrs: AttributeSet?) : LinearL
 
     var container: View
     var fragment: CityActualOrderFragment? = null
-    @JvmName("assignFragment") fun setFragment(fragment: CityActualOrderFragment) { this.fragment = fragment }
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -59,8 +59,6 @@ class ActualOrderFragment : Fragment() {
      */
     var validCardForm = false
     var validCashPrice: Boolean = false
-    @JvmName("changeValidCardForm") fun setValidCardForm(valid: Boolean) { validCardForm = valid }
-    @JvmName("changeValidCashPrice") fun setValidCashPrice(valid: Boolean) { validCashPrice = valid }
     var paying: Boolean = false
     var tabOrderFragment: TabOrderFragment? = null
 
@@ -79,15 +77,15 @@ class ActualOrderFragment : Fragment() {
         when {
             // With an empty cart no adapters or observers are set up, only the no-items layout.
             ActualOrder.actual.products.value!!.isEmpty() -> {
-                (view.llAddresses as AddressLinearLayout).setFragment(this)
-                (view.llPaymentMethods as PaymentLinearLayout).setFragment(this)
-                (view.llShipmentMethods as ShipmentLinearLayout).setFragment(this)
+                view.llAddresses.fragment = this
+                view.llPaymentMethods.fragment = this
+                view.llShipmentMethods.fragment = this
                 setNoOrders(view)
             }
             else -> {
-                (view.llAddresses as AddressLinearLayout).setFragment(this)
-                (view.llPaymentMethods as PaymentLinearLayout).setFragment(this)
-                (view.llShipmentMethods as ShipmentLinearLayout).setFragment(this)
+                view.llAddresses.fragment = this
+                view.llPaymentMethods.fragment = this
+                view.llShipmentMethods.fragment = this
                 setProducts(view)
                 setCrossSellingProducts(view)
                 setCartRules(view)
@@ -122,9 +120,9 @@ class ActualOrderFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        (view?.llAddresses as AddressLinearLayout).setFragment(this)
-        (view?.llPaymentMethods as PaymentLinearLayout).setFragment(this)
-        (view?.llShipmentMethods as ShipmentLinearLayout).setFragment(this)
+        view!!.llAddresses.fragment = this
+        view!!.llPaymentMethods.fragment = this
+        view!!.llShipmentMethods.fragment = this
         // isTermsChecked is a field, so the checkbox state outlives the view. onCreateView copies
         // it back into the new checkbox.
         view!!.cbTermsAndConditions.setOnClickListener {
@@ -152,7 +150,7 @@ class ActualOrderFragment : Fragment() {
                 } else {
                     // The adapter is given distinctProductList, not the observed list, so it is re-set on
                     // each change.
-                    actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
+                    actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()
                     setPrices(view)
@@ -285,7 +283,7 @@ class ActualOrderFragment : Fragment() {
                     setPrices(view)
                     setUpPurchaseButton(view)
                     AppSharedPreferences.storeOrder()
-                    (requireView().llPaymentMethods as PaymentLinearLayout).comprobeCash(
+                    requireView().llPaymentMethods.comprobeCash(
                         requireView().llPaymentMethods.findViewById<AppCompatEditText>(R.id.editText).text.toString()
                     )
                 }
@@ -321,7 +319,7 @@ class ActualOrderFragment : Fragment() {
                     // whatever creditCard was already set.
                     if (ActualOrder.actual.paymentMethod == PAYMENTMETHOD.tarjeta) {
                         ActualOrder.actual.creditCard =
-                            (requireView().llPaymentMethods as PaymentLinearLayout).getCard()
+                            requireView().llPaymentMethods.getCard()
                     }
                     startActivityForResult<PaymentActivity>(PAYMENT_CODE)
                 } else {
@@ -427,8 +425,8 @@ class ActualOrderFragment : Fragment() {
                         Gson().fromJson(data.extras?.getString("address", "{}")!!, MyAddress::class.java)
                     ActualOrder.actual.address = address
                     AppSharedPreferences.storeOrder()
-                    (requireView().llAddresses as AddressLinearLayout).setUp()
-                    (requireView().llShipmentMethods as ShipmentLinearLayout).setUpDeliveryHomeMethodMessage()
+                    requireView().llAddresses.setUp()
+                    requireView().llShipmentMethods.setUpDeliveryHomeMethodMessage()
                     isFormValid(requireView())
                 }
                 ADD_CARD_CODE -> {
@@ -438,11 +436,11 @@ class ActualOrderFragment : Fragment() {
                     ActualOrder.actual.paymentMethod = PAYMENTMETHOD.tarjeta_clic
                     ActualOrder.actual.creditCard = card
                     AppSharedPreferences.storeOrder()
-                    (requireView().llPaymentMethods as PaymentLinearLayout).setUpActualPaymentMethod()
+                    requireView().llPaymentMethods.setUpActualPaymentMethod()
                     isFormValid(requireView())
                 }
                 10, 20 -> { // refresca los productos del carrito
-                    actualOrderAdapter.setProducts(ActualOrder.actual.distinctProductList!!)
+                    actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()
                     setPrices(requireView())
@@ -466,7 +464,7 @@ class ActualOrderFragment : Fragment() {
         } else if (resultCode == RESULT_CANCELED && data != null) {
             when (requestCode) {
                 ADD_CARD_CODE -> {
-                    (requireView().llPaymentMethods as PaymentLinearLayout).setUpActualPaymentMethod()
+                    requireView().llPaymentMethods.setUpActualPaymentMethod()
                 }
                 PAYMENT_CODE -> {
                     // On a payment error the rule items are rebuilt from the order, the terms must
@@ -494,28 +492,28 @@ class ActualOrderFragment : Fragment() {
      * are all checked again.
      */
     fun onShipmentMethodHomeClicked() {
-        (view!!.llAddresses as AddressLinearLayout).enable()
+        view!!.llAddresses.enable()
         comprobePaymentPrice()
         setPrices(requireView())
         isFormValid(requireView())
     }
 
     fun onShipmentMethodRestaurantClicked() {
-        (view!!.llAddresses as AddressLinearLayout).disable()
+        view!!.llAddresses.disable()
         comprobePaymentPrice()
         setPrices(requireView())
         isFormValid(requireView())
     }
 
     fun refreshDeliveryTime(){
-        (view!!.llShipmentMethods as ShipmentLinearLayout).setUpDeliveryHomeMethodMessage()
+        view!!.llShipmentMethods.setUpDeliveryHomeMethodMessage()
     }
 
     /**
      * Passing null re-checks cash without a new typed amount.
      */
     fun comprobePaymentPrice() {
-        (view!!.llPaymentMethods as PaymentLinearLayout).comprobeCash(null)
+        view!!.llPaymentMethods.comprobeCash(null)
     }
 
 }

@@ -28,7 +28,6 @@ class AddressLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
      * handlers read it and it throws if it is unset.
      */
     lateinit var fragment: ActualOrderFragment
-    @JvmName("assignFragment") fun setFragment(fragment: ActualOrderFragment) { this.fragment = fragment }
     lateinit var container: View
 
     init {

@@ -50,7 +50,6 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
      * lateinit access throws.
      */
     lateinit var fragment: ActualOrderFragment
-    @JvmName("assignFragment") fun setFragment(fragment: ActualOrderFragment) { this.fragment = fragment }
     var container : View
 
     init {
@@ -292,10 +291,10 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
     fun comprobeCash(cashString: String? = null){
         try {
             val cash = (cashString ?: editText.text.toString()).toFloat()
-            fragment.setValidCashPrice(cash >= ActualOrder.actual.totalFloat)
+            fragment.validCashPrice = cash >= ActualOrder.actual.totalFloat
             ActualOrder.actual.cash = cash
         }catch (e: Exception){
-            fragment.setValidCashPrice(false)
+            fragment.validCashPrice = false
         }
         // Revalidates whether parsing succeeded or not.
         fragment.isFormValid(fragment.requireView())
@@ -321,12 +320,12 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
      * Called by llCard through setValidator(this).
      */
     override fun onValidForm() {
-        fragment.setValidCardForm(true)
+        fragment.validCardForm = true
         fragment.isFormValid(fragment.requireView())
     }
 
     override fun onInvalidForm() {
-        fragment.setValidCardForm(false)
+        fragment.validCardForm = false
         fragment.isFormValid(fragment.requireView())
     }
 

@@ -20,7 +20,6 @@ class ShipmentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayou
      * This may stay null. Clicks still update the order but notify no fragment.
      */
     var fragment : ActualOrderFragment? = null
-    @JvmName("assignFragment") fun setFragment(fragment: ActualOrderFragment) { this.fragment = fragment }
     lateinit var container: View
 
     init {
