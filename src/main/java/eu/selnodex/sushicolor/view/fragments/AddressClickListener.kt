@@ -24,16 +24,17 @@ class AddressClickListener(
     private val myAddress: MyAddress): View.OnClickListener {
 
     override fun onClick(view: View?) {
-        fragment.requireContext().showDialog(
-            textTitle = R.string.fragment_account_sushigreen_address_dialog_title,
-            textDescription = R.string.fragment_account_sushigreen_address_dialog_text,
-            btnCancel = R.string.fragment_account_sushigreen_address_dialog_cancel,
-            btnOK = R.string.fragment_account_sushigreen_address_dialog_accept,
-            onClickCancel = {
+        showDialog(
+            context = fragment.requireContext(),
+            title = R.string.fragment_account_sushigreen_address_dialog_title,
+            text = R.string.fragment_account_sushigreen_address_dialog_text,
+            cancelText = R.string.fragment_account_sushigreen_address_dialog_cancel,
+            acceptText = R.string.fragment_account_sushigreen_address_dialog_accept,
+            cancelAction = {
                 //Dont do anything
             },
-            onClickOK = {
-                layout.goneAnimation(object : AnimatorListenerAdapter() {
+            acceptAction = {
+                goneAnimation(layout, object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         // The row is removed only once the fade ends, so childCount below already

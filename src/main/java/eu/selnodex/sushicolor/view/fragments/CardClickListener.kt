@@ -23,14 +23,15 @@ class CardClickListener(
     private val myCard: CreditCard): View.OnClickListener {
 
     override fun onClick(view: View?) {
-        fragment.requireContext().showDialog(
-            textTitle = R.string.fragment_account_sushigreen_payment_dialog_title,
-            textDescription = R.string.fragment_account_sushigreen_payment_dialog_text,
-            btnCancel = R.string.fragment_account_sushigreen_payment_dialog_cancel,
-            btnOK = R.string.fragment_account_sushigreen_payment_dialog_accept,
-            onClickCancel = {},
-            onClickOK = {
-                layout.goneAnimation(object : AnimatorListenerAdapter() {
+        showDialog(
+            context = fragment.requireContext(),
+            title = R.string.fragment_account_sushigreen_payment_dialog_title,
+            text = R.string.fragment_account_sushigreen_payment_dialog_text,
+            cancelText = R.string.fragment_account_sushigreen_payment_dialog_cancel,
+            acceptText = R.string.fragment_account_sushigreen_payment_dialog_accept,
+            cancelAction = {},
+            acceptAction = {
+                goneAnimation(layout, object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         // The view is removed after the animation ends, so childCount counts only

@@ -14,15 +14,16 @@ class CloseSessionClickListener(private val fragment: TabAccountFragment): View.
      * WelcomeActivity starts, and its callback does nothing.
      */
     override fun onClick(view: View?) {
-        fragment.requireContext().showDialog(
-            textTitle = R.string.fragment_account_sushigreen_close_session,
-            textDescription = R.string.fragment_account_sushigreen_close_session_body,
-            btnCancel = R.string.fragment_account_sushigreen_close_session_cancel,
-            btnOK = R.string.fragment_account_sushigreen_close_session_accept,
-            onClickCancel = {
+        showDialog(
+            context = fragment.requireContext(),
+            title = R.string.fragment_account_sushigreen_close_session,
+            text = R.string.fragment_account_sushigreen_close_session_body,
+            cancelText = R.string.fragment_account_sushigreen_close_session_cancel,
+            acceptText = R.string.fragment_account_sushigreen_close_session_accept,
+            cancelAction = {
                 //Dont do anything
             },
-            onClickOK = {
+            acceptAction = {
                 fragment.startActivity(Intent(fragment.requireActivity(), WelcomeActivity::class.java).apply {
                     // CLEAR_TASK only works together with NEW_TASK. Together they empty the back
                     // stack, so Back cannot return to the account screens after logout.

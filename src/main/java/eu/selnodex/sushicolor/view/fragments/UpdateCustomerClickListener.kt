@@ -33,7 +33,7 @@ class UpdateCustomerClickListener(
         // The loader appears only after the form passes validation.
         view.findViewById<LinearLayout>(R.id.llLoaderContainer).visibility = View.VISIBLE
         view.findViewById<TextView>(R.id.tvSaveUserData).visibility = View.GONE
-        view.findViewById<ImageView>(R.id.ivLoader).startLoader()
+        startLoader(view.findViewById<ImageView>(R.id.ivLoader))
 
         // Form values go into a copy, so Customer.actual itself is not assigned here.
         val customer = Customer.actual.copy()
@@ -48,7 +48,7 @@ class UpdateCustomerClickListener(
             .update(customer) { _: Customer?, _: JSONObject? ->
                 view.findViewById<LinearLayout>(R.id.llLoaderContainer).visibility = View.GONE
                 view.findViewById<TextView>(R.id.tvSaveUserData).visibility = View.VISIBLE
-                view.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                stopLoader(view.findViewById<ImageView>(R.id.ivLoader))
             }
     }
 }

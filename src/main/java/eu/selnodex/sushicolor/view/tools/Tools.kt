@@ -37,12 +37,6 @@ fun String.toHtmlSpan(): Spanned =
 
 fun startLoader(tvLoader: ImageView?) = startLoaderAnimation(tvLoader, null)
 
-/**
- * Extension form of startLoader; the JVM name differs because both take one ImageView there.
- */
-@JvmName("startLoaderOn")
-fun ImageView?.startLoader(): Unit = startLoaderAnimation(this, null)
-
 fun startLoaderAnimation(tvLoader: ImageView?, boton: TextView?) {
     if (tvLoader != null) {
         val anim = RotateAnimation(
@@ -65,9 +59,6 @@ fun startLoaderAnimation(tvLoader: ImageView?, boton: TextView?) {
 fun stopLoader(tvLoader: ImageView?) {
     if (tvLoader != null) stopLoaderAnimation(tvLoader, null)
 }
-
-@JvmName("stopLoaderOn")
-fun ImageView?.stopLoader(): Unit = stopLoader(this)
 
 fun stopLoaderAnimation(tvLoader: ImageView?, boton: TextView?) {
     // Only the button's alpha is restored here; text cleared when the loader started is not put
@@ -105,9 +96,6 @@ fun convertDpToPixel(dp: Float): Float {
     return dp * (metrics.densityDpi.toFloat() / 160)
 }
 
-@JvmName("convertDpToPixelOf")
-fun Float.convertDpToPixel(): Float = convertDpToPixel(this)
-
 fun convertPixelsToDp(px: Float): Float {
     val metrics = App.context.resources.displayMetrics
     return px / (metrics.densityDpi.toFloat() / 160)
@@ -128,9 +116,6 @@ fun goneAnimation(view: View, animation: AnimatorListenerAdapter) {
         .alpha(0f)
         .setListener(animation)
 }
-
-@JvmName("goneAnimationOf")
-fun View.goneAnimation(animation: AnimatorListenerAdapter): Unit = goneAnimation(this, animation)
 
 /**
  * Puts back a row that goneAnimation faded out of [container] when the server refused its delete,
@@ -153,9 +138,6 @@ fun visibleAnimation(view: View, animation: AnimatorListenerAdapter) {
         .setListener(animation)
 }
 
-@JvmName("visibleAnimationOf")
-fun View.visibleAnimation(animation: AnimatorListenerAdapter): Unit = visibleAnimation(this, animation)
-
 fun setNavigationBarButtonsColor(activity: Activity, navigationBarColor: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val decorView: View = activity.window.decorView
@@ -169,10 +151,6 @@ fun setNavigationBarButtonsColor(activity: Activity, navigationBarColor: Int) {
         }
     }
 }
-
-@JvmName("setNavigationBarButtonsColorOf")
-fun Activity.setNavigationBarButtonsColor(navigationBarColor: Int): Unit =
-    setNavigationBarButtonsColor(this, navigationBarColor)
 
 /**
  * Uses the 0.299/0.587/0.114 luma weights. White gives darkness 0 (light) and black gives 1
@@ -216,32 +194,6 @@ fun showDialog(
         acceptAction()
     }
 }
-
-/**
- * The same dialog called on a Context: onClickCancel runs on the cancel button, onClickOK on the
- * accept button.
- */
-@JvmName("showDialogOn")
-fun Context.showDialog(
-    textTitle: Int, textDescription: Int?,
-    btnCancel: Int, btnOK: Int,
-    onClickCancel: () -> Unit, onClickOK: () -> Unit
-): Unit = showDialog(this, textTitle, textDescription, btnCancel, btnOK, onClickCancel, onClickOK)
-
-/**
- * The same dialog with a message that is always shown: listener runs on the dismiss button,
- * failListener on the confirm button. message is a non-null Int, which is what keeps this
- * overload apart from showDialog(context, title, text: Int?, …).
- */
-fun showDialog(
-    context: Context, title: Int, message: Int,
-    dismissMessage: Int, confirmMessage: Int,
-    listener: () -> Unit, failListener: () -> Unit
-): Unit = showDialog(
-    context = context, title = title, text = message,
-    cancelText = dismissMessage, acceptText = confirmMessage,
-    cancelAction = listener, acceptAction = failListener
-)
 
 /**
  * Splits milliseconds into zero-padded day:hour:minute:second fields, e.g. 90061000 ms gives

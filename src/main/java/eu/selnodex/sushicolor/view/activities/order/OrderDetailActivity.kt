@@ -33,7 +33,7 @@ class OrderDetailActivity : AppCompatActivity() {
             getColor(android.R.color.transparent)
         window.navigationBarColor =
             resources.getColor(R.color.gris_claro)
-        this.setNavigationBarButtonsColor(resources.getColor(R.color.gris_claro))
+        setNavigationBarButtonsColor(this, resources.getColor(R.color.gris_claro))
 
         findViewById<ImageView>(R.id.ivIsotype).visibility = View.GONE
         findViewById<ImageView>(R.id.ivBackButton).visibility = View.VISIBLE

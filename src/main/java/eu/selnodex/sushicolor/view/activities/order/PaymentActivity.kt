@@ -100,7 +100,7 @@ class PaymentActivity : AppCompatActivity() {
         findViewById<View>(R.id.loaderContainer).visibility = View.VISIBLE
         findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
             View.GONE
-        findViewById<ImageView>(R.id.ivLoader).startLoader()
+        startLoader(findViewById<ImageView>(R.id.ivLoader))
 
         // PayPal needs two calls. The first returns a token for the web approval, and the call
         // made after approval returns a Boolean. For card methods, r is the client secret used to
@@ -110,7 +110,7 @@ class PaymentActivity : AppCompatActivity() {
                 findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                 findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                     View.VISIBLE
-                findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                stopLoader(findViewById<ImageView>(R.id.ivLoader))
                 showErrorResponse(e)
             } else {
                 if (ActualOrder.actual.paymentMethod == PAYMENTMETHOD.paypal) {
@@ -118,7 +118,7 @@ class PaymentActivity : AppCompatActivity() {
                         findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                         findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                             View.VISIBLE
-                        findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                        stopLoader(findViewById<ImageView>(R.id.ivLoader))
                         if (r as Boolean) {
                             showOkResponse()
                         } else {
@@ -134,7 +134,7 @@ class PaymentActivity : AppCompatActivity() {
                             findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                             findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                                 View.VISIBLE
-                            findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                            stopLoader(findViewById<ImageView>(R.id.ivLoader))
                             showErrorResponse(e)
                         }
                     }
@@ -171,7 +171,7 @@ class PaymentActivity : AppCompatActivity() {
                     findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                     findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                         View.VISIBLE
-                    findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    stopLoader(findViewById<ImageView>(R.id.ivLoader))
                     if (r as Boolean) {
                         showOkResponse()
                     } else {
@@ -250,7 +250,7 @@ class PaymentActivity : AppCompatActivity() {
             findViewById<View>(R.id.loaderContainer).visibility = View.GONE
             findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                 View.VISIBLE
-            findViewById<ImageView>(R.id.ivLoader).stopLoader()
+            stopLoader(findViewById<ImageView>(R.id.ivLoader))
             showErrorResponse(null)
         }
     }
@@ -273,7 +273,7 @@ class PaymentActivity : AppCompatActivity() {
                                 findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                                 findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                                     View.VISIBLE
-                                findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                                stopLoader(findViewById<ImageView>(R.id.ivLoader))
                                 handler!!.removeCallbacks(this)
                                 showOkResponse()
                             } else {
@@ -286,7 +286,7 @@ class PaymentActivity : AppCompatActivity() {
                             findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                             findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                                 View.VISIBLE
-                            findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                            stopLoader(findViewById<ImageView>(R.id.ivLoader))
                             showErrorResponse(null)
                             Toast.makeText(
                                 this@PaymentActivity,
@@ -300,7 +300,7 @@ class PaymentActivity : AppCompatActivity() {
                     findViewById<View>(R.id.loaderContainer).visibility = View.GONE
                     findViewById<FragmentContainerView>(R.id.fcvPurchaseResponseFragment).visibility =
                         View.VISIBLE
-                    findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    stopLoader(findViewById<ImageView>(R.id.ivLoader))
                     showErrorResponse(null)
                     handler!!.removeCallbacks(this)
                 }

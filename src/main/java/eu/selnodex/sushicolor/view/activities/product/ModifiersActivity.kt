@@ -35,7 +35,7 @@ class ModifiersActivity : AppCompatActivity() {
         setContentView(R.layout.activity_modifiers)
         window.statusBarColor = Color.TRANSPARENT
         this.window?.navigationBarColor = resources.getColor(R.color.gris_claro)
-        setNavigationBarButtonsColor(resources.getColor(R.color.gris_claro))
+        setNavigationBarButtonsColor(this, resources.getColor(R.color.gris_claro))
 
         // Toolbar
         findViewById<ImageView>(R.id.ivIsotype).visibility = View.GONE

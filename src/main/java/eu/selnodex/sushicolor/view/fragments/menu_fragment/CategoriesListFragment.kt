@@ -106,7 +106,7 @@ class CategoriesListFragment : Fragment() {
 
     private fun setUpCategoriesList(view: View){
 
-        view.findViewById<ImageView>(R.id.ivLoader).startLoader()
+        startLoader(view.findViewById<ImageView>(R.id.ivLoader))
 
         // CATEGORY_ID must be non-null and numeric here, or this throws.
         ProductRepository(context = view.context)
@@ -137,12 +137,12 @@ class CategoriesListFragment : Fragment() {
                         }
                         view.findViewById<RecyclerView>(R.id.rvCategories).scrollToPosition(position)
                     }
-                    view.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    stopLoader(view.findViewById<ImageView>(R.id.ivLoader))
                 } else {
                     // Forgotten, so that opening this category again loads it instead of showing
                     // the cached products of another.
                     oldCategoryId = null
-                    view.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                    stopLoader(view.findViewById<ImageView>(R.id.ivLoader))
                     Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
                 }
             }

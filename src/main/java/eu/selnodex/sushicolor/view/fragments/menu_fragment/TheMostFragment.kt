@@ -144,12 +144,12 @@ class TheMostFragment : Fragment() {
 
     private fun setTheMostRecyclers(view: View) {
 
-        view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader).startLoader()
+        startLoader(view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader))
 
         ProductRepository(context = requireActivity().applicationContext).theMost { reduceds, sellers, latest, err ->
 
             if (err == null) {
-                view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                stopLoader(view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader))
                 view.findViewById<LinearLayout>(R.id.llProductsContainer).visibility = View.VISIBLE
 
                 // The fragment's view may already be gone when the products arrive
@@ -178,7 +178,7 @@ class TheMostFragment : Fragment() {
                     fragmentView.findViewById<RecyclerView>(R.id.rvLatest).layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 }
             } else {
-                view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                stopLoader(view.findViewById<View>(R.id.layoutLoader).findViewById<ImageView>(R.id.ivLoader))
                 Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
             }
         }

@@ -78,7 +78,7 @@ class PurchaseResponseFragment : Fragment() {
                 if (!it)
                     requireView().apply {
                         llLoaderContainer.visibility = View.GONE
-                        requireView().ivLoader.stopLoader()
+                        stopLoader(requireView().ivLoader)
                         tvTitleFailure.visibility = View.VISIBLE
                         tvTitleSuccess.visibility = View.GONE
                         ivFailure.visibility = View.VISIBLE
@@ -90,7 +90,7 @@ class PurchaseResponseFragment : Fragment() {
                             // The retry button is hidden while the loader runs, so the payment
                             // cannot be restarted twice from one tap.
                             llLoaderContainer.visibility = View.VISIBLE
-                            ivLoader.startLoader()
+                            startLoader(ivLoader)
                             tvButtonFailure.visibility = View.GONE
                             // The payment is resumed only when this fragment sits directly in the
                             // activity. When it is nested in another fragment, only the loader is

@@ -119,7 +119,7 @@ class CityCategoriesListFragment : Fragment() {
 
     private fun setUpCategoriesList(view: View) {
         ///Set up categories list.
-        view.ivLoader.startLoader()
+        startLoader(view.ivLoader)
         // CATEGORY_ID must be set to an integer string before this runs, or !! or toInt throws.
         // The list and cached products change only when err is null; an error stops the loader and
         // says so.
@@ -153,12 +153,12 @@ class CityCategoriesListFragment : Fragment() {
                     } ?: kotlin.run { view.rvCategories.scrollToPosition(0) }
                 }
                 ///End loader.
-                view.ivLoader.stopLoader()
+                stopLoader(view.ivLoader)
             } else {
                 // Forgotten, so that opening this category again loads it instead of showing the
                 // cached products of another.
                 oldCategoryId = null
-                view.ivLoader.stopLoader()
+                stopLoader(view.ivLoader)
                 Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
             }
         }

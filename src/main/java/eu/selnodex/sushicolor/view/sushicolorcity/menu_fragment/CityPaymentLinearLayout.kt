@@ -88,7 +88,7 @@ class CityPaymentLinearLayout(
         rbPurchasePaymentCreditCard.setOnClickListener {
 
             ActualOrder.actual.paymentMethod = PAYMENTMETHOD.tarjeta
-            llCard.visibleAnimation(object : AnimatorListenerAdapter() {
+            visibleAnimation(llCard, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     llCard.visibility = View.VISIBLE
@@ -125,7 +125,7 @@ class CityPaymentLinearLayout(
                 rbPurchasePaymentOneClick.isChecked = true
             }
             PAYMENTMETHOD.tarjeta -> {
-                llCard.visibleAnimation(object : AnimatorListenerAdapter() {
+                visibleAnimation(llCard, object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         llCard.visibility = View.VISIBLE
@@ -255,7 +255,7 @@ class CityPaymentLinearLayout(
     }
 
     private fun hideCardFormLayout() {
-        llCard.goneAnimation(object : AnimatorListenerAdapter() {
+        goneAnimation(llCard, object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 // Sets GONE explicitly once the hide animation has ended.

@@ -100,11 +100,11 @@ class CityTheMostFragment : Fragment() {
     }
 
     private fun setTheMostRecyclers(view: View) {
-        view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).startLoader()
+        startLoader(view.layoutLoader.findViewById<ImageView>(R.id.ivLoader))
         // On error the loader stops and a message says so; the product container stays hidden.
         ProductRepository(context = requireActivity().applicationContext).theMost { rec, sel, lat, err ->
             if (err == null) {
-                view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                stopLoader(view.layoutLoader.findViewById<ImageView>(R.id.ivLoader))
                 view.llProductsContainer.visibility = View.VISIBLE
 
                 // Skip when the fragment's view is already gone
@@ -134,7 +134,7 @@ class CityTheMostFragment : Fragment() {
                         LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 }
             } else {
-                view.layoutLoader.findViewById<ImageView>(R.id.ivLoader).stopLoader()
+                stopLoader(view.layoutLoader.findViewById<ImageView>(R.id.ivLoader))
                 Toast.makeText(view.context, R.string.request_error, Toast.LENGTH_LONG).show()
             }
 

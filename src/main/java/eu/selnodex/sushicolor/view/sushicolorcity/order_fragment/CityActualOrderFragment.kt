@@ -349,17 +349,17 @@ class CityActualOrderFragment : Fragment() {
             // is kept even when the form is invalid.
             ActualOrder.actual.observations = requireView().findViewById<AppCompatEditText>(R.id.etObservations)
                 .text.toString()
-            // The payment is started from failListener; listener is empty, so dismissing the
-            // dialog does nothing. Once failListener runs, paying stays true until the next
+            // The payment is started from acceptAction; cancelAction is empty, so dismissing the
+            // dialog does nothing. Once acceptAction runs, paying stays true until the next
             // onResume, so further taps on the button are ignored.
             if (!paying && isFormValid(view = view)) {
                 showDialog(context = requireContext(),
                         title = R.string.fragment_city_actual_payment_confirmation_title,
-                        message = R.string.fragment_city_actual_payment_confirmation_message,
-                        dismissMessage = R.string.fragment_city_actual_payment_confirmation_cancel,
-                        confirmMessage = R.string.fragment_city_actual_payment_confirmation_ok,
-                        listener = {},
-                        failListener = {
+                        text = R.string.fragment_city_actual_payment_confirmation_message,
+                        cancelText = R.string.fragment_city_actual_payment_confirmation_cancel,
+                        acceptText = R.string.fragment_city_actual_payment_confirmation_ok,
+                        cancelAction = {},
+                        acceptAction = {
                             paying = true
                             if (ActualOrder.actual.paymentMethod == PAYMENTMETHOD.tarjeta) {
                                 // Only the tarjeta method takes the card typed into the payment

@@ -271,7 +271,7 @@ class ActualOrderFragment : Fragment() {
         layout.tvCartRuleName.text = cartRule.code
 
         layout.tvDontUseCartRule.setOnClickListener {
-            layout.goneAnimation(object : AnimatorListenerAdapter() {
+            goneAnimation(layout, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     // Removal and the list changes wait for the fade-out to end. The rule is found

@@ -123,7 +123,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
             // Unchecking cash, clearing the card highlight and storing wait until the show
             // animation ends. The validation below runs at once with the earlier state, and again
             // at the end.
-            llCard.visibleAnimation(object : AnimatorListenerAdapter(){
+            visibleAnimation(llCard, object : AnimatorListenerAdapter(){
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     llCard.visibility = View.VISIBLE
@@ -173,7 +173,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
                 rbPurchasePaymentOneClick.isChecked = true
             }
             PAYMENTMETHOD.tarjeta -> {
-                llCard.visibleAnimation(object : AnimatorListenerAdapter(){
+                visibleAnimation(llCard, object : AnimatorListenerAdapter(){
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         llCard.visibility = View.VISIBLE
@@ -308,7 +308,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
     }
 
     internal fun hideCardFormLayout(){
-        llCard.goneAnimation(object : AnimatorListenerAdapter(){
+        goneAnimation(llCard, object : AnimatorListenerAdapter(){
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 llCard.visibility = View.GONE
