@@ -2,7 +2,7 @@
  * Stand-in for the part of Anko (org.jetbrains.anko) that this app calls. Anko is not served by
  * the package registry, so the few members the app uses are written here from the app's call
  * sites. Only those members exist; this file holds the intent-building helper that the other
- * stand-in files and AddressLinearLayout.kt use.
+ * stand-in files use.
  */
 package org.jetbrains.anko.internals
 

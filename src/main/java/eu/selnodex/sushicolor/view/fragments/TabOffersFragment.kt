@@ -24,6 +24,7 @@ import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.android.AppSharedPreferences
 import eu.selnodex.sushicolor.services.plugings.Glide
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.tools.goneAnimation
 
 /**
@@ -146,8 +147,8 @@ class TabOffersFragment : Fragment() {
         // redraw the flash offer grid.
         if (resultCode == Activity.RESULT_OK && data != null) {
             when(requestCode){
-                10 -> productAdapter.notifyDataSetChanged()
-                20 -> productAdapter.notifyDataSetChanged()
+                ProductViewHolder.CROSS_REQUEST -> productAdapter.notifyDataSetChanged()
+                ProductViewHolder.MODIFIER_REQUEST -> productAdapter.notifyDataSetChanged()
             }
         }
     }

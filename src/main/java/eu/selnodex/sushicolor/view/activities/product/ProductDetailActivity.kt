@@ -20,6 +20,7 @@ import eu.selnodex.sushicolor.models.ActualOrder
 import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.api.ProductRepository
 import eu.selnodex.sushicolor.services.plugings.Glide
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.tools.getUmbrellaColor
 import eu.selnodex.sushicolor.view.tools.setNavigationBarButtonsColor
 import eu.selnodex.sushicolor.view.tools.startLoader
@@ -140,9 +141,9 @@ class ProductDetailActivity : AppCompatActivity() {
   private fun getFirstClick(product: Product) = OnClickListener {
     if (product.combinations.isNotEmpty() || product.features.isNotEmpty()) {
       if (product.productChoice) {
-        startActivityForResult<CrossSellActivity>(10, "product" to product.toJSON())
+        startActivityForResult<CrossSellActivity>(ProductViewHolder.CROSS_REQUEST, "product" to product.toJSON())
       } else {
-        startActivityForResult<ModifiersActivity>(20, "product" to product.toJSON())
+        startActivityForResult<ModifiersActivity>(ProductViewHolder.MODIFIER_REQUEST, "product" to product.toJSON())
       }
     } else {
       // The whole view is rebuilt after each order change so counters and rows reflect the new
@@ -307,10 +308,10 @@ class ProductDetailActivity : AppCompatActivity() {
     // A cancelled result, or one without data, leaves the view as it was.
     if (resultCode == Activity.RESULT_OK && data != null) {
       when (requestCode) {
-        10 -> {
+        ProductViewHolder.CROSS_REQUEST -> {
           setUpProduct()
         }
-        20 -> {
+        ProductViewHolder.MODIFIER_REQUEST -> {
           setUpProduct()
         }
       }

@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import eu.selnodex.sushicolor.R
 import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.tools.setNavigationBarButtonsColor
 import org.json.JSONArray
 
@@ -79,8 +80,8 @@ class ProductListActivity : AppCompatActivity() {
             when(requestCode){
                 // Only request codes 10 and 20 refresh the grid, and only when the result is
                 // RESULT_OK and carries data.
-                10 -> productAdapter.notifyDataSetChanged()
-                20 -> productAdapter.notifyDataSetChanged()
+                ProductViewHolder.CROSS_REQUEST -> productAdapter.notifyDataSetChanged()
+                ProductViewHolder.MODIFIER_REQUEST -> productAdapter.notifyDataSetChanged()
             }
         }
     }

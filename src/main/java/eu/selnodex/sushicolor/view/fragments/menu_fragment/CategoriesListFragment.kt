@@ -18,6 +18,7 @@ import eu.selnodex.sushicolor.models.Category
 import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.api.ProductRepository
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.tools.startLoader
 import eu.selnodex.sushicolor.view.tools.stopLoader
 import org.json.JSONObject
@@ -61,8 +62,8 @@ class CategoriesListFragment : Fragment() {
             manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (productAdapter!!.getItemViewType(position)) {
-                        0, 1, 3 -> 2
-                        2 -> 1
+                        ProductAdapter.PARENT_DUMMY_PRODUCT_VIEW_HOLDER_TYPE, ProductAdapter.DUMMY_PRODUCT_VIEW_HOLDER_TYPE, ProductAdapter.MENU_VIEW_HOLDER_TYPE -> 2
+                        ProductAdapter.PRODUCT_VIEW_HOLDER_TYPE -> 1
                         else -> 0
                     }
                 }
@@ -122,8 +123,8 @@ class CategoriesListFragment : Fragment() {
                     manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
                             return when (productAdapter!!.getItemViewType(position)) {
-                                0, 1, 3 -> 2
-                                2 -> 1
+                                ProductAdapter.PARENT_DUMMY_PRODUCT_VIEW_HOLDER_TYPE, ProductAdapter.DUMMY_PRODUCT_VIEW_HOLDER_TYPE, ProductAdapter.MENU_VIEW_HOLDER_TYPE -> 2
+                                ProductAdapter.PRODUCT_VIEW_HOLDER_TYPE -> 1
                                 else -> 0
                             }
                         }
@@ -154,10 +155,10 @@ class CategoriesListFragment : Fragment() {
         // redraw it.
         if (resultCode == Activity.RESULT_OK && data != null){
             when (requestCode){
-                10 -> {
+                ProductViewHolder.CROSS_REQUEST -> {
                     productAdapter?.notifyDataSetChanged()
                 }
-                20 -> {
+                ProductViewHolder.MODIFIER_REQUEST -> {
                     productAdapter?.notifyDataSetChanged()
                 }
             }

@@ -29,6 +29,7 @@ import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.api.ProductRepository
 import eu.selnodex.sushicolor.view.adapters.MenuSlidesAdapter
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.components.AdjustedViewPager
 import eu.selnodex.sushicolor.view.tools.getUmbrellaColor
 import eu.selnodex.sushicolor.view.tools.startLoader
@@ -220,12 +221,12 @@ class TheMostFragment : Fragment() {
         // data and other codes are ignored.
         if(resultCode == Activity.RESULT_OK && data != null) {
             when(requestCode) {
-                20 -> {
+                ProductViewHolder.MODIFIER_REQUEST -> {
                     reducedAdapter?.notifyDataSetChanged()
                     sellersAdapter?.notifyDataSetChanged()
                     latestAdapter?.notifyDataSetChanged()
                 }
-                10 -> {
+                ProductViewHolder.CROSS_REQUEST -> {
                     reducedAdapter?.notifyDataSetChanged()
                     sellersAdapter?.notifyDataSetChanged()
                     latestAdapter?.notifyDataSetChanged()

@@ -16,6 +16,7 @@ import eu.selnodex.sushicolor.models.Category
 import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.api.ProductRepository
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.tools.startLoader
 import eu.selnodex.sushicolor.view.tools.stopLoader
 
@@ -60,9 +61,9 @@ class CityCategoriesListFragment : Fragment() {
             gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (productAdapter!!.getItemViewType(position)) {
-                        0, 1 -> 2
-                        2 -> 1
-                        3 -> 2
+                        ProductAdapter.PARENT_DUMMY_PRODUCT_VIEW_HOLDER_TYPE, ProductAdapter.DUMMY_PRODUCT_VIEW_HOLDER_TYPE -> 2
+                        ProductAdapter.PRODUCT_VIEW_HOLDER_TYPE -> 1
+                        ProductAdapter.MENU_VIEW_HOLDER_TYPE -> 2
                         else -> 0
                     }
                 }
@@ -77,10 +78,10 @@ class CityCategoriesListFragment : Fragment() {
         // leaves the list as is.
         if (resultCode == Activity.RESULT_OK && data != null) {
             when (requestCode) {
-                10 -> {
+                ProductViewHolder.CROSS_REQUEST -> {
                     productAdapter?.notifyDataSetChanged()
                 }
-                20 -> {
+                ProductViewHolder.MODIFIER_REQUEST -> {
                     productAdapter?.notifyDataSetChanged()
                 }
             }
@@ -134,9 +135,9 @@ class CityCategoriesListFragment : Fragment() {
                 gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         return when(productAdapter!!.getItemViewType(position)) {
-                            0, 1 -> 2
-                            2 -> 1
-                            3 -> 2
+                            ProductAdapter.PARENT_DUMMY_PRODUCT_VIEW_HOLDER_TYPE, ProductAdapter.DUMMY_PRODUCT_VIEW_HOLDER_TYPE -> 2
+                            ProductAdapter.PRODUCT_VIEW_HOLDER_TYPE -> 1
+                            ProductAdapter.MENU_VIEW_HOLDER_TYPE -> 2
                             else -> 0
                         }
                     }

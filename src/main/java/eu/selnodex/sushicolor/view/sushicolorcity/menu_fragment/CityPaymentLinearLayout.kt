@@ -78,7 +78,7 @@ class CityPaymentLinearLayout(
             } else {
                 // With no saved card, the card form opens under request code 2; the fragment
                 // handles the result.
-                fragment.startActivityForResult<CreditCardFormActivity>(2)
+                fragment.startActivityForResult<CreditCardFormActivity>(CityActualOrderFragment.ADD_CARD_CODE)
             }
             // Stored on every branch, including when only the card form was opened and the method
             // is unchanged.
@@ -161,7 +161,7 @@ class CityPaymentLinearLayout(
         if(ActualOrder.actual.paymentMethod != PAYMENTMETHOD.tarjeta_clic)
             removeSelectedCard()
         tvAddCreditCard.setOnClickListener {
-            fragment.startActivityForResult<CreditCardFormActivity>(2)
+            fragment.startActivityForResult<CreditCardFormActivity>(CityActualOrderFragment.ADD_CARD_CODE)
         }
 
     }

@@ -22,6 +22,7 @@ import eu.selnodex.sushicolor.models.Product
 import eu.selnodex.sushicolor.services.api.ProductRepository
 import eu.selnodex.sushicolor.view.adapters.MenuSlidesAdapter
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.tools.startLoader
 import eu.selnodex.sushicolor.view.tools.stopLoader
 import kotlinx.android.synthetic.main.fragment_city_the_most.view.*
@@ -185,12 +186,12 @@ class CityTheMostFragment : Fragment() {
         // Both request codes only redraw the lists, and only for RESULT_OK with non-null data.
         if (resultCode == RESULT_OK && data != null) {
             when (requestCode) {
-                10 -> {
+                ProductViewHolder.CROSS_REQUEST -> {
                     reducedAdapter?.notifyDataSetChanged()
                     sellersAdapter?.notifyDataSetChanged()
                     latestAdapter?.notifyDataSetChanged()
                 }
-                20 -> {
+                ProductViewHolder.MODIFIER_REQUEST -> {
                     reducedAdapter?.notifyDataSetChanged()
                     sellersAdapter?.notifyDataSetChanged()
                     latestAdapter?.notifyDataSetChanged()

@@ -41,6 +41,7 @@ import eu.selnodex.sushicolor.services.android.AppSharedPreferences
 import eu.selnodex.sushicolor.services.plugings.Glide
 import eu.selnodex.sushicolor.view.activities.order.PaymentActivity
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.components.AppBottomNavigationView
 import eu.selnodex.sushicolor.view.sushicolorcity.menu_fragment.CityPaymentLinearLayout
 import eu.selnodex.sushicolor.view.sushicolorcity.menu_fragment.CityTabMenuFragment
@@ -459,13 +460,13 @@ class CityActualOrderFragment : Fragment() {
                             startActivityForResult<PaymentActivity>(PAYMENT_CODE,
                                     *pairs)
                         }
-                        10 -> {
+                        ProductViewHolder.CROSS_REQUEST -> {
                             actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())
                         }
-                        20 -> {
+                        ProductViewHolder.MODIFIER_REQUEST -> {
                             actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
@@ -516,8 +517,8 @@ class CityActualOrderFragment : Fragment() {
     ///////////////////
     companion object {
         /**
-         * These request codes must stay distinct from each other, from the literal 10 and 20
-         * handled above, and from the scanner's request code.
+         * These request codes must stay distinct from each other, from ProductViewHolder's
+         * CROSS_REQUEST and MODIFIER_REQUEST handled above, and from the scanner's request code.
          */
         const val ADD_CARD_CODE = 2
         const val PAYMENT_CODE = 3

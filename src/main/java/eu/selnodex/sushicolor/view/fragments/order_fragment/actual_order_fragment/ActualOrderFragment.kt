@@ -35,6 +35,7 @@ import eu.selnodex.sushicolor.view.activities.authentication.SignInActivity
 import eu.selnodex.sushicolor.view.activities.authentication.SignUpActivity
 import eu.selnodex.sushicolor.view.activities.order.PaymentActivity
 import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductAdapter
+import eu.selnodex.sushicolor.view.adapters.product_adapter.ProductViewHolder
 import eu.selnodex.sushicolor.view.components.AppBottomNavigationView
 import eu.selnodex.sushicolor.view.fragments.menu_fragment.TabMenuFragment
 import eu.selnodex.sushicolor.view.fragments.order_fragment.TabOrderFragment
@@ -439,7 +440,7 @@ class ActualOrderFragment : Fragment() {
                     requireView().llPaymentMethods.setUpActualPaymentMethod()
                     isFormValid(requireView())
                 }
-                10, 20 -> { // refresca los productos del carrito
+                ProductViewHolder.CROSS_REQUEST, ProductViewHolder.MODIFIER_REQUEST -> { // refresca los productos del carrito
                     actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()

@@ -18,7 +18,7 @@ import eu.selnodex.sushicolor.models.MyAddress
 import eu.selnodex.sushicolor.services.android.AppSharedPreferences
 import eu.selnodex.sushicolor.view.activities.address.AddressFormActivity
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.support.v4.startActivityForResult
 
 @SuppressLint("InflateParams")
 class AddressLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
@@ -68,8 +68,8 @@ class AddressLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
         }
 
         findViewById<TextView>(R.id.tvAddAdress).setOnClickListener {
-            // The result is delivered to the fragment with request code 1.
-            fragment.startActivityForResult(AnkoInternals.createIntent(fragment.requireActivity(), AddressFormActivity::class.java, arrayOf<Pair<String, Any?>>()), 1)
+            // The result is delivered to the fragment with ADD_ADDRESS_CODE.
+            fragment.startActivityForResult<AddressFormActivity>(ActualOrderFragment.ADD_ADDRESS_CODE)
         }
 
         // This only hides the section. setUp never makes it visible again.

@@ -112,7 +112,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
             else{
                 // No saved cards: opens the card form, and its result reaches the fragment with
                 // request code 2.
-                fragment.startActivityForResult<CreditCardFormActivity>(2)
+                fragment.startActivityForResult<CreditCardFormActivity>(ActualOrderFragment.ADD_CARD_CODE)
             }
             AppSharedPreferences.storeOrder()
             AppSharedPreferences.storeOrder()
@@ -218,7 +218,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
             removeSelectedCard()
         }
         tvAddCreditCard.setOnClickListener {
-            fragment.startActivityForResult<CreditCardFormActivity>(2)
+            fragment.startActivityForResult<CreditCardFormActivity>(ActualOrderFragment.ADD_CARD_CODE)
         }
     }
 
