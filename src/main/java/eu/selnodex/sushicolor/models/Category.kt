@@ -49,9 +49,5 @@ data class Category(
             val secondsOfDay = cal[Calendar.HOUR_OF_DAY] * 3600 + cal[Calendar.MINUTE] * 60 + cal[Calendar.SECOND]
             return secondsOfDay >= Schedule.actual.morningStart && secondsOfDay < Schedule.actual.morningEnd
         }
-
-        @get:JvmName("isLunchBoxedAvailableProp")
-        val isLunchBoxedCategoryAvailable: Boolean
-            get() = isLunchBoxedCategoryAvailable()
     }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.intentFor
 class MyOrdersClickListener(
     private val order: Order,
     private val fragment: TabAccountFragment,
-    private val inlinedView: View
+    private val accountView: View
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {

@@ -64,12 +64,12 @@ class TabAccountFragment : Fragment() {
     internal val orderCode = 4
 
     /**
-     * Callbacks of the update each check box sends: 1 chopsticks, 2 ginger, 3 wasabi, 4 sauce.
+     * Callbacks of the update each check box sends.
      */
-    private val chopsticksCallback = CheckBoxListener1
-    private val gingerCallback = CheckBoxListener2
-    private val wasabiCallback = CheckBoxListener3
-    private val sauceCallback = CheckBoxListener4
+    private val chopsticksCallback = ChopsticksCallback
+    private val gingerCallback = GingerCallback
+    private val wasabiCallback = WasabiCallback
+    private val sauceCallback = SauceCallback
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -128,7 +128,7 @@ class TabAccountFragment : Fragment() {
                 // number.
                 itemView.findViewById<TextView>(R.id.tvAdventagesDescription).text = getString(
                     R.string._item_group_your_adventages_description,
-                    group!!.reduction.toInt().toString()
+                    group.reduction.toInt().toString()
                 )
                 itemView.findViewById<TextView>(R.id.tvMovingOn1String).text =
                     getString(R.string._item_group_your_moving_string_1, currentGroup.orders.toString())
@@ -618,7 +618,7 @@ class TabAccountFragment : Fragment() {
                 orderView.setOnClickListener(MyOrdersClickListener(order, this, view))
 
                 // Shop id 1 shows one logo, and every other id shows the city logo.
-                val shopImage: Int = when (order.idShop.toInt()) {
+                val shopImage: Int = when (order.idShop) {
                     1 -> R.drawable.ic_isotipo
                     else -> R.drawable.ic_isotipo_city
                 }

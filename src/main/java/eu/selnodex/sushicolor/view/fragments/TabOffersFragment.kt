@@ -74,28 +74,28 @@ class TabOffersFragment : Fragment() {
             // duplicates.
             view.findViewById<LinearLayout>(R.id.llCartRules).removeAllViews()
             for (rule in Customer.actual.cartRules) {
-                val view1 = LayoutInflater.from(requireContext()).inflate(R.layout._item_cart_rule, null)
-                Glide.loadImage(view1.findViewById<ImageView>(R.id.ivCartRule), rule.image)
-                view1.findViewById<TextView>(R.id.tvUseCartRule).setOnClickListener {
-                    goneAnimation(view1, object : AnimatorListenerAdapter() {
+                val cartRuleView = LayoutInflater.from(requireContext()).inflate(R.layout._item_cart_rule, null)
+                Glide.loadImage(cartRuleView.findViewById<ImageView>(R.id.ivCartRule), rule.image)
+                cartRuleView.findViewById<TextView>(R.id.tvUseCartRule).setOnClickListener {
+                    goneAnimation(cartRuleView, object : AnimatorListenerAdapter() {
                         // State changes only after the fade-out ends: the rule moves from the
                         // customer's list to the order's, the order is stored, and initView
                         // rebuilds the page from the new state if the fragment still has a view.
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
-                            view.findViewById<LinearLayout>(R.id.llCartRules).removeView(view1)
+                            view.findViewById<LinearLayout>(R.id.llCartRules).removeView(cartRuleView)
                             Customer.actual.cartRules.remove(rule)
                             ActualOrder.actual.cartRules.add(rule)
                             AppSharedPreferences.storeOrder()
                             if (Customer.actual.cartRules.isEmpty()) {
                                 view.findViewById<LinearLayout>(R.id.llOfferContainer).visibility = View.GONE
                             }
-                            Toast.makeText(view1.context, R.string.cart_rule_added, Toast.LENGTH_LONG).show()
+                            Toast.makeText(cartRuleView.context, R.string.cart_rule_added, Toast.LENGTH_LONG).show()
                             this@TabOffersFragment.view?.let { initView(it) }
                         }
                     })
                 }
-                view.findViewById<LinearLayout>(R.id.llCartRules).addView(view1)
+                view.findViewById<LinearLayout>(R.id.llCartRules).addView(cartRuleView)
             }
         }
     }

@@ -264,12 +264,12 @@ class TabSearchFragment : Fragment() {
 
                 ProductRepository(
                     context = view.context
-                ).search(searchFilter) { list, b, error ->
+                ).search(searchFilter) { list, empty, error ->
                     // Only open the results when the request did not fail
                     if (error == null) {
                         requireActivity().startActivity<ProductListActivity>(
                             "products" to (if (list == null) arrayListOf<Product>() else Gson().toJson(list)),
-                            "empty" to b
+                            "empty" to empty
                         )
                     }
                     // The loader is reset whether or not the request failed, so the form is usable

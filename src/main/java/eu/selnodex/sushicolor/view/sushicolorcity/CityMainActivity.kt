@@ -244,7 +244,7 @@ class CityMainActivity : AppCompatActivity() {
 
         if(intent!=null){
             if(intent.extras!=null){
-                if(intent.hasExtra("isRepeatOrder") || intent.hasExtra("isRepeatOrder")){
+                if(intent.hasExtra("isRepeatOrder")){
                     // The extra is removed so that a later resume does not switch to the order tab
                     // again.
                     intent.removeExtra("isRepeatOrder")

@@ -9,6 +9,7 @@ import android.graphics.drawable.InsetDrawable
 import android.os.Build
 import android.text.Html
 import android.text.Spanned
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.animation.RotateAnimation
@@ -33,7 +34,7 @@ fun String.toHtmlSpan(): Spanned =
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
     else
-        HtmlCompat.fromHtml(this, 0)
+        HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
 fun startLoader(tvLoader: ImageView?) = startLoaderAnimation(tvLoader, null)
 
@@ -93,12 +94,12 @@ fun showErrors(errors: JSONObject, activity: Activity) {
 fun convertDpToPixel(dp: Float): Float {
     val metrics = App.context.resources.displayMetrics
     // 160 dpi is the baseline density, so at 480 dpi 10 dp becomes 30 px.
-    return dp * (metrics.densityDpi.toFloat() / 160)
+    return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
 fun convertPixelsToDp(px: Float): Float {
     val metrics = App.context.resources.displayMetrics
-    return px / (metrics.densityDpi.toFloat() / 160)
+    return px / (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
 /**

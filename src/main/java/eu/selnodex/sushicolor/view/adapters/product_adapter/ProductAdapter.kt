@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
@@ -68,12 +67,12 @@ class ProductAdapter(
             DUMMY_PRODUCT_VIEW_HOLDER_TYPE -> DummyProductViewHolder(LayoutInflater.from(parent.context).inflate(R.layout._item_dummy_product, parent, false))
             PRODUCT_VIEW_HOLDER_TYPE -> {
                 // creating layout
-                val binding = DataBindingUtil.inflate<ViewDataBinding>(
+                val binding = DataBindingUtil.inflate<ItemProductBinding>(
                     LayoutInflater.from(parent.context),
                     R.layout._item_product,
                     parent,
                     false,
-                ) as ItemProductBinding
+                )
                 // creating ProductViewHolder
                 ProductViewHolder(binding = binding,
                     context = context,

@@ -108,20 +108,20 @@ class ProductViewHolder(val binding: ItemProductBinding,
                     // The launch goes through the fragment when one was given, so the result
                     // reaches that fragment. Otherwise activity must be non-null.
                     if (fragment == null) activity!!.startActivityForResult<CrossSellActivity>(
-                        CROSS_REQUEST, *arrayOf("product" to product.toJSON())
+                        CROSS_REQUEST, "product" to product.toJSON()
                     ) else
                         fragment.startActivityForResult<CrossSellActivity>(
-                            CROSS_REQUEST, *arrayOf("product" to product.toJSON())
+                            CROSS_REQUEST, "product" to product.toJSON()
                         )
                 } else {
                     if (fragment == null) {
                         activity!!.startActivityForResult<ModifiersActivity>(
-                            MODIFIER_REQUEST, *arrayOf("product" to product.toJSON())
+                            MODIFIER_REQUEST, "product" to product.toJSON()
                         )
                     }
                     else {
                         fragment.startActivityForResult<ModifiersActivity>(
-                            MODIFIER_REQUEST, *arrayOf("product" to product.toJSON())
+                            MODIFIER_REQUEST, "product" to product.toJSON()
                         )
                     }
                 }

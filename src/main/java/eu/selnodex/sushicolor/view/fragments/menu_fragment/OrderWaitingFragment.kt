@@ -42,7 +42,7 @@ class OrderWaitingFragment : Fragment() {
 			if (lastOrder.pickupRestaurant) {
 				// Only idShop 1 takes the restaurant layout. Any other shop id falls through to
 				// the city layout.
-				if (lastOrder.idShop == (1.toString()).toInt()) {
+				if (lastOrder.idShop == 1) {
 					view.findViewById<LinearLayout>(R.id.llRestaurantMethod).visibility =
 						View.VISIBLE
 					view.findViewById<LinearLayout>(R.id.llHomeMethod).visibility = View.GONE
@@ -155,7 +155,7 @@ class OrderWaitingFragment : Fragment() {
 				Order.State.DELIVERED.ordinal -> {
 					view.findViewById<ImageView>(R.id.ivKitchenInVisible).visibility = View.VISIBLE
 					// idShop 3 also shows the city step's inactive image.
-					if (lastOrder.idShop == (3.toString()).toInt()) {
+					if (lastOrder.idShop == 3) {
 						view.findViewById<ImageView>(R.id.ivCityInVisible).visibility = View.VISIBLE
 					}
 					view.findViewById<ImageView>(R.id.ivDeliveredVisible).visibility = View.VISIBLE

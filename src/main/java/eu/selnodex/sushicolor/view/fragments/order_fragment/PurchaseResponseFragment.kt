@@ -78,7 +78,7 @@ class PurchaseResponseFragment : Fragment() {
                 if (!it)
                     requireView().apply {
                         llLoaderContainer.visibility = View.GONE
-                        stopLoader(requireView().ivLoader)
+                        stopLoader(ivLoader)
                         tvTitleFailure.visibility = View.VISIBLE
                         tvTitleSuccess.visibility = View.GONE
                         ivFailure.visibility = View.VISIBLE

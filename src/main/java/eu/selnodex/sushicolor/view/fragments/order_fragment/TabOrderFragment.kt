@@ -25,7 +25,7 @@ class TabOrderFragment : Fragment() {
 
         // The cached order fragment is reused across view recreations unless newCart asks for a
         // fresh one. newCart is never reset here.
-        if (actualOrderFragment == null || Companion.newCart) {
+        if (actualOrderFragment == null || newCart) {
             actualOrderFragment = ActualOrderFragment().apply {
                 // This back-reference lets the child call loadProductResponseFragment.
                 tabOrderFragment = this@TabOrderFragment

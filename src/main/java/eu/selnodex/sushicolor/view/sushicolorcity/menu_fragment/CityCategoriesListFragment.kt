@@ -91,15 +91,13 @@ class CityCategoriesListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (oldCategoryId != CATEGORY_ID) {
-            val view = requireView()
-            setUpCategoriesList(view)
+            setUpCategoriesList(requireView())
         } else {
             if (oldSubCategoryId != SUB_CATEGORY_ID) {
                 // SUB_CATEGORY_ID must hold an integer string; toInt throws otherwise.
                 val subCategoryPosition = products?.indexOfFirst { it.categoryId == SUB_CATEGORY_ID?.toInt() }
                 subCategoryPosition?.let { position ->
-                    val view = requireView()
-                    view.rvCategories.scrollToPosition(position)
+                    requireView().rvCategories.scrollToPosition(position)
                 }
             }
         }

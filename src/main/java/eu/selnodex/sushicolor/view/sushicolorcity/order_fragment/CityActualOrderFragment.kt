@@ -189,13 +189,13 @@ class CityActualOrderFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.rvMyOrder).adapter = actualOrderAdapter
         view.findViewById<TextView>(R.id.tvAddDrink).setOnClickListener {
             CityNavigationExtensions.OPEN_MENU = true
-            CityTabMenuFragment.category = Category(Integer.parseInt("75"))
+            CityTabMenuFragment.category = Category(75)
             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
                 ?.setSelectedItemId(R.id.city_menu)
         }
         view.findViewById<TextView>(R.id.tvAddDessert).setOnClickListener {
             CityNavigationExtensions.OPEN_MENU = true
-            CityTabMenuFragment.category = Category(Integer.parseInt("74"))
+            CityTabMenuFragment.category = Category(74)
             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav_city)
                 ?.setSelectedItemId(R.id.city_menu)
         }
@@ -456,9 +456,8 @@ class CityActualOrderFragment : Fragment() {
                             // Re-launches PaymentActivity under PAYMENT_CODE with "type" set to
                             // PAYMENT_WITH_NON_SAVED_CARD, so its result is handled by the
                             // PAYMENT_CODE branches.
-                            val pairs = listOf("type" to PAYMENT_WITH_NON_SAVED_CARD).toTypedArray()
                             startActivityForResult<PaymentActivity>(PAYMENT_CODE,
-                                    *pairs)
+                                    "type" to PAYMENT_WITH_NON_SAVED_CARD)
                         }
                         ProductViewHolder.CROSS_REQUEST -> {
                             actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!

@@ -191,7 +191,7 @@ class ActualOrderFragment : Fragment() {
 
         view.tvAddDrink.setOnClickListener {
             NavigationExtensions.OPEN_MENU = true
-            TabMenuFragment.category = Category("15".toInt())
+            TabMenuFragment.category = Category(15)
             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav)?.selectedItemId =
                 R.id.menu
 
@@ -199,7 +199,7 @@ class ActualOrderFragment : Fragment() {
 
         view.tvAddDessert.setOnClickListener {
             NavigationExtensions.OPEN_MENU = true
-            TabMenuFragment.category = Category("16".toInt())
+            TabMenuFragment.category = Category(16)
             activity?.findViewById<AppBottomNavigationView>(R.id.bottom_nav)?.selectedItemId =
                 R.id.menu
 
@@ -278,9 +278,9 @@ class ActualOrderFragment : Fragment() {
                     // Removal and the list changes wait for the fade-out to end. The rule is found
                     // again by code and moved back from the order to the customer.
                     view.llCartRuleContainer.removeView(layout)
-                    val cartRuleList = ActualOrder.actual.cartRules.find { it.code == cartRule.code }
-                    Customer.actual.cartRules.add(cartRuleList!!)
-                    ActualOrder.actual.cartRules.remove(cartRuleList)
+                    val rule = ActualOrder.actual.cartRules.find { it.code == cartRule.code }
+                    Customer.actual.cartRules.add(rule!!)
+                    ActualOrder.actual.cartRules.remove(rule)
                     setPrices(view)
                     setUpPurchaseButton(view)
                     AppSharedPreferences.storeOrder()
@@ -338,7 +338,7 @@ class ActualOrderFragment : Fragment() {
         // time. With a null view no check runs and true is returned.
         var error = false
         if (view != null) {
-            if (ActualOrder.actual.isSomeProductLunchBox && !Category.isLunchBoxedCategoryAvailable) {
+            if (ActualOrder.actual.isSomeProductLunchBox && !Category.isLunchBoxedCategoryAvailable()) {
                 view.tvError.text =
                     getString(R.string.lunch_boxed_category_actual_order_error)
                 error = true

@@ -32,8 +32,7 @@ class AddressLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
 
     init {
         orientation = VERTICAL
-        val inflated: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.address_linear_layout, this, true)
-        container = inflated
+        container = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.address_linear_layout, this, true)
         setUp()
     }
 

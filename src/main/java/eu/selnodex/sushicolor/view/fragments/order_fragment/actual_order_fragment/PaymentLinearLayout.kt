@@ -229,8 +229,8 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflated with no parent. Each row root must be a LinearLayout whose first child is the
         // framed card that gets highlighted.
-        val inflate = layoutInflater.inflate(R.layout._item_card, null)
-        inflate.findViewById<ImageView>(R.id.ivBrand).setImageDrawable(when(creditCard.brand) {
+        val view = layoutInflater.inflate(R.layout._item_card, null)
+        view.findViewById<ImageView>(R.id.ivBrand).setImageDrawable(when(creditCard.brand) {
             CreditCard.MASTERCARD -> ResourcesCompat.getDrawable(resources, R.drawable.ic_mastercard, null)
             CreditCard.VISA -> ResourcesCompat.getDrawable(resources, R.drawable.ic_visa, null)
             CreditCard.AMERICAN_EXPRESS -> ResourcesCompat.getDrawable(resources, R.drawable.ic_amex, null)
@@ -240,28 +240,28 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
             CreditCard.UNION_PAY -> ResourcesCompat.getDrawable(resources, R.drawable.ic_unionpay, null)
             else -> ResourcesCompat.getDrawable(resources, R.drawable.ic_general, null)
         })
-        inflate.findViewById<TextView>(R.id.tvLast4).text = context.getString(R.string._item_card_last4, creditCard.number.toString())
+        view.findViewById<TextView>(R.id.tvLast4).text = context.getString(R.string._item_card_last4, creditCard.number.toString())
         // Month is unpadded and the year keeps digits 3–4: month 3, year 2027 gives "3/27". A year
         // with fewer than 4 digits throws.
-        inflate.findViewById<TextView>(R.id.tvExpiration).text = "${creditCard.month}/${creditCard.year.toString().substring(2, 4)}"
-        inflate.findViewById<TextView>(R.id.tvForgotCard).visibility = View.GONE
-        inflate.setOnClickListener {
+        view.findViewById<TextView>(R.id.tvExpiration).text = "${creditCard.month}/${creditCard.year.toString().substring(2, 4)}"
+        view.findViewById<TextView>(R.id.tvForgotCard).visibility = View.GONE
+        view.setOnClickListener {
             ActualOrder.actual.paymentMethod = PAYMENTMETHOD.tarjeta_clic
             ActualOrder.actual.creditCard = creditCard
             AppSharedPreferences.storeOrder()
             rbPurchasePaymentOneClick.isChecked = true
             // Clears every highlight, then marks only the tapped row.
             removeSelectedCard()
-            (inflate as LinearLayout).getChildAt(0).background = ResourcesCompat.getDrawable(resources, R.drawable.shadow_w_round_border_green, null)
+            (view as LinearLayout).getChildAt(0).background = ResourcesCompat.getDrawable(resources, R.drawable.shadow_w_round_border_green, null)
             hideCardFormLayout()
             rbPurchasePaymentCash.isChecked = false
             fragment.isFormValid(fragment.requireView())
         }
         // At build time, only the order's card is highlighted, and only under one-click payment.
         if(ActualOrder.actual.creditCard?.id == creditCard.id && ActualOrder.actual.paymentMethod == PAYMENTMETHOD.tarjeta_clic){
-            (inflate as LinearLayout).getChildAt(0).background = ResourcesCompat.getDrawable(resources, R.drawable.shadow_w_round_border_green, null)
+            (view as LinearLayout).getChildAt(0).background = ResourcesCompat.getDrawable(resources, R.drawable.shadow_w_round_border_green, null)
         }
-        ll.addView(inflate)
+        ll.addView(view)
         return ll.childCount
     }
 

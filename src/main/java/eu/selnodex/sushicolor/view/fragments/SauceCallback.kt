@@ -3,9 +3,9 @@ package eu.selnodex.sushicolor.view.fragments
 import eu.selnodex.sushicolor.models.Customer
 import org.json.JSONObject
 
-object CheckBoxListener2 : (Customer?, JSONObject?) -> Unit {
+object SauceCallback : (Customer?, JSONObject?) -> Unit {
     /**
-     * Prints the JSON reply if one arrives; null is silently ignored.
+     * Prints the received JSON; a missing reply produces no output.
      */
     override fun invoke(customer: Customer?, json: JSONObject?) {
         if(json != null) {

@@ -3,9 +3,9 @@ package eu.selnodex.sushicolor.view.fragments
 import eu.selnodex.sushicolor.models.Customer
 import org.json.JSONObject
 
-object CheckBoxListener4 : (Customer?, JSONObject?) -> Unit {
+object GingerCallback : (Customer?, JSONObject?) -> Unit {
     /**
-     * Prints the received JSON; a missing reply produces no output.
+     * Prints the JSON reply if one arrives; null is silently ignored.
      */
     override fun invoke(customer: Customer?, json: JSONObject?) {
         if(json != null) {

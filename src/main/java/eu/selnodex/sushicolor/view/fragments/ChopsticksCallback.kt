@@ -3,7 +3,7 @@ package eu.selnodex.sushicolor.view.fragments
 import eu.selnodex.sushicolor.models.Customer
 import org.json.JSONObject
 
-object CheckBoxListener1 : (Customer?, JSONObject?) -> Unit {
+object ChopsticksCallback : (Customer?, JSONObject?) -> Unit {
     /**
      * Prints the JSON reply when present; a null reply does nothing.
      */

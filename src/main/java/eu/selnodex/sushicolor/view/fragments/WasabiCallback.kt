@@ -3,7 +3,7 @@ package eu.selnodex.sushicolor.view.fragments
 import eu.selnodex.sushicolor.models.Customer
 import org.json.JSONObject
 
-object CheckBoxListener3 : (Customer?, JSONObject?) -> Unit {
+object WasabiCallback : (Customer?, JSONObject?) -> Unit {
     /**
      * Only a non-null JSON reply is printed; customer is not read.
      */
