@@ -224,7 +224,7 @@ class PaymentActivity : AppCompatActivity() {
 
     private fun paymentCompleted() {
         this.setResult(Activity.RESULT_OK, Intent())
-        // One build returns to the caller. The other restarts CityMainActivity and clears the
+        // One shop returns to the caller. The other restarts CityMainActivity and clears the
         // whole task.
         if (App.isSushicolorShop()) {
             finish()

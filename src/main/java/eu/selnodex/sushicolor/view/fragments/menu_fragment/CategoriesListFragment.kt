@@ -95,8 +95,7 @@ class CategoriesListFragment : Fragment() {
 
         // True only when CATEGORY_ID is "12" and Category.isLunchBoxedCategoryAvailable() returns
         // false.
-        if (CATEGORY_ID == "12" &&
-            (CATEGORY_ID != "12" || !Category.isLunchBoxedCategoryAvailable())){
+        if (CATEGORY_ID == "12" && !Category.isLunchBoxedCategoryAvailable()){
             requireView().findViewById<TextView>(R.id.tvCategoryNotAvailable).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.llCategoriesContainer).visibility = View.GONE
         } else {

@@ -115,7 +115,6 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
                 fragment.startActivityForResult<CreditCardFormActivity>(ActualOrderFragment.ADD_CARD_CODE)
             }
             AppSharedPreferences.storeOrder()
-            AppSharedPreferences.storeOrder()
             fragment.isFormValid(fragment.requireView())
         }
         rbPurchasePaymentCreditCard.setOnClickListener {
