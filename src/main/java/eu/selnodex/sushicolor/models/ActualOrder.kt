@@ -28,21 +28,17 @@ data class ActualOrder(
     var observations: String = ""
 ) {
     /**
-     * Each shop keeps its own cart. getActual picks one by App.isSushicolorShop().
+     * Each shop keeps its own cart. actual picks one by App.isSushicolorShop().
      */
     companion object {
         var sushicolorOrder = ActualOrder()
         var sushicolorCityOrder = ActualOrder()
-        fun getActual(): ActualOrder {
+        val actual: ActualOrder get() {
             return if (App.isSushicolorShop())
                 sushicolorOrder
             else
                 sushicolorCityOrder
         }
-
-        @get:JvmName("actualOrder")
-        val actual: ActualOrder
-            get() = getActual()
 
         /**
          * Clears cart rules, observations and address in both carts and stores both. Products stay
@@ -222,12 +218,9 @@ data class ActualOrder(
     /**
      * Keeps the first line for each product id.
      */
-    fun getDistinctProducts(): List<Product>? {
+    val distinctProducts: List<Product>? get() {
         return products.value?.distinctBy(Product::id)
     }
-
-    val distinctProductList: List<Product>?
-        get() = getDistinctProducts()
 
     val deliveryTime: String get() {
         val sdf: SimpleDateFormat = SimpleDateFormat("HH:mm")

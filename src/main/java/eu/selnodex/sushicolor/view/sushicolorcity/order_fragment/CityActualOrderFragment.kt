@@ -148,7 +148,7 @@ class CityActualOrderFragment : Fragment() {
                 view.findViewById<NestedScrollView>(R.id.nsvOrderFragment).visibility = View.GONE
                 setNoOrders(view = view)
             } else {
-                actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
+                actualOrderAdapter.products = ActualOrder.actual.distinctProducts!!
                 actualOrderAdapter.notifyDataSetChanged()
                 lastWatchProductsAdapter.notifyDataSetChanged()
                 setPrices(view = view)
@@ -184,7 +184,7 @@ class CityActualOrderFragment : Fragment() {
         val gridLayoutManager = GridLayoutManager(requireContext(), 2)
         view.findViewById<RecyclerView>(R.id.rvMyOrder).layoutManager = gridLayoutManager
         // The grid shows two products per row, and the adapter is created with isGrid = true.
-        actualOrderAdapter = ProductAdapter(ActualOrder.actual.distinctProductList!!, this,
+        actualOrderAdapter = ProductAdapter(ActualOrder.actual.distinctProducts!!, this,
             isGrid = true)
         view.findViewById<RecyclerView>(R.id.rvMyOrder).adapter = actualOrderAdapter
         view.findViewById<TextView>(R.id.tvAddDrink).setOnClickListener {
@@ -460,13 +460,13 @@ class CityActualOrderFragment : Fragment() {
                                     "type" to PAYMENT_WITH_NON_SAVED_CARD)
                         }
                         ProductViewHolder.CROSS_REQUEST -> {
-                            actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
+                            actualOrderAdapter.products = ActualOrder.actual.distinctProducts!!
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())
                         }
                         ProductViewHolder.MODIFIER_REQUEST -> {
-                            actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
+                            actualOrderAdapter.products = ActualOrder.actual.distinctProducts!!
                             actualOrderAdapter.notifyDataSetChanged()
                             lastWatchProductsAdapter.notifyDataSetChanged()
                             setPrices(view = requireView())

@@ -149,9 +149,9 @@ class ActualOrderFragment : Fragment() {
                     view.nsvOrderFragment.visibility = View.GONE
                     setNoOrders(view)
                 } else {
-                    // The adapter is given distinctProductList, not the observed list, so it is re-set on
+                    // The adapter is given distinctProducts, not the observed list, so it is re-set on
                     // each change.
-                    actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
+                    actualOrderAdapter.products = ActualOrder.actual.distinctProducts!!
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()
                     setPrices(view)
@@ -186,7 +186,7 @@ class ActualOrderFragment : Fragment() {
         view.nsvOrderFragment.visibility = View.VISIBLE
         view.layoutNoItems.visibility = View.GONE
         view.rvMyOrder.layoutManager = GridLayoutManager(requireContext(), 2)
-        actualOrderAdapter = ProductAdapter(ActualOrder.actual.distinctProductList!!, this, null, true)
+        actualOrderAdapter = ProductAdapter(ActualOrder.actual.distinctProducts!!, this, null, true)
         view.rvMyOrder.adapter = actualOrderAdapter
 
         view.tvAddDrink.setOnClickListener {
@@ -441,7 +441,7 @@ class ActualOrderFragment : Fragment() {
                     isFormValid(requireView())
                 }
                 ProductViewHolder.CROSS_REQUEST, ProductViewHolder.MODIFIER_REQUEST -> { // refresca los productos del carrito
-                    actualOrderAdapter.products = ActualOrder.actual.distinctProductList!!
+                    actualOrderAdapter.products = ActualOrder.actual.distinctProducts!!
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()
                     setPrices(requireView())
