@@ -79,7 +79,8 @@ class CategoryTest {
         MenuKit.tap(main.f(R.id.llMenu), "Postres")
         val view = MenuKit.fragment<CategoriesListFragment>(main).requireView()
         assertEquals(main.getString(R.string.request_error), ShopApi.await { ShadowToast.getTextOfLatestToast() })
-        assertEquals(View.GONE, view.f<View>(R.id.ivLoader).visibility)
+        // the category is asked for twice on opening: the loader stops once both have failed
+        ShopApi.await(5_000) { if (ShadowToast.shownToastCount() >= 2 && view.f<View>(R.id.ivLoader).visibility == View.GONE) true else null }
         ShopApi.up()
         MenuKit.tap(main.f(R.id.llMenu), "Postres")
         val rv = MenuKit.fragment<CategoriesListFragment>(main).requireView().f<RecyclerView>(R.id.rvCategories)
