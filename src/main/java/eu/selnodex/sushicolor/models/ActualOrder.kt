@@ -64,19 +64,19 @@ data class ActualOrder(
         val carrier: Carrier? = findDeliveryCarrier()
         var cartRulesPrice = productsTotal - cartRulesTotal
 
-        if (cartRulesPrice < 0) cartRulesPrice = 0.toFloat()
+        if (cartRulesPrice < 0) cartRulesPrice = 0f
         if (App.isSushicolorShop() && carrier != null) if (cartRulesPrice < carrier.freeShippingAmount) cartRulesPrice += carrier.price
         // The dot becomes a comma, so 12.5 prints as "12,50" where the default locale formats with
         // a dot.
         return String.format("%.2f", cartRulesPrice).replace(".", ",")
     }
     /**
-     * Like getTotal, delivery is added only in the Sushicolor shop, here only when isFreeCarrier
+     * Like total, delivery is added only in the Sushicolor shop, here only when isFreeCarrier
      * is false.
      */
     val totalWithoutDisscount: String get() {
         var productsPrice = this.productsTotalWithoutDisscount
-        if (productsPrice < 0) productsPrice = 0.toFloat()
+        if (productsPrice < 0) productsPrice = 0f
         val carrier: Carrier? = findDeliveryCarrier()
         if (App.isSushicolorShop() && carrier != null) if (!isFreeCarrier) productsPrice += carrier.price
         return String.format("%.2f", productsPrice).replace(".", ",")
@@ -87,14 +87,14 @@ data class ActualOrder(
      */
     val totalFloat: Float
         get() {
-            var totalPrice= 0.toFloat()
+            var totalPrice= 0f
             val cartRulesPrice = productsTotal - cartRulesTotal
             totalPrice = cartRulesPrice
 
             val carrier: Carrier? = findDeliveryCarrier()
             if (cartRulesPrice < carrier!!.freeShippingAmount) totalPrice += carrier.price
 
-            if (totalPrice < 0) totalPrice = 0.toFloat()
+            if (totalPrice < 0) totalPrice = 0f
             return totalPrice
         }
 
@@ -104,19 +104,19 @@ data class ActualOrder(
      */
     private val cartRulesTotal: Float
         get() {
-            var cartRulesPrice = 0.toFloat()
+            var cartRulesPrice = 0f
             for (cartRule in cartRules) {
                 if (cartRule.isPercent) cartRulesPrice += (productsTotal * cartRule.reductionPercent) / 100 else cartRulesPrice += cartRule.reductionAmount
             }
             return cartRulesPrice
         }
     /**
-     * A product with a selected combination is priced by getProductPricePlusCombinationPrice().
-     * Any other product uses getFinalPrice().
+     * A product with a selected combination is priced by productPricePlusCombinationPrice.
+     * Any other product uses finalPrice.
      */
     val productsTotal: Float
         get() {
-            var totalPrice = 0.toFloat()
+            var totalPrice = 0f
             for (product in products.value.orEmpty()) {
                 totalPrice += if (product.selectedCombination != null) {
                     product.selectedCombination!!.productPricePlusCombinationPrice * product.quantity
@@ -130,7 +130,7 @@ data class ActualOrder(
      */
     val productsTotalWithoutDisscount: Float
         get() {
-            var totalPrice = 0.toFloat()
+            var totalPrice = 0f
             for (product in products.value.orEmpty()) {
                 totalPrice += if (product.selectedCombination != null) {
                     (product.finalPrice + product.selectedCombination!!.finalPrice) * product.quantity

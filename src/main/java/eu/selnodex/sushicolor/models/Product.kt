@@ -148,9 +148,7 @@ data class Product(
     fun stillOfferAvailable(): Boolean {
         // offerEnd is in seconds and is scaled to milliseconds before comparing with the clock,
         // e.g. 90 becomes 90000. A null offerEnd means the offer is never available.
-        return offerEnd != null && System.currentTimeMillis() < offerEnd?.times(
-            1000
-        )!!
+        return offerEnd != null && System.currentTimeMillis() < offerEnd?.times(1000)!!
     }
 
     val offerQuantityPercentage: Int get() {
@@ -172,10 +170,10 @@ data class Product(
         for (p in cartProducts) {
             //productos del cliente
             var product: Product?
-            for (p2 in ArrayList(ActualOrder.actual.products.value!!)) {
+            for (orderProduct in ArrayList(ActualOrder.actual.products.value!!)) {
                 // The same product counts as a match only with the same combination id, or when
                 // both sides have no combination.
-                if (p.id == p2.id && (p.selectedCombination == null && p2.selectedCombination == null || p.selectedCombination?.id == p2.selectedCombination?.id)) {
+                if (p.id == orderProduct.id && (p.selectedCombination == null && orderProduct.selectedCombination == null || p.selectedCombination?.id == orderProduct.selectedCombination?.id)) {
                     product =
                         ActualOrder.actual.products.value?.firstOrNull { p.id == it.id && (p.selectedCombination == null && it.selectedCombination == null || p.selectedCombination?.id == it.selectedCombination?.id) }
                     product!!.flashOffer = false

@@ -10,7 +10,6 @@ import eu.selnodex.sushicolor.models.CreditCard
 import eu.selnodex.sushicolor.models.MyAddress
 import eu.selnodex.sushicolor.models.PAYMENTMETHOD
 import eu.selnodex.sushicolor.models.Product
-import eu.selnodex.sushicolor.services.api.tools.ApiClient
 
 import org.json.JSONArray
 
@@ -145,27 +144,25 @@ object AppSharedPreferences {
 
         // JSONArray throws JSONException if the stored text is not a JSON array.
         val ja = JSONArray(json)
-        val ret = mutableListOf<ApiClient.JSONConvertable>()
+        val ret = mutableListOf<Product>()
         for (i in 0 until ja.length()) {
             val jo = ja.getJSONObject(i)
             ret.add(Gson().fromJson(jo.toString(), Product::class.java))
         }
-        @Suppress("UNCHECKED_CAST")
-        return ret as List<Product>
+        return ret
     }
 
     private fun getCartRules(key: String): List<CartRule>? {
         val json = App.appPref.getString(key+"cartRules", "[]")?: return null
 
         val ja = JSONArray(json)
-        val ret = mutableListOf<ApiClient.JSONConvertable>()
+        val ret = mutableListOf<CartRule>()
         for (i in 0 until ja.length()) {
             val jo = ja.getJSONObject(i)
             ret.add(Gson().fromJson(jo.toString(), CartRule::class.java))
         }
 
-        @Suppress("UNCHECKED_CAST")
-        return ret as List<CartRule>
+        return ret
     }
 
     private fun getAddress(key: String): MyAddress? {

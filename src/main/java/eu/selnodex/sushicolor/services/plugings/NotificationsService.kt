@@ -122,7 +122,7 @@ class NotificationsService : FirebaseMessagingService() {
                             // a category and subCategory becomes 0.
                             Category.all.forEach { category ->
                                 category.categories.forEach { sub ->
-                                    if (sub.id.toString() == notification.targetElement.toString())
+                                    if (sub.id == notification.targetElement)
                                         categoryID = category.id
                                 }
                             }

@@ -52,7 +52,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 // Only the first account of this type is used for the token.
                 Customer.actual.authToken = accountManager.blockingGetAuthToken(accounts[0], "customer", true)
 
-            CustomerRepository(context = App.context).initialization { received: Boolean, apiVersion: String, androidApiVersion: String, response: JSONObject? ->
+            CustomerRepository(context = App.context).initialization { received: Boolean, apiVersion: String, androidApiVersion: String, errors: JSONObject? ->
 
                 if (!Customer.sushicolorState.available) {
                     // Starting from the application context needs the new-task flag. clearTask
@@ -61,7 +61,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     return@initialization
                 }
 
-                if (response != null) {
+                if (errors != null) {
                     applicationContext.startActivity(intentFor<WelcomeActivity>().clearTask().newTask())
                     return@initialization
                 }
@@ -78,7 +78,6 @@ class SplashScreenActivity : AppCompatActivity() {
                 if (received) {
                     val extras = launchIntent.extras
                     if (extras != null) {
-                        extras.getString("body")
                         if (extras.getString("target") != null && extras.getString("target_elemento") != null) {
                             // Opened from a push notification: forward it to the main screen
                             val notification = NotificationsService.getNotification(
@@ -87,7 +86,7 @@ class SplashScreenActivity : AppCompatActivity() {
                                 ""
                             )
                             applicationContext.startActivity(
-                                intentFor<MainActivity>("notification" to notification!!.toJSON()).clearTask().newTask()
+                                intentFor<MainActivity>("notification" to notification.toJSON()).clearTask().newTask()
                             )
                         } else {
                             applicationContext.startActivity(intentFor<MainActivity>().clearTask().newTask())

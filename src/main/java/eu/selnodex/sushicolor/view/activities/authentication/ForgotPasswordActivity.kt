@@ -60,7 +60,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             tvSendEnabled.visibility = View.GONE
 
             CustomerRepository(context = this@ForgotPasswordActivity)
-                .forgotePassword(etEmail.text.toString()) { userData, result ->
+                .forgotePassword(etEmail.text.toString()) { success, result ->
 
                 if (result == null) {
                     val viewInitial = layoutInflater.inflate(R.layout.dialog_password_reseted, null)

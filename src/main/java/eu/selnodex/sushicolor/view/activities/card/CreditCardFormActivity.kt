@@ -92,11 +92,11 @@ class CreditCardFormActivity : AppCompatActivity(), CreditCardFormLinearLayout.I
         })
     }
 
-    override
     /**
      * Only tvAddEnabled has a click listener, so a form the validator rejects can never be
      * submitted.
      */
+    override
     fun onValidForm() {
         this.findViewById<TextView>(R.id.tvAddEnabled).visibility = View.VISIBLE
         this.findViewById<TextView>(R.id.tvAddDisabled).visibility = View.GONE

@@ -152,7 +152,7 @@ class PaymentActivity : AppCompatActivity() {
                     } else {
                         val creditCard = ActualOrder.actual.creditCard!!
                         val cardParams = CardParams(
-                            creditCard.number.toString(),
+                            creditCard.number,
                             creditCard.month,
                             creditCard.year,
                             creditCard.cvc.toString().padStart(3, '0')

@@ -58,7 +58,7 @@ class CrossSellActivity : AppCompatActivity() {
         product.combinationsAttributes.forEach { combinationAttribute ->
             combinationAttribute.attributes.forEach { productAttribute ->
                 if (productAttribute.name != " ") {
-                    val combination = CombinationAttribute.getCombination(product.combinations, productAttribute.id!!)
+                    val combination = CombinationAttribute.getCombination(product.combinations, productAttribute.id)
                     val radioButton = RadioButton(this)
                     radioButton.text = productAttribute.name + " " + combination.finalPriceText + "€"
                     radioButton.buttonTintList = ColorStateList(arrayOf(
@@ -71,7 +71,7 @@ class CrossSellActivity : AppCompatActivity() {
                     findViewById<LinearLayout>(R.id.llItems).addView(radioButton)
                     radioButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            val combinationSelected = CombinationAttribute.getCombination(product.combinations, productAttribute.id!!)
+                            val combinationSelected = CombinationAttribute.getCombination(product.combinations, productAttribute.id)
                             combinationSelected.combinationDescription = arrayOf(productAttribute.name)
 
                             combinationSelected.productPricePlusCombinationPrice = product.finalPrice + combinationSelected.finalPrice

@@ -85,7 +85,7 @@ class ProductDetailActivity : AppCompatActivity() {
       if (error == null) {
         // Throws if the product has no shop ids. App.shopId is switched to the product's first
         // shop while this screen is open, and restored from lastShopId on back.
-        App.shopId = apiProduct!!.ids_shop[0].toInt().toString()
+        App.shopId = apiProduct!!.ids_shop[0].toString()
         // Order size taken once the product loads. The back handler compares against it to tell
         // whether this screen changed the order.
         productShopItemsCount = ActualOrder.actual.productsCount
@@ -135,8 +135,8 @@ class ProductDetailActivity : AppCompatActivity() {
   }
 
   /**
-   * Products with combinations or features open a chooser first. Request codes 10 and 20 must match
-   * onActivityResult.
+   * Products with combinations or features open a chooser first. The request codes CROSS_REQUEST and
+   * MODIFIER_REQUEST must match onActivityResult.
    */
   private fun getFirstClick(product: Product) = OnClickListener {
     if (product.combinations.isNotEmpty() || product.features.isNotEmpty()) {

@@ -78,7 +78,7 @@ class ProductListActivity : AppCompatActivity() {
         // If the activity result is a success
         if(resultCode == Activity.RESULT_OK && data != null){
             when(requestCode){
-                // Only request codes 10 and 20 refresh the grid, and only when the result is
+                // Only CROSS_REQUEST and MODIFIER_REQUEST refresh the grid, and only when the result is
                 // RESULT_OK and carries data.
                 ProductViewHolder.CROSS_REQUEST -> productAdapter.notifyDataSetChanged()
                 ProductViewHolder.MODIFIER_REQUEST -> productAdapter.notifyDataSetChanged()
