@@ -143,8 +143,8 @@ class TabOffersFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result with data triggers a refresh; request codes 10 and 20 both
-        // redraw the flash offer grid.
+        // Only a successful result with data triggers a refresh; CROSS_REQUEST and
+        // MODIFIER_REQUEST both redraw the flash offer grid.
         if (resultCode == Activity.RESULT_OK && data != null) {
             when(requestCode){
                 ProductViewHolder.CROSS_REQUEST -> productAdapter.notifyDataSetChanged()

@@ -157,10 +157,10 @@ class CityMainActivity : AppCompatActivity() {
         ActualOrder.actual.products.removeObservers(this)
         ActualOrder.actual.products.observe(this,
             object : Observer<ArrayList<Product>> {
-                override fun onChanged(p: ArrayList<Product>) {
+                override fun onChanged(products: ArrayList<Product>) {
                     val badge = bottom_nav_city.getOrCreateBadge(R.id.city_order)
 
-                    if (!p.isEmpty()) {
+                    if (!products.isEmpty()) {
                         if(bottom_nav_city.selectedItemId != R.id.city_order){
                             tvEndOrder.visibility = View.VISIBLE
                             tvEndOrder.setOnClickListener(object : View.OnClickListener{
@@ -175,7 +175,7 @@ class CityMainActivity : AppCompatActivity() {
                         // The badge counts units rather than lines, so products with quantities 2
                         // and 1 show 3. A list whose quantities are all zero hides the badge.
                         var number = 0
-                        p.forEach {
+                        products.forEach {
                             number += it.quantity
                         }
                         badge.setVisible(number != 0, false)

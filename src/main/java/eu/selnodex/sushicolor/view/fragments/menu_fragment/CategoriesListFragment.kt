@@ -58,7 +58,7 @@ class CategoriesListFragment : Fragment() {
             // products is still null if no fetch has succeeded yet, giving an empty list.
             productAdapter = ProductAdapter(products ?: arrayListOf(), this, isGrid = true, shouldShowMenu = true)
             view.findViewById<RecyclerView>(R.id.rvCategories).adapter = productAdapter
-            // View types 0, 1 and 3 take the full row, type 2 takes half of it
+            // Parent-dummy, dummy and menu rows take the full row, a product takes half of it
             manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (productAdapter!!.getItemViewType(position)) {
@@ -118,7 +118,7 @@ class CategoriesListFragment : Fragment() {
                     view.findViewById<RecyclerView>(R.id.rvCategories).layoutManager = manager
                     productAdapter = ProductAdapter(products!!, this, isGrid = true, shouldShowMenu = true)
                     view.findViewById<RecyclerView>(R.id.rvCategories).adapter = productAdapter
-                    // View types 0, 1 and 3 take the full row, type 2 takes half of it
+                    // Parent-dummy, dummy and menu rows take the full row, a product takes half of it
                     manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
                             return when (productAdapter!!.getItemViewType(position)) {
@@ -150,8 +150,8 @@ class CategoriesListFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only OK results that carry data refresh the list; request codes 10 and 20 both just
-        // redraw it.
+        // Only OK results that carry data refresh the list; CROSS_REQUEST and MODIFIER_REQUEST
+        // both just redraw it.
         if (resultCode == Activity.RESULT_OK && data != null){
             when (requestCode){
                 ProductViewHolder.CROSS_REQUEST -> {

@@ -217,8 +217,8 @@ class TheMostFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request codes 20 and 10 both refresh all three lists. Cancelled results, results without
-        // data and other codes are ignored.
+        // MODIFIER_REQUEST and CROSS_REQUEST both refresh all three lists. Cancelled results,
+        // results without data and other codes are ignored.
         if(resultCode == Activity.RESULT_OK && data != null) {
             when(requestCode) {
                 ProductViewHolder.MODIFIER_REQUEST -> {

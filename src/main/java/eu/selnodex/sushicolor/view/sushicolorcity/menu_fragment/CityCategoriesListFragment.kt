@@ -56,8 +56,8 @@ class CityCategoriesListFragment : Fragment() {
             // instead.
             productAdapter = ProductAdapter(products ?: arrayListOf(), this, isGrid = true, shouldShowMenu = true)
             view.rvCategories.adapter = productAdapter
-            // With 2 spans, view types 0, 1 and 3 fill a whole row while type 2 takes half, giving
-            // two such items per row.
+            // With 2 spans, parent-dummy, dummy and menu rows fill a whole row while a product takes
+            // half, giving two products per row.
             gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (productAdapter!!.getItemViewType(position)) {
@@ -122,9 +122,9 @@ class CityCategoriesListFragment : Fragment() {
         // CATEGORY_ID must be set to an integer string before this runs, or !! or toInt throws.
         // The list and cached products change only when err is null; an error stops the loader and
         // says so.
-        ProductRepository(context = view.context).getCategory(CATEGORY_ID!!.toInt()) { networkSafeProducts, err ->
+        ProductRepository(context = view.context).getCategory(CATEGORY_ID!!.toInt()) { categoryProducts, err ->
             if (err == null) {
-                products = networkSafeProducts
+                products = categoryProducts
                 view.rvCategories.visibility = View.VISIBLE
                 val gridLayoutManager = GridLayoutManager(view.context, 2)
                 view.rvCategories.layoutManager = gridLayoutManager

@@ -76,7 +76,7 @@ class CityPaymentLinearLayout(
                 }
                 ActualOrder.actual.paymentMethod = PAYMENTMETHOD.tarjeta_clic
             } else {
-                // With no saved card, the card form opens under request code 2; the fragment
+                // With no saved card, the card form opens under ADD_CARD_CODE; the fragment
                 // handles the result.
                 fragment.startActivityForResult<CreditCardFormActivity>(CityActualOrderFragment.ADD_CARD_CODE)
             }

@@ -40,7 +40,7 @@ class CityTabMenuFragment : Fragment() {
         if (isTheMostFragmentSelected()) {
             if (theMostFragment == null) theMostFragment = CityTheMostFragment()
             setFragment(theMostFragment!!)
-            actualFragmentSelected = theMostFragment!!
+            actualFragmentSelected = theMostFragment
         } else {
             if (categoriesListFragment == null) categoriesListFragment = CityCategoriesListFragment()
             ///We always update the CityCategoriesListFragment category,
@@ -49,7 +49,7 @@ class CityTabMenuFragment : Fragment() {
             // The ids are copied into CityCategoriesListFragment before the transaction, since
             // commit runs later and that fragment reads them in its own onCreateView.
             setFragment(categoriesListFragment!!)
-            actualFragmentSelected = categoriesListFragment!!
+            actualFragmentSelected = categoriesListFragment
         }
         // Must run after the copy above; it clears the selection so it is used once.
         updateLastCategoryAndRemoveActual()

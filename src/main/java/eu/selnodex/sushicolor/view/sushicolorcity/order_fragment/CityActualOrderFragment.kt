@@ -325,7 +325,8 @@ class CityActualOrderFragment : Fragment() {
         val layoutManager = GridLayoutManager(requireContext(), 2)
         view.findViewById<RecyclerView>(R.id.rvLastLook).layoutManager = layoutManager
         // lastWatchProductsAdapter is assigned only here, empty when crossSelling is null. The
-        // observer and the result codes 10 and 20 call notifyDataSetChanged on it.
+        // observer and the CROSS_REQUEST and MODIFIER_REQUEST results call notifyDataSetChanged
+        // on it.
         if (Product.crossSelling != null) {
             lastWatchProductsAdapter = ProductAdapter(Product.crossSelling!!, this,
                 isGrid = true)

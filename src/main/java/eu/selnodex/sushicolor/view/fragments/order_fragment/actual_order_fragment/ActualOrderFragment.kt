@@ -149,8 +149,8 @@ class ActualOrderFragment : Fragment() {
                     view.nsvOrderFragment.visibility = View.GONE
                     setNoOrders(view)
                 } else {
-                    // The adapter is given distinctProducts, not the observed list, so it is re-set on
-                    // each change.
+                    // The adapter is given distinctProducts, not the observed list, so it is re-set
+                    // on each change.
                     actualOrderAdapter.products = ActualOrder.actual.distinctProducts!!
                     actualOrderAdapter.notifyDataSetChanged()
                     lastWatchProductsAdapter.notifyDataSetChanged()

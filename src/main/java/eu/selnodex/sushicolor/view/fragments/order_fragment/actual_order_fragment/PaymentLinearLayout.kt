@@ -111,7 +111,7 @@ class PaymentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout
             }
             else{
                 // No saved cards: opens the card form, and its result reaches the fragment with
-                // request code 2.
+                // ADD_CARD_CODE.
                 fragment.startActivityForResult<CreditCardFormActivity>(ActualOrderFragment.ADD_CARD_CODE)
             }
             AppSharedPreferences.storeOrder()

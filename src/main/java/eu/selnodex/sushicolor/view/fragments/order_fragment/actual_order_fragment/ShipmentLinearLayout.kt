@@ -24,11 +24,10 @@ class ShipmentLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayou
 
     init {
         orientation = VERTICAL
-        val inflated: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.shipment_linear_layout, this, true)
-        container = inflated
+        container = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.shipment_linear_layout, this, true)
 
         // The restaurant carrier must be loaded before construction, or this throws.
-        inflated.findViewById<RadioButton>(R.id.rbShippingMethodRestaurant).text = Carrier.restaurantCarrier!!.name
+        container.findViewById<RadioButton>(R.id.rbShippingMethodRestaurant).text = Carrier.restaurantCarrier!!.name
         container.findViewById<TextView>(R.id.rbShippingMethodRestaurantDescription).text = Carrier.restaurantCarrier!!.description
         // "28" is the id of the home delivery carrier
         findViewById<RadioButton>(R.id.rbShippingMethodHome).isChecked = (ActualOrder.actual.deliveryMethod?.id == "28")
