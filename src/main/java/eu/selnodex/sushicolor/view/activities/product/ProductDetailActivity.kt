@@ -135,8 +135,8 @@ class ProductDetailActivity : AppCompatActivity() {
   }
 
   /**
-   * Products with combinations or features open a chooser first. The request codes CROSS_REQUEST and
-   * MODIFIER_REQUEST must match onActivityResult.
+   * Products with combinations or features open a chooser first. The request codes CROSS_REQUEST
+   * and MODIFIER_REQUEST must match onActivityResult.
    */
   private fun getFirstClick(product: Product) = OnClickListener {
     if (product.combinations.isNotEmpty() || product.features.isNotEmpty()) {

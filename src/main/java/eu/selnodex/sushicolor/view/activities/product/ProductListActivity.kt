@@ -78,8 +78,8 @@ class ProductListActivity : AppCompatActivity() {
         // If the activity result is a success
         if(resultCode == Activity.RESULT_OK && data != null){
             when(requestCode){
-                // Only CROSS_REQUEST and MODIFIER_REQUEST refresh the grid, and only when the result is
-                // RESULT_OK and carries data.
+                // Only CROSS_REQUEST and MODIFIER_REQUEST refresh the grid, and only when the
+                // result is RESULT_OK and carries data.
                 ProductViewHolder.CROSS_REQUEST -> productAdapter.notifyDataSetChanged()
                 ProductViewHolder.MODIFIER_REQUEST -> productAdapter.notifyDataSetChanged()
             }

@@ -118,7 +118,8 @@ class CategoriesListFragment : Fragment() {
                     view.findViewById<RecyclerView>(R.id.rvCategories).layoutManager = manager
                     productAdapter = ProductAdapter(products!!, this, isGrid = true, shouldShowMenu = true)
                     view.findViewById<RecyclerView>(R.id.rvCategories).adapter = productAdapter
-                    // Parent-dummy, dummy and menu rows take the full row, a product takes half of it
+                    // Parent-dummy, dummy and menu rows take the full row, a product takes half of
+                    // it
                     manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
                             return when (productAdapter!!.getItemViewType(position)) {

@@ -56,8 +56,8 @@ class CityCategoriesListFragment : Fragment() {
             // instead.
             productAdapter = ProductAdapter(products ?: arrayListOf(), this, isGrid = true, shouldShowMenu = true)
             view.rvCategories.adapter = productAdapter
-            // With 2 spans, parent-dummy, dummy and menu rows fill a whole row while a product takes
-            // half, giving two products per row.
+            // With 2 spans, parent-dummy, dummy and menu rows fill a whole row while a product
+            // takes half, giving two products per row.
             gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (productAdapter!!.getItemViewType(position)) {
